@@ -1,0 +1,26 @@
+package com.pelnorix.v2.sdk.model.database.tables
+
+object EventsStartPointTable {
+
+    const val ID = "ID"
+    const val TIMESTART = "timeStart"
+    const val TABLE = "EventsStartPointTable"
+    const val LATITUDE = "latitude"
+    const val LONGITUDE = "longitude"
+    const val UNIQUE_ID = "UNIQUE_ID"
+    const val TYPE = "type"
+
+    /**
+     * Has no IF NOT EXISTS, so running it against a database that already has this table fails.
+     */
+    val createTableQuery: String
+        get() =
+            "CREATE TABLE $TABLE " +
+                    " ( $ID INTEGER PRIMARY KEY AUTOINCREMENT," +
+                    " $TIMESTART REAL," +
+                    "$LATITUDE REAL," +
+                    "$LONGITUDE REAL," +
+                    "$UNIQUE_ID INTEGER," +
+                    "$TYPE TEXT );"
+
+}

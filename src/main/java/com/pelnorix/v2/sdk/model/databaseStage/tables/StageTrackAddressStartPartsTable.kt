@@ -1,0 +1,41 @@
+package com.pelnorix.v2.sdk.model.databaseStage.tables
+
+/**
+ * Same layout as StageTrackAddressFinishPartsTable under another table name.
+ */
+internal object StageTrackAddressStartPartsTable {
+    const val TABLE = "StageTrackAddressStartPartsTable"
+    const val UNIQUE_ID = "unique_id"
+    const val DEVICE_ID = "device_id"
+    const val COUNTRY_CODE = "country_code"
+    const val COUNTRY = "country"
+    const val COUNTY = "county"
+    const val POSTAL_CODE = "postal_code"
+    const val STATE = "state"
+    const val CITY = "city"
+    /**
+     * The column is stored as dis_tinct because a bare distinct is an SQL keyword and would not
+     * parse as an unquoted column name.
+     */
+    const val DISTINCT = "dis_tinct"
+    const val STREET = "street"
+    const val HOUSE = "house"
+
+    fun getCreateTableQuery(): String {
+        var query = "CREATE TABLE $TABLE "
+        // STRING gets numeric affinity in SQLite, so text that reads as a number is stored as a
+        // number.
+        query += " ( $UNIQUE_ID STRING UNIQUE PRIMARY KEY, $DEVICE_ID STRING,"
+        query += "$COUNTRY_CODE STRING,"
+        query += "$COUNTRY STRING,"
+        query += "$COUNTY STRING,"
+        query += "$POSTAL_CODE STRING,"
+        query += "$STATE STRING,"
+        query += "$CITY STRING,"
+        query += "$DISTINCT STRING,"
+        query += "$STREET STRING,"
+        query += "$HOUSE STRING"
+        query += " );"
+        return query
+    }
+}

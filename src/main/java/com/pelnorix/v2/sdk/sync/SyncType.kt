@@ -1,0 +1,23 @@
+package com.pelnorix.v2.sdk.sync
+
+enum class SyncType(val type: Int) {
+
+  ALL(1),
+  SEND_TRACKS(2),
+  SEND_LOGS(3);
+
+  companion object {
+    /**
+     * Returns null for any unmatched code, including the 0 default.
+     */
+    fun from(type: Int): SyncType? {
+      val values = values()
+      for (vType in values) {
+        if (vType.type == type) {
+          return vType
+        }
+      }
+      return null
+    }
+  }
+}

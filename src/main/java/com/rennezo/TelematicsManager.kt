@@ -1,0 +1,3 @@
+package com.rennezo
+
+class TelematicsManager
