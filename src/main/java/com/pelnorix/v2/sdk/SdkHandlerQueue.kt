@@ -55,7 +55,7 @@ import java.io.IOException
  * Handler that serialises the SDK's work onto the given looper. Every message below runs one at a
  * time on that thread, so currentTrack and startReason are only read and written in order.
  */
-class SdkHandlerQueue(
+internal class SdkHandlerQueue(
     val context: Context,
     looper: Looper,
     val sdkSettings:SdkSettings,
@@ -319,7 +319,7 @@ class SdkHandlerQueue(
                     val trackSamplesDao = TrackSamplesDao(database)
                     // The last 10 samples become LastKnownPoints under the track's row id.
                     // sendTrack attaches them to the next track that starts after this one.
-                    val points = trackSamplesDao.selectSamplesByTrackId(currentTrack!!.trackId).takeLast(10)
+                    val points = trackSamplesDao.selectSamplesByTrackId(currentTrack!!.trackId.toLong()).takeLast(10)
                     LastKnownPointDao(database).createPoints(
                         points.map {
                             LastKnownPoint(
@@ -327,10 +327,10 @@ class SdkHandlerQueue(
                                 latitude = it.latitude,
                                 longitude = it.longitude,
                                 accuracy = it.accuracy,
-                                createDate = DateUtils.convertTimeToServerFormat(
+                                pointDate = DateUtils.convertTimeToServerFormat(
                                     it.timestamp * 1000
                                 ),
-                                source = "Track"
+                                pointOrigin = "Track"
                             )
                         }.toTypedArray()
                     )
@@ -352,7 +352,7 @@ class SdkHandlerQueue(
                     // first match.
                     eventsDao.createEvents(events.map {
                         TrackEventDb(
-                            trackId = currentTrack!!.trackId.toLong(),
+                            uniqueId = currentTrack!!.trackId.toLong(),
                             type = it.type ?: "",
                             timeStart = it.timeStart,
                             duration = it.duration,
@@ -372,9 +372,9 @@ class SdkHandlerQueue(
 
                     eventsDao.createStartPoints(events.map {
                         TrackEventStartPointDb(
-                            trackId = currentTrack!!.trackId.toLong(),
-                            eventType = it.type ?: "",
-                            eventTimestamp = it.timeStart,
+                            uniqueId = currentTrack!!.trackId.toLong(),
+                            type = it.type ?: "",
+                            timeStart = it.timeStart,
                             latitude = it.pointStart!!.latitude,
                             longitude = it.pointStart!!.longitude
                         )
@@ -382,9 +382,9 @@ class SdkHandlerQueue(
 
                     eventsDao.createEndPoints(events.map {
                         TrackEventStopPointDb(
-                            trackId = currentTrack!!.trackId.toLong(),
-                            eventType = it.type ?: "",
-                            eventTimestamp = it.timeStart,
+                            uniqueId = currentTrack!!.trackId.toLong(),
+                            type = it.type ?: "",
+                            timeStart = it.timeStart,
                             latitude = it.pointEnd!!.latitude,
                             longitude = it.pointEnd!!.longitude
                         )
@@ -392,9 +392,9 @@ class SdkHandlerQueue(
 
                     eventsDao.createRangeDirects(events.map {
                         RangeDirectDb(
-                            trackId = currentTrack!!.trackId.toLong(),
-                            eventType = it.type ?: "",
-                            eventTimestamp = it.timeStart,
+                            uniqueId = currentTrack!!.trackId.toLong(),
+                            type = it.type ?: "",
+                            timeStart = it.timeStart,
                             max = it.rangeDirect!!.max,
                             quantile_95 = it.rangeDirect!!.quantile_95,
                             median = it.rangeDirect!!.median,
@@ -405,9 +405,9 @@ class SdkHandlerQueue(
 
                     eventsDao.createRangeLaterals(events.map {
                         RangeLateralDb(
-                            trackId = currentTrack!!.trackId.toLong(),
-                            eventType = it.type ?: "",
-                            eventTimestamp = it.timeStart,
+                            uniqueId = currentTrack!!.trackId.toLong(),
+                            type = it.type ?: "",
+                            timeStart = it.timeStart,
                             max = it.rangeLateral!!.max,
                             quantile_95 = it.rangeLateral!!.quantile_95,
                             median = it.rangeLateral!!.median,
@@ -418,9 +418,9 @@ class SdkHandlerQueue(
 
                     eventsDao.createRangeVerticals(events.map {
                         RangeVerticalDb(
-                            trackId = currentTrack!!.trackId.toLong(),
-                            eventType = it.type ?: "",
-                            eventTimestamp = it.timeStart,
+                            uniqueId = currentTrack!!.trackId.toLong(),
+                            type = it.type ?: "",
+                            timeStart = it.timeStart,
                             max = it.rangeVertical!!.max,
                             quantile_95 = it.rangeVertical!!.quantile_95,
                             median = it.rangeVertical!!.median,
@@ -431,9 +431,9 @@ class SdkHandlerQueue(
 
                     eventsDao.createRangeAccuracy(events.map {
                         RangeAccuracyDb(
-                            trackId = currentTrack!!.trackId.toLong(),
-                            eventType = it.type ?: "",
-                            eventTimestamp = it.timeStart,
+                            uniqueId = currentTrack!!.trackId.toLong(),
+                            type = it.type ?: "",
+                            timeStart = it.timeStart,
                             max = it.rangeAccuracy!!.max,
                             quantile_95 = it.rangeAccuracy!!.quantile_95,
                             median = it.rangeAccuracy!!.median,
@@ -444,9 +444,9 @@ class SdkHandlerQueue(
 
                     eventsDao.createRangeSpeed(events.map {
                         RangeSpeedDb(
-                            trackId = currentTrack!!.trackId.toLong(),
-                            eventType = it.type ?: "",
-                            eventTimestamp = it.timeStart,
+                            uniqueId = currentTrack!!.trackId.toLong(),
+                            type = it.type ?: "",
+                            timeStart = it.timeStart,
                             max = it.rangeSpeed!!.max,
                             quantile_95 = it.rangeSpeed!!.quantile_95,
                             median = it.rangeSpeed!!.median,
@@ -569,7 +569,7 @@ class SdkHandlerQueue(
         eventDao: TrackEventsDao,
         trackDao: TrackDao
     ) {
-        val trackSamples = samplesDao.selectSamplesByTrackId(track.trackId)
+        val trackSamples = samplesDao.selectSamplesByTrackId(track.trackId.toLong())
 
         // The nearest track that started before this one supplies up to 10 trailing points. With
         // no such track the list is empty.
@@ -731,6 +731,7 @@ class SdkHandlerQueue(
         eventDao.deleteRangeLaterals(track.trackId.toLong())
         eventDao.deleteRangeVerticals(track.trackId.toLong())
         eventDao.deleteRangeAccuracy(track.trackId.toLong())
+        eventDao.deleteRangeSpeed(track.trackId.toLong())
     }
 
     private fun startSdkService(){

@@ -204,7 +204,7 @@ class TrackingApi private constructor() {
     }
 
     fun isSdkEnabled() =
-        delegate.isSdkEnable()
+        delegate.isSdkEnable
 
 
     private fun checkGrantedPermissions() {
@@ -246,7 +246,7 @@ class TrackingApi private constructor() {
 
     fun isManufactureSettingsNeedToBeShown(): Boolean {
         checkInitialized()
-        return delegate.isManufactureSettingsNeedToBeShown()
+        return delegate.isManufactureSettingsNeedToBeShown
     }
 
     fun isAllRequiredPermissionsAndSensorsGranted(): Boolean {
@@ -265,7 +265,7 @@ class TrackingApi private constructor() {
      */
     @Synchronized
     fun isTracking(): Boolean {
-        return delegate.isTracking()
+        return delegate.isTracking
     }
 
     @Synchronized
@@ -314,7 +314,7 @@ class TrackingApi private constructor() {
     @Synchronized
     fun getTrackStartDate(): Long? =
         if (!isTracking()) null
-        else delegate.getTrackStartDate()
+        else delegate.trackStartDate
 
 
     fun getTracks(
@@ -440,7 +440,7 @@ class TrackingApi private constructor() {
 
     @Synchronized
     fun isSpeedViolationsRegistered(): Boolean {
-        return delegate.isSpeedViolationsRegistered()
+        return delegate.isSpeedViolationsRegistered
     }
 
     fun getSpeedLimit(): Float = delegate.getSpeedLimit()
@@ -487,11 +487,11 @@ class TrackingApi private constructor() {
     private fun checkSettings(settings: Settings) {
         // Zero is accepted for both accuracy and stopTrackingTimeout; only negative values are
         // rejected.
-        if (settings.accuracy < 0) {
-            throw IllegalArgumentException("Settings.accuracy(${settings.accuracy}) must be >= 0")
+        if (settings.getAccuracy() < 0) {
+            throw IllegalArgumentException("Settings.accuracy(${settings.getAccuracy()}) must be >= 0")
         }
-        if (settings.stopTrackingTimeout < 0) {
-            throw IllegalArgumentException("Settings.stopTrackingTimeout(${settings.stopTrackingTimeout}) must be >= 0")
+        if (settings.getStopTrackingTimeout() < 0) {
+            throw IllegalArgumentException("Settings.stopTrackingTimeout(${settings.getStopTrackingTimeout()}) must be >= 0")
         }
     }
 
@@ -507,7 +507,7 @@ class TrackingApi private constructor() {
 
     internal fun getQueue(): SdkHandlerQueue {
         checkInitialized()
-        return delegate.getQueue()
+        return delegate.queue
     }
 
     @Synchronized
@@ -521,7 +521,7 @@ class TrackingApi private constructor() {
                 LoggingUtils.write(context, tag, "Failed to construct a BluetoothAdapter. Returnes null in getElmManager")
                 null
             }
-            else -> delegate.getVehicleElmManager()
+            else -> delegate.vehicleElmManager
         }
     }
 }

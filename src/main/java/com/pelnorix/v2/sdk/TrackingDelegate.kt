@@ -184,12 +184,12 @@ internal class TrackingDelegate() {
         sdkSettings.executeTransaction {
             // A null settings object stores the defaults: full sensors, high timeout and accuracy,
             // auto start on, and HF and ELM off.
-            sdkSettings.sensorsIsFull = settings?.isSensorFull ?: true
-            sdkSettings.stopTrackingTimeout = settings?.stopTrackingTimeout ?: Settings.stopTrackingTimeHigh
-            sdkSettings.accuracy = settings?.accuracy ?: Settings.accuracyHigh
-            sdkSettings.isAutoStartOn = settings?.isAutoStartOn ?: true
-            sdkSettings.hfFeatureOn = settings?.isHfOn ?: false
-            sdkSettings.isElmFeatureEnabled = settings?.isElmOn ?: false
+            sdkSettings.sensorsIsFull = settings?.isSensorFull() ?: true
+            sdkSettings.stopTrackingTimeout = settings?.getStopTrackingTimeout() ?: Settings.stopTrackingTimeHigh
+            sdkSettings.accuracy = settings?.getAccuracy() ?: Settings.accuracyHigh
+            sdkSettings.isAutoStartOn = settings?.isAutoStartOn() ?: true
+            sdkSettings.hfFeatureOn = settings?.isHfOn() ?: false
+            sdkSettings.isElmFeatureEnabled = settings?.isElmOn() ?: false
         }
     }
 

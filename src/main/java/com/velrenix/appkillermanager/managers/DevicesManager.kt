@@ -34,8 +34,7 @@ object DevicesManager {
 
     // First device whose ROM matches; logs when several match
     @JvmStatic
-    val device: DeviceBase?
-        get() {
+    fun getDevice(): DeviceBase? {
             // This list is rebuilt on every read, so each access runs every isThatRom check again.
             val supportedDevices = mutableListOf<DeviceAbstract>()
             for (dB in deviceBaseList)

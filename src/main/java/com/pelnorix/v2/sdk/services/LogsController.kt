@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * Sends logs through the queue every six hours while a device id is set and the SDK is enabled,
  * and once more on a false started event.
  */
-class LogsController (
+internal class LogsController (
     val context: Context,
     looper: Looper,
     val queue: SdkHandlerQueue,
@@ -55,9 +55,9 @@ class LogsController (
      * change is ignored.
      */
     internal val sdkChangeReceiver = SdkChangeReceiver(settings,
-        { updateAuthorization(it, lastKnownToken, settings.isSdkEnable) },
-        { updateAuthorization(settings.deviceId, lastKnownToken, it) },
-        sdkOnUpdateListener3 = { })
+        deviceIdBlock = { updateAuthorization(it, lastKnownToken, settings.isSdkEnable) },
+        sdkEnableBlock = { updateAuthorization(settings.deviceId, lastKnownToken, it) },
+        loggingEnabled = { })
 
     /**
      * On false, logs are sent at once and the six-hour timer restarts from now.

@@ -66,13 +66,13 @@ internal class SyncService : Service() {
   private fun sendTracks() {
     LoggingUtils.write(applicationContext, tag, "sendTracks called")
     // This only queues the upload. The service stops right after and never waits for the send.
-    TrackingApi.getInstance().queue.putQueueSendTracks()
+    TrackingApi.getInstance().getQueue().putQueueSendTracks()
     stopSyncService()
   }
 
   private fun sendLogs() {
     LoggingUtils.write(applicationContext, tag, "sendLogs called")
-    TrackingApi.getInstance().queue.putQueueSendLogs()
+    TrackingApi.getInstance().getQueue().putQueueSendLogs()
     stopSyncService()
   }
 

@@ -35,8 +35,8 @@ object SdkBootUtils {
     internal fun tryInitSdk(context: Context) {
         val sdkSettings = SdkSettings(context)
         val api = TrackingApi.getInstance()
-        if (api.isInitialized) {
-            LoggingUtils.write(context, tag, "isInitialized - tracking enabled=${api.isSdkEnabled}")
+        if (api.isInitialized()) {
+            LoggingUtils.write(context, tag, "isInitialized - tracking enabled=${api.isSdkEnabled()}")
         } else {
             LoggingUtils.write(context, tag, "is NOT Initialized - calling initialize()")
             val accuracy = sdkSettings.accuracy

@@ -28,38 +28,38 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
         // branch here as well as a step in onUpgrade.
         when (version) {
             1 -> {
-                db.execSQL(StageTrackTable.createTableQuery)
-                db.execSQL(StageTrackAddressStartPartsTable.createTableQuery)
-                db.execSQL(StageTrackAddressFinishPartsTable.createTableQuery)
-                db.execSQL(StageTrackPointTable.createTableQuery)
-                db.execSQL(StageShortTrackTable.createTableQuery)
+                db.execSQL(StageTrackTable.getCreateTableQuery())
+                db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackPointTable.getCreateTableQuery())
+                db.execSQL(StageShortTrackTable.getCreateTableQuery())
                 Log.d("CACHE", "DB Create tables v1")
             }
             2 -> {
-                db.execSQL(StageTrackTable.createTableQuery)
-                db.execSQL(StageTrackAddressStartPartsTable.createTableQuery)
-                db.execSQL(StageTrackAddressFinishPartsTable.createTableQuery)
-                db.execSQL(StageTrackPointTable.createTableQuery)
-                db.execSQL(StageShortTrackTable.createTableQuery)
-                db.execSQL(StageTrackTagTable.createTableQuery)
+                db.execSQL(StageTrackTable.getCreateTableQuery())
+                db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackPointTable.getCreateTableQuery())
+                db.execSQL(StageShortTrackTable.getCreateTableQuery())
+                db.execSQL(StageTrackTagTable.getCreateTableQuery())
                 Log.d("CACHE", "DB Create tables v2")
             }
             3 -> {
-                db.execSQL(StageTrackTable.createTableQuery)
-                db.execSQL(StageTrackAddressStartPartsTable.createTableQuery)
-                db.execSQL(StageTrackAddressFinishPartsTable.createTableQuery)
-                db.execSQL(StageTrackPointTable.createTableQueryV3)
-                db.execSQL(StageShortTrackTable.createTableQuery)
-                db.execSQL(StageTrackTagTable.createTableQuery)
+                db.execSQL(StageTrackTable.getCreateTableQuery())
+                db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackPointTable.getCreateTableQueryV3())
+                db.execSQL(StageShortTrackTable.getCreateTableQuery())
+                db.execSQL(StageTrackTagTable.getCreateTableQuery())
                 Log.d("CACHE", "DB Create tables v3")
             }
             4 -> {
-                db.execSQL(StageTrackTable.createTableQueryV4)
-                db.execSQL(StageTrackAddressStartPartsTable.createTableQuery)
-                db.execSQL(StageTrackAddressFinishPartsTable.createTableQuery)
-                db.execSQL(StageTrackPointTable.createTableQueryV3)
-                db.execSQL(StageShortTrackTable.createTableQuery)
-                db.execSQL(StageTrackTagTable.createTableQuery)
+                db.execSQL(StageTrackTable.getCreateTableQueryV4())
+                db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())
+                db.execSQL(StageTrackPointTable.getCreateTableQueryV3())
+                db.execSQL(StageShortTrackTable.getCreateTableQuery())
+                db.execSQL(StageTrackTagTable.getCreateTableQuery())
                 Log.d("CACHE", "DB Create tables v4")
             }
             else -> {
@@ -78,16 +78,16 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
         db.beginTransaction()
 
         if (oldVersion < 1 && newVersion >= 1) {
-            db.execSQL(StageTrackTable.createTableQuery)
-            db.execSQL(StageTrackAddressStartPartsTable.createTableQuery)
-            db.execSQL(StageTrackAddressFinishPartsTable.createTableQuery)
-            db.execSQL(StageTrackPointTable.createTableQuery)
-            db.execSQL(StageShortTrackTable.createTableQuery)
+            db.execSQL(StageTrackTable.getCreateTableQuery())
+            db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
+            db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())
+            db.execSQL(StageTrackPointTable.getCreateTableQuery())
+            db.execSQL(StageShortTrackTable.getCreateTableQuery())
             Log.d("CACHE", "DB Update tables")
         }
 
         if (oldVersion < 2 && newVersion >= 2) {
-            db.execSQL(StageTrackTagTable.createTableQuery)
+            db.execSQL(StageTrackTagTable.getCreateTableQuery())
         }
 
         // Adds to an existing points table the cornering column that version 3 creation gets from
@@ -108,12 +108,12 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
 
             // Same statements as the version 4 branch of onCreate; keep the two lists matching so
             // upgraded and fresh databases share one schema.
-            db.execSQL(StageTrackTable.createTableQueryV4)
-            db.execSQL(StageTrackAddressStartPartsTable.createTableQuery)
-            db.execSQL(StageTrackAddressFinishPartsTable.createTableQuery)
-            db.execSQL(StageTrackPointTable.createTableQueryV3)
-            db.execSQL(StageShortTrackTable.createTableQuery)
-            db.execSQL(StageTrackTagTable.createTableQuery)
+            db.execSQL(StageTrackTable.getCreateTableQueryV4())
+            db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
+            db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())
+            db.execSQL(StageTrackPointTable.getCreateTableQueryV3())
+            db.execSQL(StageShortTrackTable.getCreateTableQuery())
+            db.execSQL(StageTrackTagTable.getCreateTableQuery())
             Log.d("CACHE", "DB Create tables v4 after drop")
         }
 

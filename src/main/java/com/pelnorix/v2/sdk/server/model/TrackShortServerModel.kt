@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Fields bind to capitalized JSON keys; dateUpdated stays an unparsed string.
  */
-internal data class TrackShortServerModel(
+data class TrackShortServerModel(
     @SerializedName("TrackToken")
     var trackToken: String,
     @SerializedName("DateUpdated")

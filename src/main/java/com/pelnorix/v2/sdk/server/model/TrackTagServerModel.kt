@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field defaults to null, so absent JSON keys leave them null.
  */
-internal data class TrackTagServerModel(
+data class TrackTagServerModel(
     @SerializedName("Tag")
     val tag: String? = null,
     @SerializedName("Type")

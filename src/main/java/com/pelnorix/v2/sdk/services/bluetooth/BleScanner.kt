@@ -34,6 +34,8 @@ class BleScanner(val context: Context) {
     var lollyScanner: LollipopScanner? = null
     var jellyBeanScanner: JellyBeanScanner? = null
     var setOfElmDevices: MutableSet<ElmDevice> = mutableSetOf()
+    // the block of the running scan; the scanners, made once, report to it
+    private var updateBlock: ((Array<ElmDevice>)->Unit)? = null
 
 
     fun startElmScan(updateBlock: ((Array<ElmDevice> )->Unit)? = null) {
@@ -70,6 +72,7 @@ class BleScanner(val context: Context) {
     }
 
     internal fun startElmBleScan(updateBlock: ((Array<ElmDevice>)->Unit)? = null) {
+        this.updateBlock = updateBlock
         // Results arriving after stopScan are dropped and logged. Null entries are skipped.
         val addDevice: (ElmDevice?) -> Unit = {
             if (isScanning) {
@@ -77,7 +80,7 @@ class BleScanner(val context: Context) {
                     Log.e(tag, "ElmDevice updates: ${it.deviceName} ${it.deviceMacAddress}")
                     // The callback receives the whole set collected since the last start, not only
                     // the new device. An equal device adds nothing.
-                    updateBlock?.invoke(addToArray(it))
+                    this.updateBlock?.invoke(addToArray(it))
                 }
             }
             else LoggingUtils.write(context, tag, "addElmDevice ignored, isScanning=$isScanning")

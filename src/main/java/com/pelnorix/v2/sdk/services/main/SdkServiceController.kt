@@ -82,7 +82,7 @@ internal class SdkServiceController(val context: Service) {
 
     //register BT state changed, set the connection handler, init registered vehicles and devices
     private fun registerBleConnectionHandler() {
-        val elmManager = TrackingApi.getInstance().elmManager
+        val elmManager = TrackingApi.getInstance().getElmManager()
         bleConnectionHandler = BleConnectionHandler(context, settings) { isConnected ->
             movingController?.onElmConnected(isConnected)
         }
@@ -95,7 +95,7 @@ internal class SdkServiceController(val context: Service) {
     }
 
     private fun unregisterBleConnectionHandler() {
-        val elmManager = TrackingApi.getInstance().elmManager
+        val elmManager = TrackingApi.getInstance().getElmManager()
         bleConnectionHandler?.unregisterBluetoothStateChanged()
         bleConnectionHandler?.disconnect()
         bleConnectionHandler?.close()
@@ -144,10 +144,10 @@ internal class SdkServiceController(val context: Service) {
     }
 
     private fun registerSdkSettingListener() {
-        sdkSettingsListener = SdkChangeReceiver(settings, onTrackingChangeListener = { isOn ->
+        sdkSettingsListener = SdkChangeReceiver(settings, trackingEnabled = { isOn ->
             updateTracking(isOn)
 
-        }, onElmChangeListener = { isOn ->
+        }, elmFeautureEnabled = { isOn ->
 
             write(context, SdkService.tag, "elmFeautureEnabled = $isOn")
 
@@ -236,7 +236,7 @@ internal class SdkServiceController(val context: Service) {
         if (!isMovingRegistered) {
             if (movingController == null) {
                 val looper = HandlerUtils.createLooper("Moving Controller looper")
-                val queue = TrackingApi.getInstance().queue
+                val queue = TrackingApi.getInstance().getQueue()
                 val isGpsEnable = LocationUtils.isGpsAvailable(context)
                 val isAutoStart = settings.isAutoStartOn
                 movingController = MovingController(context, looper, queue, isGpsEnable, isAutoStart, ::onMovingStateChanged)

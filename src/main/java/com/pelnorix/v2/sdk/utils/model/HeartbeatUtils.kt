@@ -25,7 +25,7 @@ internal object HeartbeatUtils {
         // unsentTracks is read only after initialization. Before that, TRACK_COUNT reports 0,
         // which looks the same as an empty queue.
         val trackCount = if (instance.isInitialized()) {
-            instance.unsentTracks.size
+            instance.getUnsentTracks().size
         } else {
             0
         }
@@ -51,7 +51,7 @@ internal object HeartbeatUtils {
         val params = ArrayList<HeartbeatParam>()
         // Parameters keep insertion order, so the list follows the order of the calls below, with
         // REASON always last.
-        val addParam = { param: HeartbeatParamEnum, value: String -> params.add(HeartbeatParam(param, value)) }
+        val addParam = { param: HeartbeatParamEnum, value: String -> params.add(HeartbeatParam(param.value, value)) }
         val b = { b: Boolean -> b.toString() }
         addParam(NETWORK_PROVIDER_ENABLED, b(isNetworkProvider))
         addParam(DEVICE_HAS_ROOTED, b(isRooted))

@@ -21,8 +21,9 @@ import java.io.IOException
 import java.util.Calendar
 import java.util.Random
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 internal object TrackUtils {
     val tag: String = TrackUtils::class.java.simpleName
@@ -40,7 +41,7 @@ internal object TrackUtils {
 
         return if (unsentTracks.isNotEmpty()) {
             Array(unsentTracks.size) { i ->
-                val samples: Array<TrackSample> = trackSamplesDao.selectSamplesByTrackId(unsentTracks[i].trackId)
+                val samples: Array<TrackSample> = trackSamplesDao.selectSamplesByTrackId(unsentTracks[i].trackId.toLong())
 
                 createTrack(samples,
                     arrayOf(),
@@ -62,13 +63,13 @@ internal object TrackUtils {
         // Points, last known locations and events are dropped even if they were passed in.
         if (samples.isEmpty()) {
             return Track(
-                trackId = Random().nextLong(),
+                uniqueId = Random().nextLong(),
                 startDate = DateUtils.convertTimeToServerFormat(Calendar.getInstance().timeInMillis),
                 endDate = DateUtils.convertTimeToServerFormat(Calendar.getInstance().timeInMillis),
                 points = arrayOf(),
                 startReason = startReason,
                 stopReason = stopReason,
-                lastKnownLocation = arrayOf(),
+                lastPoints = arrayOf(),
                 events = arrayOf()
             )
         }
@@ -104,7 +105,7 @@ internal object TrackUtils {
         val bytes = gzipFile.readBytes()
 
         //create request body
-        return RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
+        return bytes.toRequestBody("application/octet-stream".toMediaTypeOrNull())
     }
 
     @Throws(IOException::class)

@@ -32,6 +32,6 @@ class LastKnownPointDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking()
+                    .executeAsBlocking().orEmpty()
                     .toTypedArray()
 }

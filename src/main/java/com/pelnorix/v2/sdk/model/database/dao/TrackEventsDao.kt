@@ -133,7 +133,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -157,7 +157,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -179,7 +179,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -198,7 +198,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -217,7 +217,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -236,7 +236,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -255,7 +255,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -274,7 +274,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking()
+            .executeAsBlocking().orEmpty()
             .toTypedArray()
     }
 
@@ -404,6 +404,24 @@ class TrackEventsDao(
                 DeleteQuery
                     .builder()
                     .table("RangeAccuracyTable")
+                    .where("UNIQUE_ID = ?")
+                    .whereArgs(trackId)
+                    .build()
+            )
+            .prepare()
+            .executeAsBlocking()
+            .numberOfRowsDeleted()
+    }
+
+    fun deleteRangeSpeed(trackId: Long): Int {
+        return this
+            .database
+            .getInstance()
+            .delete()
+            .byQuery(
+                DeleteQuery
+                    .builder()
+                    .table("RangeSpeedTable")
                     .where("UNIQUE_ID = ?")
                     .whereArgs(trackId)
                     .build()

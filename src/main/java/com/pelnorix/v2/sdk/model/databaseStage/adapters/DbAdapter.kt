@@ -18,17 +18,19 @@ object DbAdapter {
      * Yields one entry per response track, in the same order; a null track list yields an empty
      * array.
      */
-    fun toShortTracks(responseModel: GetTracksShortDataOffsetResponse): Array<ShortTrackForDb> =
-            if (responseModel.tracks != null) {
-                Array(responseModel.tracks.size) { i ->
+    fun toShortTracks(responseModel: GetTracksShortDataOffsetResponse): Array<ShortTrackForDb> {
+            val tracks = responseModel.tracks
+            return if (tracks != null) {
+                Array(tracks.size) { i ->
                     ShortTrackForDb (
-                            trackToken = responseModel.tracks[i].trackToken,
-                            dateUpdated = responseModel.tracks[i].dateUpdated
+                            trackId = tracks[i].trackToken,
+                            dateUpdated = tracks[i].dateUpdated
                     )
                 }
             } else {
                 arrayOf()
             }
+    }
 
     /**
      * Arguments are positional, so this order must follow the AddressParts constructor. The finish

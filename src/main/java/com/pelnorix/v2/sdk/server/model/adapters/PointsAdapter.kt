@@ -24,7 +24,7 @@ internal object PointsAdapter {
         lateral = it.lateral,
         alertType = it.alertType,
         alertValue = it.alertValue,
-        high = it.high,
+        speedType = it.high,
         speedLimit = it.speedLimit,
         phoneUsage = it.phoneUsage,
         cornering = it.cornering

@@ -2,6 +2,7 @@ package com.pelnorix.v2.sdk.server.rest.api
 
 import android.content.Context
 import java.security.KeyManagementException
+import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
@@ -9,7 +10,11 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import okhttp3.Cache
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -20,8 +25,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * Builds one shared OkHttp client and one Retrofit per base URL. All API proxies are created
  * eagerly when this is constructed.
+ *
+ * Server setting: the system property "pelnorix.sdk.server" (for example
+ * "http://127.0.0.1:8080"), read when the Retrofit instances are built, replaces scheme, host and
+ * port of every base URL below and keeps their paths. Unset, the base URLs are used as written.
  */
-class ApiProvider(val context: Context) {
+internal class ApiProvider(val context: Context) {
 
     /**
      * Must stay above cache: properties initialize in order, so a later CACHE_SIZE would still be
@@ -44,13 +53,21 @@ class ApiProvider(val context: Context) {
     private val stageTextRetrofit = provideStageTextRetrofit(httpClient)
     private val carServiceRetrofit = provideCarServiceRetrofit(httpClient)
 
-    val heartbeatsApi = provideHeartbeatsApi(heartbeatsRetrofit)
-    val realTimeApi = provideRealTimeTrackingApi(realTimeRetrofit)
-    val incomingApi = provideIncomingApi(incomingRetrofit)
-    val statisticApi = provideStatisticApi(statisticRetrofit)
-    val stageApi = provideStageApi(stageRetrofit)
-    val stageTextApi = provideStageTextApi(stageTextRetrofit)
-    val carServiceApi = provideCarServiceApi(carServiceRetrofit)
+    private val heartbeatsApi = provideHeartbeatsApi(heartbeatsRetrofit)
+    private val realTimeApi = provideRealTimeTrackingApi(realTimeRetrofit)
+    private val incomingApi = provideIncomingApi(incomingRetrofit)
+    private val statisticApi = provideStatisticApi(statisticRetrofit)
+    private val stageApi = provideStageApi(stageRetrofit)
+    private val stageTextApi = provideStageTextApi(stageTextRetrofit)
+    private val carServiceApi = provideCarServiceApi(carServiceRetrofit)
+
+    fun getHeartbeatsApi() = heartbeatsApi
+    fun getRealTimeApi() = realTimeApi
+    fun getIncomingApi() = incomingApi
+    fun getStatisticApi() = statisticApi
+    fun getStageApi() = stageApi
+    fun getStageTextApi() = stageTextApi
+    fun getCarServiceApi() = carServiceApi
 
 
     private fun provideCache(context: Context): Cache {
@@ -87,13 +104,22 @@ class ApiProvider(val context: Context) {
 
 
     /**
+     * The base URL with scheme, host and port of the server setting, when it is set.
+     */
+    private fun serverUrl(url: String): String {
+        val server = System.getProperty(SERVER_PROPERTY)?.toHttpUrlOrNull() ?: return url
+        return url.toHttpUrl().newBuilder().scheme(server.scheme).host(server.host).port(server.port)
+            .build().toString()
+    }
+
+    /**
      * Retrofit rejects a base URL that does not end in "/", so every base URL here keeps the
      * trailing slash.
      */
     private fun provideIncomingApiRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit
             .Builder()
-            .baseUrl("https://mobilesdk.sdkvendor.example/api/incoming/")
+            .baseUrl(serverUrl("https://mobilesdk.sdkvendor.example/api/incoming/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -102,7 +128,7 @@ class ApiProvider(val context: Context) {
     private fun provideRealTimeTrackingRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit
             .Builder()
-            .baseUrl("https://test.sdkvendor.example/")
+            .baseUrl(serverUrl("https://test.sdkvendor.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -111,7 +137,7 @@ class ApiProvider(val context: Context) {
     private fun provideIncomingRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit
             .Builder()
-            .baseUrl("https://mobilesdk.sdkvendor.example/mobilesdk/incoming/")
+            .baseUrl(serverUrl("https://mobilesdk.sdkvendor.example/mobilesdk/incoming/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -120,7 +146,7 @@ class ApiProvider(val context: Context) {
     private fun provideStatisticRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit
             .Builder()
-            .baseUrl("https://mobilesdk.sdkvendor.example/Microservices/MobileStatisticService/")
+            .baseUrl(serverUrl("https://mobilesdk.sdkvendor.example/Microservices/MobileStatisticService/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -129,7 +155,7 @@ class ApiProvider(val context: Context) {
     private fun provideStageRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit
             .Builder()
-            .baseUrl("https://mobilesdk.sdkvendor.example/mobilesdk/stage/")
+            .baseUrl(serverUrl("https://mobilesdk.sdkvendor.example/mobilesdk/stage/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -142,7 +168,7 @@ class ApiProvider(val context: Context) {
     private fun provideStageTextRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit
             .Builder()
-            .baseUrl("https://mobilesdk.sdkvendor.example/mobilesdk/stage/")
+            .baseUrl(serverUrl("https://mobilesdk.sdkvendor.example/mobilesdk/stage/"))
             .client(client)
             .build()
     }
@@ -150,7 +176,7 @@ class ApiProvider(val context: Context) {
     private fun provideCarServiceRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit
             .Builder()
-            .baseUrl("https://services.carvendor.example/api/carservice/")
+            .baseUrl(serverUrl("https://services.carvendor.example/api/carservice/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -172,19 +198,19 @@ class ApiProvider(val context: Context) {
         // The body can be read only once, so the response is rebuilt with the already read text
         val rebuildWithBody = { response: Response, body: String? ->
             response.newBuilder()
-                .body(ResponseBody.create(response.body()?.contentType(),
-                    body))
+                .body(ResponseBody.create(response.body?.contentType(),
+                    body ?: ""))
                 .build()
         }
 
         return Interceptor { chain ->
 
             val response = chain.proceed(chain.request())
-            val code = response.code()
+            val code = response.code
 
             // string() buffers the whole body in memory and closes the original. It is null when
             // there is no body.
-            val responseString = response.body()?.string()
+            val responseString = response.body?.string()
             rebuildWithBody(response, responseString)
         }
     }
@@ -210,9 +236,13 @@ class ApiProvider(val context: Context) {
             .addInterceptor(interceptor)
 
         // Any failure here, including a null factory, is only logged and leaves the builder's
-        // default socket factory in place.
+        // default socket factory in place. The factory goes with the default trust manager, which
+        // its context also uses.
         try {
-            httpClient = httpClient.sslSocketFactory(provideSSLSoceketFactory())
+            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            trustManagerFactory.init(null as KeyStore?)
+            httpClient = httpClient.sslSocketFactory(provideSSLSoceketFactory()!!,
+                trustManagerFactory.trustManagers[0] as X509TrustManager)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -246,4 +276,8 @@ class ApiProvider(val context: Context) {
         }
     }
 
+    companion object {
+        /** Name of the server setting (see the class comment). */
+        const val SERVER_PROPERTY = "pelnorix.sdk.server"
+    }
 }

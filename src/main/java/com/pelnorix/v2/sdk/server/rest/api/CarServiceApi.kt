@@ -19,7 +19,7 @@ import retrofit2.http.Path
  * Each method returns an unstarted Retrofit Call, so nothing is sent until it is executed or
  * enqueued. Every call sends its token in the DeviceToken header.
  */
-interface CarServiceApi {
+internal interface CarServiceApi {
 
     @GET("$PATH_VERSION/$PATH_VEHICLES")
     fun getVehicles(

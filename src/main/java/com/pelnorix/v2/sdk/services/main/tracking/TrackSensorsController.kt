@@ -19,7 +19,7 @@ internal class TrackSensorsController(
     looper: Looper,
     val logFileName:String,
     val isHfOn:Boolean,
-    private val listener: (accelerometerValue: VectorEvent?, gyroscopeValue: VectorEvent?, timestamp: Long?) -> Unit
+    private val listener: (accelerometerValue: VectorEvent?, gyroscopeValue: VectorEvent?, timestamp: Long) -> Unit
 ) :
     SensorEventListener, LocationListener {
     private val tag: String = SensorEventListener::class.java.simpleName

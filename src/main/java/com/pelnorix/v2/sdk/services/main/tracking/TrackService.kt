@@ -55,7 +55,7 @@ internal class TrackService : ForegroundService() {
 
         settings = SdkSettings(this)
 
-        val queue = TrackingApi.instance.queue
+        val queue = TrackingApi.getInstance().getQueue()
 
         looper = HandlerUtils.createLooper("track processing looper")
 
@@ -208,9 +208,9 @@ internal class TrackService : ForegroundService() {
         controller.startChecking(
             context = this,
             looper = looper,
-            currentSpdLimitKph = speedLimit,
-            timeoutMs = speedTimeoutMs,
-            speedLimitThresholdKph = speedLimitThresholdKphRise
+            speedLimitKmH = speedLimit,
+            speedTimeoutMs = speedTimeoutMs,
+            instantSpeedLimit = speedLimitThresholdKphRise
         ) { timestamp, location ->
             val intent = Intent(SpeedViolationsReceiver.ACTION_SPEED_VIOLATION)
             // The extras carry the configured limit, the violation timestamp, the position and the

@@ -143,6 +143,7 @@ class IdleDetector(val context: Context, looper: Looper) : Handler(looper) {
         msgLocationTimeout -> finish(SdkHandlerQueue.StopReasons.GpsTimeout.value)
         msgToFastTimeout -> finish(SdkHandlerQueue.StopReasons.HighSpeedTimeout.value)
         msgToSlowTimeout -> finish(SdkHandlerQueue.StopReasons.LowSpeedTimeout.value)
+        msgTickTimestampError -> finish(SdkHandlerQueue.StopReasons.TickTimestampError.value)
       }
     }
   }

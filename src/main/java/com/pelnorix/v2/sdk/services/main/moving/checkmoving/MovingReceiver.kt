@@ -32,7 +32,7 @@ class MovingReceiver(val context: Context) {
       // detector already fired.
       activityDetector.requestStartMoving(parkingLocation, parkingRadius, stillThreshold) { if (isRegistered) onStartMoving() }
       geofenceDetector = GeofenceDetector(context, looper)
-      geofenceDetector.registerRequest(parkingLocation, parkingRadius, "sdkGeofence") { if (isRegistered) onStartMoving() }
+      geofenceDetector.registerRequest(parkingLocation, parkingRadius.toFloat(), "sdkGeofence") { if (isRegistered) onStartMoving() }
       isRegistered = true
     } else LoggingUtils.write(context, tag, "requestReceiver ignored, isRegistered=$isRegistered")
   }

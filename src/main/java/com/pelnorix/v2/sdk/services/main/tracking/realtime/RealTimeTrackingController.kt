@@ -56,34 +56,34 @@ internal class RealTimeTrackingController(val context: Context,
 
         sdkChangeReceiver = SdkChangeReceiver(
                 settings,
-                onAccuracyChanged = { newAccuracy ->
+                rttAccuracyMeters = { newAccuracy ->
                     LoggingUtils.write(context, tag, "rtt accuracy changed to: $newAccuracy")
                     if (lastKnownLocation != null && settings.isRttEnabled) {
                         onNewLocation(lastKnownLocation!!)
                     }
                 },
-                onDistanceChanged = { newDistance ->
+                rttDistanceBlock = { newDistance ->
                     LoggingUtils.write(context, tag, "rtt distance changed to: $newDistance")
                     if (lastKnownLocation != null && settings.isRttEnabled) {
                         onNewLocation(lastKnownLocation!!)
                     }
                 },
-                onFrequencyChanged = { newFrequency ->
+                rttFrequencySeconds = { newFrequency ->
                     LoggingUtils.write(context, tag, "rtt frequency changed to: $newFrequency")
 
                     lastKnownLocation?.let {
                         if (settings.isRttEnabled) {
                             onNewLocation(it)
                         }
-                    }
+                    } ?: Unit
                 },
-                onEnableChanged = { isRTTEnabled ->
+                rttEnabled = { isRTTEnabled ->
 
                     lastKnownLocation?.let {
                         if (settings.isRttEnabled) {
                             onNewLocation(it)
                         }
-                    }
+                    } ?: Unit
                 })
     }
 

@@ -13,12 +13,12 @@ import com.pelnorix.v2.sdk.model.database.models.TrackSample
  */
 object TrackDataProcessor {
 
-  fun proceed(inputModel: InputModel, withSensors: Boolean): OutputModel {
-    return Rules.work(inputModel, withSensors)
+  fun proceed(inputModel: InputModel, isFullSensors: Boolean): OutputModel {
+    return Rules.work(inputModel, isFullSensors)
   }
 
-  fun createSample(outputModels: List<OutputModel>, fullSensors: Boolean, aV: VectorEvent, gV: VectorEvent): TrackSample {
-    return Rules.doSample(outputModels, fullSensors, aV, gV)
+  fun createSample(outputList: List<OutputModel>, isFullSensors: Boolean, aV: VectorEvent, gV: VectorEvent): TrackSample {
+    return Rules.doSample(outputList, isFullSensors, aV, gV)
   }
 
   fun rotateAxis(aV: Vector, lat: Double, lon: Double, speed: Float, accuracy: Float, timestamp: Long): Vector {
@@ -32,6 +32,8 @@ object TrackDataProcessor {
   fun getEvents(): Array<Event>? {
     return Rules.getEventsJNI()
   }
+
+  val events: Array<Event>? @JvmName("events") get() = getEvents()
 
   fun clearEvents() {
     Rules.clearEvents()

@@ -25,7 +25,7 @@ import java.util.Random
  * Receives sensor vectors through invoke() and location fixes through LocationListener. Each fix
  * builds one TrackSample from the latest vectors and queues it.
  */
-class TrackRecorderController(
+internal class TrackRecorderController(
     val context: Context,
     val token: String?,
     private val isFullSensors: Boolean,
@@ -55,7 +55,7 @@ class TrackRecorderController(
     private var sdkSettingsListener: SdkChangeReceiver? = null
 
     private var elmManager: VehicleElmManager? =
-        TrackingApi.getInstance().elmManager
+        TrackingApi.getInstance().getElmManager()
 
     private var countAcc = 0
     private var countGyro = 0
@@ -73,8 +73,8 @@ class TrackRecorderController(
      * pairs them with the next fix. Nothing is logged here until a first location has arrived.
      */
     override fun invoke(accelerometerVector: VectorEvent?, gyroscopeVector: VectorEvent?, timestamp: Long) {
-        accVector = accelerometerVector
-        gyroVector = gyroscopeVector
+        if (accelerometerVector != null) accVector = accelerometerVector
+        if (gyroscopeVector != null) gyroVector = gyroscopeVector
         if (isHfOn) {
             if (currentLocation != null) {
                 if (accelerometerVector != null && accVector?.x != null && accVector?.y != null && accVector?.z != null) {
@@ -180,7 +180,7 @@ class TrackRecorderController(
             }
             trackStopTime = System.currentTimeMillis()
             val trackTimeMs = trackStopTime - trackStartTime
-            val trackTimeSec: Long = trackTimeMs / 60
+            val trackTimeSec: Long = trackTimeMs / 1000
 
             LoggingHFUtils.write(context, logFileName, "TrackRecorderController countAcc $countAcc")
             LoggingHFUtils.write(context, logFileName, "TrackRecorderController countGyro $countGyro")
@@ -269,10 +269,10 @@ class TrackRecorderController(
         sdkSettingsListener =
             SdkChangeReceiver(
                 settings = settings,
-                elmFeatureEnabledCallback = { isEnabled ->
+                elmFeautureEnabled = { isEnabled ->
                     LoggingUtils.write(context, tag, "elmFeautureEnabled = $isEnabled")
                     elmManager =
-                        if (isEnabled) TrackingApi.getInstance().elmManager else null
+                        if (isEnabled) TrackingApi.getInstance().getElmManager() else null
                 }
             )
     }

@@ -79,7 +79,7 @@ class GeofenceDetector(val context: Context, looper: Looper) : Handler(looper) {
                     val geofencingEvent = GeofencingEvent.fromIntent(intent)
                     val geofenceLocation = geofencingEvent.triggeringLocation
 
-                    val isGoodLocation = location.accuracy < minAccuracy
+                    val isGoodLocation = geofenceLocation.accuracy < minAccuracy
                     val locationStr = String.format(" prv=%s, time=%s, lat=%.4f, lon=%.4f, speed=%.1f, hasAcc=%b, acc=%.1f, isGoodAcc=%b",
                             geofenceLocation.provider,
                             geofenceLocation.time,

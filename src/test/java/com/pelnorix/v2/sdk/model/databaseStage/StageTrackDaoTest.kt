@@ -1,0 +1,35 @@
+package com.pelnorix.v2.sdk.model.databaseStage
+
+import org.robolectric.RuntimeEnvironment
+import com.pelnorix.v2.sdk.model.databaseStage.dao.StageTrackDao
+import com.pelnorix.v2.sdk.model.databaseStage.models.TrackForDb
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StageTrackDaoTest {
+
+    private val dao = StageTrackDao(DatabaseStage(RuntimeEnvironment.getApplication()))
+
+    private fun track(id: String, device: String, day: Int) = TrackForDb(
+            deviceId = device, trackId = id,
+            startDate = "2024-01-%02dT10:00:00+00:00".format(day),
+            endDate = "2024-01-%02dT11:00:00+00:00".format(day))
+
+    @Test
+    fun tracksComeBackByDevicePageAndDatesAndGoByToken() {
+        (1..3).forEach { dao.insertTrack(track("t$it", "dev1", it)) }
+        dao.insertTrack(track("other", "dev2", 2))
+
+        assertEquals(listOf("t3", "t2"), dao.getTrackDbOffset("dev1", 0, 2).map { it.trackId })
+        assertEquals(listOf("t1"), dao.getTrackDbOffset("dev1", 2, 2).map { it.trackId })
+        assertEquals(listOf("t2"), dao.getTrackDbOffset("dev1", 0, 10,
+                "2024-01-02T00:00:00+00:00", "2024-01-03T00:00:00+00:00").map { it.trackId })
+
+        assertEquals(1, dao.deleteTrack("t2", "dev1"))
+        assertEquals(listOf("t3", "t1"), dao.getTrackDbOffset("dev1", 0, 10).map { it.trackId })
+        assertEquals(listOf("other"), dao.getTrackDbOffset("dev2", 0, 10).map { it.trackId })
+    }
+}

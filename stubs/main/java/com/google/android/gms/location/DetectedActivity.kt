@@ -1,0 +1,13 @@
+// Stand-in for com.google.android.gms.location.DetectedActivity of Google Play services location
+// (play-services-location 17): one activity type with its confidence (0-100).
+package com.google.android.gms.location
+
+import java.io.Serializable
+
+class DetectedActivity(val type: Int, val confidence: Int) : Serializable {
+
+    companion object {
+        const val IN_VEHICLE = 0
+        const val STILL = 3
+    }
+}

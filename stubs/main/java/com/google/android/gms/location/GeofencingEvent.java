@@ -1,0 +1,26 @@
+// Stand-in for com.google.android.gms.location.GeofencingEvent of Google Play services location
+// (play-services-location 17): reads the transition broadcast GeofencingClient sends.
+package com.google.android.gms.location;
+
+import android.content.Intent;
+import android.location.Location;
+
+public class GeofencingEvent {
+
+    static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
+    static final String EXTRA_TRIGGERING_LOCATION = "com.google.android.gms.location.EXTRA_TRIGGERING_LOCATION";
+
+    private final Location triggeringLocation;
+
+    private GeofencingEvent(Location triggeringLocation) {
+        this.triggeringLocation = triggeringLocation;
+    }
+
+    public static GeofencingEvent fromIntent(Intent intent) {
+        return new GeofencingEvent(intent == null ? null : (Location) intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION));
+    }
+
+    public Location getTriggeringLocation() {
+        return triggeringLocation;
+    }
+}

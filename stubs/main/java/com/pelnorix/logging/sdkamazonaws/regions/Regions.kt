@@ -1,0 +1,7 @@
+// Stand-in for the repackaged AWS region enum (com.pelnorix.logging.sdkamazonaws): only the
+// region the code names.
+package com.pelnorix.logging.sdkamazonaws.regions
+
+enum class Regions {
+    US_EAST_2
+}

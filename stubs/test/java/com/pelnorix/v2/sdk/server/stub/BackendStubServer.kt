@@ -1,0 +1,495 @@
+// Stand-in for the SDK's backend (the mobile SDK incoming, stage, statistic, real-time and car
+// services, and the S3 log bucket), which can't be had here. A JDK HttpServer on 127.0.0.1 with a
+// free port answers every endpoint the SDK calls, from the state it keeps: uploaded tracks (it
+// unzips track.json), heartbeats, real-time locations, tags, origin changes, log files (PUT under
+// /s3/), vehicles and ELM devices. Lists, details and statistics are computed plainly from the
+// uploads (counts, sums, dates); there is no scoring model, so ratings are 0.
+//
+// Use: val server = BackendStubServer(); server.start(); System.setProperty(
+// BackendStubServer.SERVER_PROPERTY, server.baseUrl); ...; server.stop().
+package com.pelnorix.v2.sdk.server.stub
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.zip.ZipInputStream
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+class BackendStubServer {
+
+    /** What one request carried: the DeviceToken header and the JSON body. */
+    data class Received(val deviceToken: String?, val body: JsonObject)
+
+    /** An uploaded track as kept by the server; json is the Track object of track.json. */
+    class StoredTrack(val deviceToken: String?, val token: String, val trackJson: String, val json: JsonObject) {
+        var originCode: String = "OriginalDriver"
+        var originChanged: Boolean = false
+        var dateUpdated: String = nowText()
+        val tags = mutableListOf<JsonObject>()
+    }
+
+    private var server: HttpServer? = null
+    private val gson = Gson()
+
+    // switches sent back with every heartbeat answer; tests may change them
+    @Volatile var enableTracking = true
+    @Volatile var enableLogging = false
+    @Volatile var enableRealTimeLocation = false
+
+    /** The Result of GET v1/Elm/RequestSettings; tests may replace it. */
+    @Volatile var elmRequestSettings: JsonObject = JsonObject().apply { add("Requests", JsonArray()) }
+
+    private val requestLog = mutableListOf<String>()
+    private val heartbeatList = mutableListOf<Received>()
+    private val locationList = mutableListOf<Received>()
+    private val trackList = mutableListOf<StoredTrack>()
+    private val originChangeList = mutableListOf<Received>()
+    private val logFileMap = linkedMapOf<String, ByteArray>()
+    private val vehicleList = mutableListOf<JsonObject>()
+    private val elmDevices = linkedMapOf<Int, JsonObject>()
+    private val deviceLinks = mutableListOf<Pair<String, Int>>()
+    private val forcedAnswers = mutableMapOf<String, Pair<Int, String>>()
+
+    val port: Int get() = server?.address?.port ?: throw IllegalStateException("not started")
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    /** Starts on 127.0.0.1 with a free port and returns the port. */
+    @Synchronized
+    fun start(): Int {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        s.createContext("/") { exchange -> handle(exchange) }
+        s.start()
+        server = s
+        return s.address.port
+    }
+
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    // accessors to what was received
+    val requests: List<String> @Synchronized get() = requestLog.toList()
+    val heartbeats: List<Received> @Synchronized get() = heartbeatList.toList()
+    val realTimeLocations: List<Received> @Synchronized get() = locationList.toList()
+    val tracks: List<StoredTrack> @Synchronized get() = trackList.toList()
+    val originChanges: List<Received> @Synchronized get() = originChangeList.toList()
+    val logFiles: Map<String, ByteArray> @Synchronized get() = LinkedHashMap(logFileMap)
+    @Synchronized fun tagsOf(trackToken: String): List<JsonObject> = findTrack(null, trackToken)?.tags?.toList() ?: emptyList()
+
+    /** Adds a vehicle of the account; its devices are the ELM adapters linked to its token. */
+    @Synchronized
+    fun addVehicle(token: String, name: String? = null) {
+        vehicleList.add(JsonObject().apply { addProperty("token", token); addProperty("name", name) })
+    }
+
+    /** Registers an ELM adapter (uuid = its Bluetooth address) and links it to a vehicle. */
+    @Synchronized
+    fun addVehicleDevice(vehicleToken: String, uuid: String, name: String? = null) {
+        val id = elmDevices.size + 1
+        elmDevices[id] = JsonObject().apply { addProperty("uuid", uuid); addProperty("name", name) }
+        deviceLinks.add(vehicleToken to id)
+    }
+
+    /** Answers the next requests to this path (e.g. "/mobilesdk/incoming/track") with this status and body. */
+    @Synchronized
+    fun setAnswer(path: String, httpStatus: Int, body: String) {
+        forcedAnswers[path] = httpStatus to body
+    }
+
+    @Synchronized
+    fun clearAnswers() = forcedAnswers.clear()
+
+    @Synchronized
+    private fun handle(exchange: HttpExchange) {
+        try {
+            val method = exchange.requestMethod
+            val path = exchange.requestURI.path
+            val query = parseQuery(exchange.requestURI.rawQuery)
+            val token = exchange.requestHeaders.getFirst("DeviceToken")
+            val bytes = exchange.requestBody.readBytes()
+            requestLog.add("$method $path")
+            val forced = forcedAnswers[path]
+            val (status, body) = forced ?: route(method, path, query, token, bytes)
+            val out = body.toByteArray(Charsets.UTF_8)
+            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            exchange.sendResponseHeaders(status, if (out.isEmpty()) -1 else out.size.toLong())
+            if (out.isNotEmpty()) exchange.responseBody.use { it.write(out) }
+        } catch (t: Throwable) {
+            t.printStackTrace()
+            exchange.sendResponseHeaders(500, -1)
+        } finally {
+            exchange.close()
+        }
+    }
+
+    private fun route(method: String, path: String, query: Map<String, String>, token: String?, bytes: ByteArray): Pair<Int, String> {
+        val text = String(bytes, Charsets.UTF_8)
+        when {
+            path.startsWith("/s3/") && method == "PUT" -> {
+                logFileMap[path.removePrefix("/s3/").split("/").joinToString("/") { URLDecoder.decode(it, "UTF-8") }] = bytes
+                return 200 to ""
+            }
+            path == "/api/incoming/heartbeat" -> {
+                heartbeatList.add(Received(token, json(text)))
+                return 200 to JsonObject().apply {
+                    addProperty("Code", 200)
+                    addProperty("enableLogging", enableLogging)
+                    addProperty("enableTracking", enableTracking)
+                    addProperty("enableRealTimeLocation", enableRealTimeLocation)
+                }.toString()
+            }
+            path == "/realtime/location" -> {
+                locationList.add(Received(token, json(text)))
+                return 200 to "{\"Code\":200}"
+            }
+            path == "/mobilesdk/incoming/track" -> return upload(token, bytes)
+            path.startsWith("/mobilesdk/stage/") -> return stage(path.removePrefix("/mobilesdk/stage/"), query, token, text)
+            path.startsWith("/Microservices/MobileStatisticService/api/v1/") ->
+                return 200 to envelope(statistic(path.substringAfterLast("/"), query, token))
+            path.startsWith("/api/carservice/v1/") -> return carService(method, path.removePrefix("/api/carservice/v1/"), text)
+        }
+        return 404 to ""
+    }
+
+    private fun upload(token: String?, bytes: ByteArray): Pair<Int, String> {
+        var trackJson: String? = null
+        try {
+            ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
+                var entry = zip.nextEntry
+                while (entry != null) {
+                    if (entry.name.substringAfterLast("/") == "track.json") trackJson = String(zip.readBytes(), Charsets.UTF_8)
+                    entry = zip.nextEntry
+                }
+            }
+        } catch (e: Exception) {
+            trackJson = null
+        }
+        val root = trackJson?.let { runCatching { json(it) }.getOrNull() }
+            ?: return 200 to error(400, "no track.json in the upload")
+        // the Track object is the root or the object member that has StartDate
+        val track = if (root.has("StartDate")) root else root.entrySet().map { it.value }
+            .firstOrNull { it.isJsonObject && it.asJsonObject.has("StartDate") }?.asJsonObject
+            ?: return 200 to error(400, "no track in track.json")
+        val id = track.get("uniqueId")?.takeIf { !it.isJsonNull }?.asString ?: (trackList.size + 1).toString()
+        trackList.removeAll { it.token == id && it.deviceToken == token }
+        trackList.add(StoredTrack(token, id, trackJson!!, track))
+        return 200 to envelope(JsonObject())
+    }
+
+    private fun stage(path: String, query: Map<String, String>, token: String?, text: String): Pair<Int, String> {
+        val mine = trackList.filter { it.deviceToken == token }
+        when {
+            path == "track/get_track_origin_dict/v1" -> return 200 to envelope(JsonObject().apply {
+                add("TrackOrigins", JsonArray().apply {
+                    listOf("OriginalDriver" to "Driver", "Passenger" to "Passenger", "Taxi" to "Taxi").forEach { (code, name) ->
+                        add(JsonObject().apply { addProperty("DisplayName", name); addProperty("TrackOriginCode", code); addProperty("CanBeSelected", true) })
+                    }
+                })
+            })
+            path == "track/get_tracks_with_address_by_ids/v1" -> {
+                val ids = json(text).getAsJsonArray("TrackTokens")?.map { it.asString } ?: emptyList()
+                return 200 to envelope(JsonObject().apply {
+                    add("Tracks", JsonArray().apply { mine.filter { it.token in ids }.forEach { add(details(it, false)) } })
+                })
+            }
+            path == "track/get_short_list/v1" -> return 200 to envelope(shortList(mine))
+            path == "track/get_short_list_page/v1" -> {
+                val page = query["Page"]?.toInt() ?: 0
+                val count = query["Count"]?.toInt() ?: mine.size
+                return 200 to envelope(shortList(byDates(mine, query).drop(page * count).take(count)))
+            }
+            path == "track/get_tracks_offset/v1" -> {
+                val offset = query["Offset"]?.toInt() ?: 0
+                val size = query["Size"]?.toInt() ?: mine.size
+                return 200 to envelope(JsonObject().apply {
+                    add("Tracks", JsonArray().apply { byDates(mine, query).drop(offset).take(size).forEach { add(details(it, false)) } })
+                })
+            }
+            path == "track/get_track/v1" -> {
+                val track = findTrack(token, query["TrackToken"]) ?: return 200 to error404()
+                return 200 to envelope(JsonObject().apply { add("Track", details(track, true)) })
+            }
+            path == "track/change_track_origin/v1" -> {
+                val request = json(text)
+                originChangeList.add(Received(token, request))
+                val track = findTrack(token, request.get("TrackToken")?.asString) ?: return 200 to error404()
+                track.originCode = request.get("TrackOriginCode")?.asString ?: track.originCode
+                track.originChanged = true
+                track.dateUpdated = nowText()
+                return 200 to envelope(JsonObject())
+            }
+            path.startsWith("tags/") -> {
+                val track = findTrack(token, path.substringAfterLast("/")) ?: return 200 to error404()
+                val sent = json(text.ifEmpty { "{}" }).getAsJsonArray("Tags")?.map { it.asJsonObject } ?: emptyList()
+                return when (path.substringBefore("/v1/")) {
+                    "tags/add" -> {
+                        val added = sent.filter { tag -> track.tags.none { it.get("Tag") == tag.get("Tag") } }
+                        track.tags.addAll(added)
+                        track.dateUpdated = nowText()
+                        200 to envelope(JsonObject().apply { add("AddedTags", toArray(added)) })
+                    }
+                    "tags/remove" -> {
+                        val removed = track.tags.filter { tag -> sent.any { it.get("Tag") == tag.get("Tag") } }
+                        track.tags.removeAll(removed)
+                        track.dateUpdated = nowText()
+                        200 to envelope(JsonObject().apply { add("RemovedTags", toArray(removed)) })
+                    }
+                    else -> 200 to envelope(JsonObject().apply { add("Tags", toArray(track.tags)) })
+                }
+            }
+        }
+        return 404 to ""
+    }
+
+    private fun carService(method: String, path: String, text: String): Pair<Int, String> {
+        val result: JsonElement = when {
+            path == "Vehicles" -> JsonObject().apply { add("Vehicles", toArray(vehicleList)) }
+            path.startsWith("Vehicles/") && path.endsWith("/devices") -> {
+                val vehicle = URLDecoder.decode(path.removePrefix("Vehicles/").removeSuffix("/devices"), "UTF-8")
+                JsonObject().apply {
+                    add("Devices", toArray(deviceLinks.filter { it.first == vehicle }.mapNotNull { elmDevices[it.second] }))
+                }
+            }
+            path == "Elm" && method == "POST" -> {
+                val id = elmDevices.size + 1
+                elmDevices[id] = json(text)
+                gson.toJsonTree(id)
+            }
+            path == "Elm/LinkCar" -> {
+                val request = json(text)
+                deviceLinks.add(request.get("carToken").asString to request.get("elmId").asInt)
+                return 200 to "{\"Status\":200,\"Title\":\"OK\"}"
+            }
+            path == "Masks" -> JsonObject().apply { add("Masks", JsonArray()) }
+            path == "Elm/RequestSettings" -> elmRequestSettings
+            else -> return 404 to ""
+        }
+        return 200 to JsonObject().apply { addProperty("Status", 200); add("Result", result) }.toString()
+    }
+
+    // statistics of the device's tracks in the interval (week, month, year) with the tag, if any
+    private fun statistic(name: String, query: Map<String, String>, token: String?): JsonObject {
+        val days = when (query["interval"]) { "week" -> 7L; "month" -> 30L; "year" -> 365L; else -> null }
+        val since = days?.let { System.currentTimeMillis() - it * 24 * 3600 * 1000 }
+        val tracks = trackList.filter { t ->
+            t.deviceToken == token &&
+                (since == null || (parseDate(text(t.json, "StartDate")) ?: Long.MAX_VALUE) >= since) &&
+                (query["tag"] == null || t.tags.any { it.get("Tag")?.asString == query["tag"] })
+        }.map { details(it, true) }
+        val km = tracks.sumOf { it.get("Distance").asDouble }
+        fun per100(count: Int) = if (km > 0) (count * 100 / km) else 0.0
+        fun diagram(value: (JsonObject) -> Double) = JsonArray().apply {
+            tracks.groupBy { text(it, "StartDate")?.take(10) }.forEach { (day, list) ->
+                add(JsonObject().apply { addProperty("Date", day); addProperty("Value", list.sumOf(value).toInt()) })
+            }
+        }
+        val accelerations = tracks.sumOf { it.get("AccelerationCount").asInt }
+        val brakings = tracks.sumOf { it.get("DecelerationCount").asInt }
+        val phone = tracks.sumOf { it.get("PhoneUsage").asDouble }.toInt()
+        val speeds = tracks.flatMap { it.getAsJsonArray("Points").map { p -> p.asJsonObject.get("Speed").asDouble } }
+        val minutes = tracks.sumOf { it.get("Duration").asDouble }
+        fun hoursStartingIn(hours: Set<Int>) = tracks.filter { t ->
+            parseDate(text(t, "StartDate"))?.let { hourOf(it) in hours } ?: false
+        }.sumOf { it.get("Duration").asDouble } / 60
+        return JsonObject().apply {
+            when (name) {
+                "Dashboard" -> listOf("Rating", "Discount", "DrivingLevel", "SpeedLevel", "MileageLevel", "PhoneLevel", "TimeOfDayScore")
+                    .forEach { addProperty(it, 0) }
+                "Speed" -> {
+                    addProperty("SpeedRating", 0)
+                    addProperty("MaximumSpeed", (speeds.maxOrNull() ?: 0.0).toInt())
+                    addProperty("AverageSpeed", if (speeds.isEmpty()) 0 else speeds.average().toInt())
+                    addProperty("DrivingOverSpeedLimitFor100Km", 0)
+                    addProperty("DrivingOverSpeedLimitMore20KmFor100Km", 0)
+                    add("DrivingOverSpeedLimitDiagram", JsonArray())
+                    add("DrivingOverSpeedLimitMore20KmDiagram", JsonArray())
+                }
+                "Driving" -> {
+                    addProperty("DrivingRating", 0)
+                    addProperty("HeavyBrakingCountForPeriod", brakings)
+                    addProperty("ActiveAccelerationCountForPeriod", accelerations)
+                    addProperty("HeavyBrakingFrequencyFor100Km", per100(brakings).toInt())
+                    addProperty("ActiveAccelerationFrequencyFor100Km", per100(accelerations).toInt())
+                    add("HeavyBrakingDiagram", diagram { it.get("DecelerationCount").asDouble })
+                    add("ActiveAccelerationDiagram", diagram { it.get("AccelerationCount").asDouble })
+                }
+                "Mileage" -> {
+                    addProperty("TotalMileageKm", km)
+                    addProperty("TripsCount", tracks.size)
+                    addProperty("AverageTripMileageKm", if (tracks.isEmpty()) 0.0 else km / tracks.size)
+                    add("MileageDiagram", diagram { it.get("Distance").asDouble })
+                }
+                "DrivingTime" -> {
+                    addProperty("TotalDriveTimeHours", minutes / 60)
+                    addProperty("DailyAverageDrivingTimeMin", minutes / (days ?: 1L))
+                    addProperty("NightHours", hoursStartingIn(setOf(22, 23, 0, 1, 2, 3, 4, 5)))
+                    addProperty("RushHours", hoursStartingIn(setOf(7, 8, 9, 17, 18, 19)))
+                    addProperty("RatingTimeOfDay", 0)
+                    add("NightHoursDiagram", JsonArray())
+                    add("RushHoursDiagram", JsonArray())
+                    add("DayHoursDiagram", diagram { it.get("Duration").asDouble / 60 })
+                }
+                "Phone" -> {
+                    addProperty("PhoneUsageCount", phone)
+                    addProperty("PhoneUsageFor100Km", per100(phone))
+                    add("PhoneUsageDiagram", diagram { it.get("PhoneUsage").asDouble })
+                }
+            }
+        }
+    }
+
+    // the stage model of a stored track (TrackDetails keys), computed from the upload
+    private fun details(track: StoredTrack, withPoints: Boolean): JsonObject {
+        val upload = track.json
+        val points = (upload.get("Points") as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+        val events = (upload.get("Events") as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+        var meters = 0.0
+        var previous: JsonObject? = null
+        val serverPoints = JsonArray()
+        points.forEachIndexed { i, p ->
+            previous?.let { meters += distance(it, p) }
+            previous = p
+            serverPoints.add(JsonObject().apply {
+                addProperty("Number", i)
+                addProperty("Latitude", number(p, "Latitude", "Lat"))
+                addProperty("Longitude", number(p, "Longitude", "Lon", "Lng"))
+                addProperty("Speed", number(p, "Speed"))
+                addProperty("Height", number(p, "Height", "Altitude"))
+                addProperty("Course", number(p, "Course", "Bearing"))
+                addProperty("TotalMeters", meters)
+                addProperty("PointDate", text(p, "PointDate", "Date", "Timestamp"))
+                addProperty("PhoneUsage", flag(p, "PhoneUsage"))
+            })
+        }
+        val start = text(upload, "StartDate")
+        val end = text(upload, "EndDate")
+        val duration = parseDate(start)?.let { s -> parseDate(end)?.let { e -> (e - s) / 60000.0 } } ?: 0.0
+        fun eventCount(vararg words: String) = events.count { e ->
+            val type = e.get("Type")?.takeIf { !it.isJsonNull }?.asString?.lowercase() ?: ""
+            words.any { type.contains(it) }
+        }
+        return JsonObject().apply {
+            addProperty("TrackToken", track.token)
+            addProperty("StartDate", start)
+            addProperty("EndDate", end)
+            addProperty("Distance", meters / 1000)
+            addProperty("Duration", duration)
+            addProperty("AccelerationCount", eventCount("acc"))
+            addProperty("DecelerationCount", eventCount("brak", "dec"))
+            addProperty("PhoneUsage", points.count { flag(it, "PhoneUsage") }.toDouble())
+            addProperty("TrackOriginCode", track.originCode)
+            addProperty("OriginChanged", track.originChanged)
+            points.firstOrNull()?.let { addProperty("AddressStart", "%.5f, %.5f".format(Locale.US, number(it, "Latitude", "Lat"), number(it, "Longitude", "Lon", "Lng"))) }
+            points.lastOrNull()?.let { addProperty("AddressEnd", "%.5f, %.5f".format(Locale.US, number(it, "Latitude", "Lat"), number(it, "Longitude", "Lon", "Lng"))) }
+            add("Tags", toArray(track.tags))
+            if (withPoints) add("Points", serverPoints)
+        }
+    }
+
+    private fun shortList(tracks: List<StoredTrack>) = JsonObject().apply {
+        add("ShortTrackList", JsonArray().apply {
+            tracks.forEach { add(JsonObject().apply { addProperty("TrackToken", it.token); addProperty("DateUpdated", it.dateUpdated) }) }
+        })
+    }
+
+    private fun byDates(tracks: List<StoredTrack>, query: Map<String, String>): List<StoredTrack> {
+        val from = parseDate(query["StartDate"])
+        val to = parseDate(query["EndDate"])
+        return tracks.filter { t ->
+            val start = parseDate(text(t.json, "StartDate")) ?: return@filter true
+            (from == null || start >= from) && (to == null || start <= to)
+        }
+    }
+
+    private fun findTrack(token: String?, trackToken: String?) =
+        trackList.lastOrNull { it.token == trackToken && (token == null || it.deviceToken == token) }
+
+    private fun envelope(result: JsonObject) = JsonObject().apply {
+        if (!result.has("Code")) result.addProperty("Code", 200)
+        add("Result", result)
+    }.toString()
+
+    private fun error(code: Int, message: String) = JsonObject().apply {
+        add("Error", JsonObject().apply { addProperty("Code", code); addProperty("Message", message) })
+    }.toString()
+
+    private fun error404() = JsonObject().apply {
+        add("Result", JsonObject().apply { addProperty("Code", 404); addProperty("Message", "track not found") })
+    }.toString()
+
+    private fun json(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
+
+    private fun toArray(list: List<JsonObject>) = JsonArray().apply { list.forEach { add(it) } }
+
+    private fun parseQuery(raw: String?): Map<String, String> = raw?.split("&")?.filter { it.contains("=") }?.associate {
+        URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+    } ?: emptyMap()
+
+    private fun member(p: JsonObject, vararg names: String): JsonElement? =
+        p.entrySet().firstOrNull { e -> names.any { it.equals(e.key, true) } && !e.value.isJsonNull }?.value
+
+    private fun number(p: JsonObject, vararg names: String) =
+        member(p, *names)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asDouble ?: 0.0
+
+    private fun text(p: JsonObject, vararg names: String) = member(p, *names)?.asString
+
+    private fun flag(p: JsonObject, vararg names: String) =
+        member(p, *names)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean ?: false
+
+    private fun distance(a: JsonObject, b: JsonObject): Double {
+        val lat1 = Math.toRadians(number(a, "Latitude", "Lat"))
+        val lat2 = Math.toRadians(number(b, "Latitude", "Lat"))
+        val dLat = lat2 - lat1
+        val dLon = Math.toRadians(number(b, "Longitude", "Lon", "Lng") - number(a, "Longitude", "Lon", "Lng"))
+        val h = sin(dLat / 2).pow(2) + cos(lat1) * cos(lat2) * sin(dLon / 2).pow(2)
+        return 2 * 6371000.0 * asin(sqrt(h))
+    }
+
+    private fun hourOf(millis: Long) = Date(millis).let {
+        java.util.Calendar.getInstance().apply { time = it }.get(java.util.Calendar.HOUR_OF_DAY)
+    }
+
+    companion object {
+        /** The SDK's server setting (ApiProvider): set it to baseUrl. */
+        const val SERVER_PROPERTY = "pelnorix.sdk.server"
+
+        private val patterns = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSS",
+            "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd")
+
+        fun nowText(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date())
+
+        /** Milliseconds of a date text in one of the usual forms, or null. */
+        fun parseDate(text: String?): Long? {
+            if (text.isNullOrBlank()) return null
+            text.toLongOrNull()?.let { return if (it < 100000000000L) it * 1000 else it }
+            runCatching { return OffsetDateTime.parse(text).toInstant().toEpochMilli() }
+            runCatching { return LocalDateTime.parse(text).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+            for (pattern in patterns) {
+                runCatching {
+                    return SimpleDateFormat(pattern, Locale.US).apply { isLenient = false; timeZone = TimeZone.getDefault() }.parse(text)!!.time
+                }
+            }
+            return null
+        }
+    }
+}
