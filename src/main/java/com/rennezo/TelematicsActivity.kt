@@ -21,11 +21,11 @@ class TelematicsActivity(reactContext: ReactApplicationContext) : ReactContextBa
     if (token == null) {
       callback.invoke("Device token is undefined")
     } else {
-      api.deviceID = token
-      api.enableSdk = true
+      api.setDeviceID(token)
+      api.setEnableSdk(true)
       // The callback runs only if the SDK is already initialized; otherwise a non-null token gets
       // no callback at all.
-      if (api.isInitialized == true) {
+      if (api.isInitialized()) {
         callback.invoke("SDK initialized")
       }
     }
@@ -33,7 +33,7 @@ class TelematicsActivity(reactContext: ReactApplicationContext) : ReactContextBa
 
   @ReactMethod
   fun isSdkEnabled(callback: Callback) {
-    callback.invoke(TrackingApi.getInstance().isSdkEnabled)
+    callback.invoke(TrackingApi.getInstance().isSdkEnabled())
   }
 
 }

@@ -11,8 +11,6 @@ import android.location.LocationManager
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.pelnorix.v2.sdk.model.database.Database
 import com.pelnorix.v2.sdk.model.database.dao.TrackSamplesDao
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
@@ -67,8 +65,6 @@ class TrackingApiTest {
         server.start()
         System.setProperty(BackendStubServer.SERVER_PROPERTY, server.baseUrl)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // What the manifest's startup provider does on a device; already done in later tests.
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
     }
 
     @After

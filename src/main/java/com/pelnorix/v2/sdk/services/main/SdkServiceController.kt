@@ -146,6 +146,7 @@ internal class SdkServiceController(val context: Service) {
     private fun registerSdkSettingListener() {
         sdkSettingsListener = SdkChangeReceiver(settings, trackingEnabled = { isOn ->
             updateTracking(isOn)
+            createOrUpdateNotification()
 
         }, elmFeautureEnabled = { isOn ->
 

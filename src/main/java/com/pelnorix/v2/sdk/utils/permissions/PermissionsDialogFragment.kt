@@ -209,6 +209,7 @@ class PermissionsDialogFragment: DialogFragment() {
         gpsStateChangedReceiver?.apply {
             ContextUtils.unregisterReceivers(context!!, this)
         }
+        gpsStateChangedReceiver = null
     }
 
     private fun checkPermissions() {

@@ -3,7 +3,6 @@ package com.pelnorix.v2.sdk.utils.permissions
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.location.LocationManager
@@ -100,8 +99,7 @@ class PermissionsDialogFragmentTest {
         assertEquals(color(R.drawable.ic_telematics_map_geo), view.endColor(R.id.telematicsDialogButtonGPS))
         assertEquals(color(R.drawable.ic_telematics_map_geo), view.endColor(R.id.telematicsDialogButtonLocation))
 
-        gps(true)
-        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        gps(true) // the system broadcasts the provider change
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(color(R.drawable.ic_telematics_ok), view.endColor(R.id.telematicsDialogButtonGPS))

@@ -7,6 +7,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Looper
 import android.os.PowerManager
 import android.widget.Button
 import android.widget.TextView
@@ -145,6 +146,7 @@ class PermissionsWizardActivityTest {
         assertEquals(app.getString(R.string.dialog_telematics_permission_denied), shadowOf(dialog).title.toString())
         assertEquals(0, wizard.pager().currentItem)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, wizard.pager().currentItem)
     }
 

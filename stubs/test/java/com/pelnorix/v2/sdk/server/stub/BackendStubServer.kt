@@ -96,6 +96,9 @@ class BackendStubServer {
     val logFiles: Map<String, ByteArray> @Synchronized get() = LinkedHashMap(logFileMap)
     @Synchronized fun tagsOf(trackToken: String): List<JsonObject> = findTrack(null, trackToken)?.tags?.toList() ?: emptyList()
 
+    /** Deletes a stored track, as the account's owner could on the real server. */
+    @Synchronized fun removeTrack(trackToken: String) = trackList.removeAll { it.token == trackToken }
+
     /** Adds a vehicle of the account; its devices are the ELM adapters linked to its token. */
     @Synchronized
     fun addVehicle(token: String, name: String? = null) {

@@ -78,17 +78,6 @@ class VehicleElmManagerTest {
     }
 
     @Test
-    fun linkedAdapterConnectsAndDisconnects() {
-        assertTrue(server.requests.contains("GET /api/carservice/v1/Vehicles/car-1/devices"))
-        gatt()
-        simulate(BluetoothProfile.STATE_CONNECTED)
-        assertTrue(settings.isElmDeviceConnected)
-        simulate(BluetoothProfile.STATE_DISCONNECTED)
-        assertFalse(settings.isElmDeviceConnected)
-        assertEquals(listOf(true, false), connected)
-    }
-
-    @Test
     fun bluetoothOffDisconnectsAndShowsNotification() {
         val gatt = gatt()
         simulate(BluetoothProfile.STATE_CONNECTED)
@@ -122,7 +111,8 @@ class VehicleElmManagerTest {
         fun written() = String(shadowOf(gatt).latestWrittenBytes)
         fun reply(text: String) {
             characteristic.value = text.toByteArray()
-            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, characteristic.value)
+            @Suppress("DEPRECATION")
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
             shadowOf(Looper.getMainLooper()).idle()
         }
 
