@@ -41,7 +41,8 @@ class TelematicsPackageTest {
     fun setUp() {
         server.start()
         System.setProperty(BackendStubServer.SERVER_PROPERTY, server.baseUrl)
-        println("WMDIAG " + runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }.exceptionOrNull())
+        // What the manifest's startup provider does on a device; later tests find it done.
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
     }
 
     @After

@@ -8,6 +8,7 @@ import com.pelnorix.v2.sdk.server.model.StatisticPeriod
 import com.pelnorix.v2.sdk.server.model.sdk.TrackTag
 import com.pelnorix.v2.sdk.server.rest.RestApi
 import com.pelnorix.v2.sdk.server.stub.BackendStubServer
+import com.pelnorix.v2.sdk.utils.DateUtils
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
@@ -20,8 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayOutputStream
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -51,7 +50,7 @@ class HistoryJobsTest {
         server.stop()
     }
 
-    private fun date(millis: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).format(Date(millis))
+    private fun date(millis: Long) = DateUtils.convertTimeToServerFormat(millis)
 
     /** Uploads a track the way the SDK does (zipped track.json), lasting half an hour from start. */
     private fun upload(id: Int, start: Long, speeds: List<Int> = listOf(30, 50), phoneAt: Int = -1) {

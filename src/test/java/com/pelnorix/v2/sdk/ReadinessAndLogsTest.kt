@@ -55,7 +55,7 @@ class ReadinessAndLogsTest {
         System.setProperty(BackendStubServer.SERVER_PROPERTY, server.baseUrl)
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         power.setIgnoringBatteryOptimizations(app.packageName, true)
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }.onFailure { println("WMDBG " + it) }; println("WMDBG2 " + runCatching { WorkManager.getInstance(app) })
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         api.initialize(app)
     }
 
@@ -135,8 +135,6 @@ class ReadinessAndLogsTest {
         pump()
 
         val puts = { server.requests.count { it.startsWith("PUT /s3/") } }
-        println("DBGREQ " + server.requests.joinToString("\n"))
-        server.logFiles.forEach { (k, v) -> println("DBGZIP " + k + "\n" + ZipInputStream(ByteArrayInputStream(v)).use { z -> generateSequence { z.nextEntry }.joinToString { String(z.readBytes()) } }.lines().filter { it.contains("LogsController") || it.contains("Logs") || it.contains("started") }.joinToString("\n")) }
         assertEquals(1, puts())
         val (key, zip) = server.logFiles.entries.single()
         assertTrue(key, key.contains("/Logs/Android/device-1/") && key.endsWith(".zip"))

@@ -11,6 +11,9 @@ import android.location.LocationManager
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.pelnorix.v2.sdk.model.database.Database
 import com.pelnorix.v2.sdk.model.database.dao.TrackSamplesDao
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
@@ -65,6 +68,8 @@ class TrackingApiTest {
         server.start()
         System.setProperty(BackendStubServer.SERVER_PROPERTY, server.baseUrl)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The manifest's startup provider does this once per process on a device.
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
     }
 
     @After
@@ -73,6 +78,9 @@ class TrackingApiTest {
         api.resetInitialization()
         synchronized(ForegroundService.requestsMap) { ForegroundService.requestsMap.clear() }
         SdkCache.clearCache()
+        // The local broadcast manager outlives the test's application: drop it with the receivers
+        // this test's SDK registered, so they don't act in later tests.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         System.clearProperty(BackendStubServer.SERVER_PROPERTY)
         server.stop()
     }

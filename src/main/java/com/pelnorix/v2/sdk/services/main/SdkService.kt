@@ -50,9 +50,10 @@ internal class SdkService : ForegroundService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        controller.onStartCommand(intent, flags, startId)
-        // The controller has called startForeground, so queued starts and stops may go on.
+        // In the foreground since onCreate, so queued starts and stops may go on; released before
+        // the command runs, or the tracker start it makes would send this start again.
         onForegroundCalled(applicationContext, SdkService::class.java)
+        controller.onStartCommand(intent, flags, startId)
         return START_STICKY
     }
 

@@ -72,12 +72,13 @@ class MovingReceiverTest {
 
     @Test
     fun leavingTheParkingPlaceFastReportsOnceAndStopsBothDetectors() {
+        val manifestReceivers = shadowOf(app).registeredReceivers.size
         val receiver = start()
         feed(50.0, 0f)
         feed(50.01, 10f)
         assertEquals(1, reports)
         assertFalse(receiver.isRegistered)
-        assertTrue(shadowOf(app).registeredReceivers.isEmpty())
+        assertEquals(manifestReceivers, shadowOf(app).registeredReceivers.size)
 
         feed(50.02, 10f)
         sendActivity(DetectedActivity(DetectedActivity.IN_VEHICLE, 90))
