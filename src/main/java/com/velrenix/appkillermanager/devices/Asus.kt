@@ -1,17 +1,8 @@
 package com.velrenix.appkillermanager.devices
 
-import android.content.Context
-import android.content.Intent
-import com.velrenix.appkillermanager.managers.KillerManager
+import android.content.ComponentName
+import com.velrenix.appkillermanager.managers.KillerManager.Actions
 
-class Asus : DeviceAbstract() {
-
-    override val deviceManufacturer: String = "asus"
-
-    override fun getActionIntents(context: Context, action: KillerManager.Actions): List<Intent> =
-        when (action) {
-            KillerManager.Actions.ACTION_AUTOSTART -> listOf(componentIntent("com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity"))
-            KillerManager.Actions.ACTION_POWERSAVING -> listOf(componentIntent("com.asus.mobilemanager", "com.asus.mobilemanager.powersaver.PowerSaverSettings"))
-            KillerManager.Actions.ACTION_NOTIFICATIONS -> emptyList()
-        }
-}
+class Asus : DeviceAbstract("asus", mapOf(
+    Actions.ACTION_AUTOSTART to listOf(ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity")),
+    Actions.ACTION_POWERSAVING to listOf(ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.powersaver.PowerSaverSettings"))))

@@ -1,19 +1,11 @@
 package com.velrenix.appkillermanager.devices
 
-import android.content.Context
-import android.content.Intent
-import com.velrenix.appkillermanager.managers.KillerManager
+import android.content.ComponentName
+import com.velrenix.appkillermanager.managers.KillerManager.Actions
 
-class Huawei : DeviceAbstract() {
-
-    override val deviceManufacturer: String = "huawei"
-
-    override fun getActionIntents(context: Context, action: KillerManager.Actions): List<Intent> =
-        when (action) {
-            KillerManager.Actions.ACTION_AUTOSTART -> listOf(
-                componentIntent("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
-                componentIntent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"))
-            KillerManager.Actions.ACTION_POWERSAVING -> listOf(componentIntent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"))
-            KillerManager.Actions.ACTION_NOTIFICATIONS -> listOf(componentIntent("com.huawei.systemmanager", "com.huawei.systemmanager.notificationmanager.ui.NotificationManagmentActivity"))
-        }
-}
+class Huawei : DeviceAbstract("huawei", mapOf(
+    Actions.ACTION_AUTOSTART to listOf(
+        ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+        ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")),
+    Actions.ACTION_POWERSAVING to listOf(ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")),
+    Actions.ACTION_NOTIFICATIONS to listOf(ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.notificationmanager.ui.NotificationManagmentActivity"))))

@@ -1,17 +1,8 @@
 package com.velrenix.appkillermanager.devices
 
-import android.content.Context
-import android.content.Intent
-import com.velrenix.appkillermanager.managers.KillerManager
+import android.content.ComponentName
+import com.velrenix.appkillermanager.managers.KillerManager.Actions
 
-class Letv : DeviceAbstract() {
-
-    override val deviceManufacturer: String = "letv"
-
-    override fun getActionIntents(context: Context, action: KillerManager.Actions): List<Intent> =
-        when (action) {
-            KillerManager.Actions.ACTION_AUTOSTART -> listOf(componentIntent("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"))
-            KillerManager.Actions.ACTION_POWERSAVING -> listOf(componentIntent("com.letv.android.letvsafe", "com.letv.android.letvsafe.BackgroundAppManageActivity"))
-            KillerManager.Actions.ACTION_NOTIFICATIONS -> emptyList()
-        }
-}
+class Letv : DeviceAbstract("letv", mapOf(
+    Actions.ACTION_AUTOSTART to listOf(ComponentName("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity")),
+    Actions.ACTION_POWERSAVING to listOf(ComponentName("com.letv.android.letvsafe", "com.letv.android.letvsafe.BackgroundAppManageActivity"))))

@@ -1,18 +1,15 @@
 package com.velrenix.appkillermanager.devices
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import com.velrenix.appkillermanager.managers.KillerManager
+import com.velrenix.appkillermanager.managers.KillerManager.Actions
 
-class Meizu : DeviceAbstract() {
+class Meizu : DeviceAbstract("meizu", mapOf(
+    Actions.ACTION_POWERSAVING to listOf(ComponentName("com.meizu.safe", "com.meizu.safe.powerui.PowerAppPermissionActivity")))) {
 
-    override val deviceManufacturer: String = "meizu"
-
-    override fun getActionIntents(context: Context, action: KillerManager.Actions): List<Intent> =
-        when (action) {
-            KillerManager.Actions.ACTION_AUTOSTART -> listOf(
-                Intent("com.meizu.safe.security.SHOW_APPSEC").setPackage("com.meizu.safe").putExtra("packageName", context.packageName))
-            KillerManager.Actions.ACTION_POWERSAVING -> listOf(componentIntent("com.meizu.safe", "com.meizu.safe.powerui.PowerAppPermissionActivity"))
-            KillerManager.Actions.ACTION_NOTIFICATIONS -> emptyList()
-        }
+    override fun getActionIntents(context: Context, action: Actions): List<Intent> =
+        if (action == Actions.ACTION_AUTOSTART)
+            listOf(Intent("com.meizu.safe.security.SHOW_APPSEC").setPackage("com.meizu.safe").putExtra("packageName", context.packageName))
+        else super.getActionIntents(context, action)
 }

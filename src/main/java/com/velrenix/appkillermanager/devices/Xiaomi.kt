@@ -1,21 +1,19 @@
 package com.velrenix.appkillermanager.devices
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import com.velrenix.appkillermanager.managers.KillerManager
+import com.velrenix.appkillermanager.managers.KillerManager.Actions
 
-class Xiaomi : DeviceAbstract() {
+class Xiaomi : DeviceAbstract("xiaomi", mapOf(
+    Actions.ACTION_AUTOSTART to listOf(ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")),
+    Actions.ACTION_POWERSAVING to listOf(ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")))) {
 
-    override val deviceManufacturer: String = "xiaomi"
-
-    override fun getActionIntents(context: Context, action: KillerManager.Actions): List<Intent> =
-        when (action) {
-            KillerManager.Actions.ACTION_AUTOSTART -> listOf(componentIntent("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))
-            // This screen answers with the extra "user_configure" ("no_restrict" once allowed).
-            KillerManager.Actions.ACTION_POWERSAVING -> listOf(
-                componentIntent("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")
-                    .putExtra("package_name", context.packageName)
-                    .putExtra("package_label", context.applicationInfo.loadLabel(context.packageManager).toString()))
-            KillerManager.Actions.ACTION_NOTIFICATIONS -> emptyList()
+    // The power screen answers with the extra "user_configure" ("no_restrict" once allowed).
+    override fun getActionIntents(context: Context, action: Actions): List<Intent> =
+        super.getActionIntents(context, action).onEach {
+            if (action == Actions.ACTION_POWERSAVING)
+                it.putExtra("package_name", context.packageName)
+                    .putExtra("package_label", context.applicationInfo.loadLabel(context.packageManager).toString())
         }
 }

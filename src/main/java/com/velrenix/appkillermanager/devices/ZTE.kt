@@ -1,17 +1,8 @@
 package com.velrenix.appkillermanager.devices
 
-import android.content.Context
-import android.content.Intent
-import com.velrenix.appkillermanager.managers.KillerManager
+import android.content.ComponentName
+import com.velrenix.appkillermanager.managers.KillerManager.Actions
 
-class ZTE : DeviceAbstract() {
-
-    override val deviceManufacturer: String = "zte"
-
-    override fun getActionIntents(context: Context, action: KillerManager.Actions): List<Intent> =
-        when (action) {
-            KillerManager.Actions.ACTION_AUTOSTART -> listOf(componentIntent("com.zte.heartyservice", "com.zte.heartyservice.autorun.AppAutoRunManager"))
-            KillerManager.Actions.ACTION_POWERSAVING -> listOf(componentIntent("com.zte.heartyservice", "com.zte.heartyservice.setting.ClearAppSettingsActivity"))
-            KillerManager.Actions.ACTION_NOTIFICATIONS -> emptyList()
-        }
-}
+class ZTE : DeviceAbstract("zte", mapOf(
+    Actions.ACTION_AUTOSTART to listOf(ComponentName("com.zte.heartyservice", "com.zte.heartyservice.autorun.AppAutoRunManager")),
+    Actions.ACTION_POWERSAVING to listOf(ComponentName("com.zte.heartyservice", "com.zte.heartyservice.setting.ClearAppSettingsActivity"))))

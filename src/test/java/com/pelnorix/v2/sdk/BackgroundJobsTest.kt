@@ -14,14 +14,12 @@ import androidx.work.WorkManager
 import com.pelnorix.android.tracking.R
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.services.main.SdkService
-import com.pelnorix.v2.sdk.services.main.tracking.TrackService
 import com.pelnorix.v2.sdk.services.receivers.BootReceiver
 import com.pelnorix.v2.sdk.services.receivers.KeepSdkAliveReceiver
 import com.pelnorix.v2.sdk.utils.GpsPermissionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -114,13 +112,6 @@ class BackgroundJobsTest {
         beat.body.getAsJsonArray("Params").map { it.asJsonObject }.single { it.get("Key").asString == "Reason" }.get("Value").asString
     }
 
-    private fun leaveParking(): Boolean {
-        h.fix(0.0, 0f)
-        h.pump(Duration.ofSeconds(6))
-        h.fix(0.003, 10f)
-        return h.running(TrackService::class.java)
-    }
-
     @Test
     fun deviceEventsSendHeartbeatsWhoseAnswerSwitchesAutomaticTrips() {
         h.enableSdk()
@@ -134,12 +125,12 @@ class BackgroundJobsTest {
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
         h.pump()
         assertFalse(SdkSettings(app).isTrackingEnable)
-        assertFalse(leaveParking())
+        assertFalse(h.leaveParking())
 
         server.enableTracking = true
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
         h.pump()
-        assertTrue(leaveParking())
+        assertTrue(h.leaveParking())
     }
 
     @Test
@@ -177,7 +168,9 @@ class BackgroundJobsTest {
         h.enableSdk()
         server.setAnswer("/mobilesdk/incoming/track", 500, "")
         h.trip(3)
-        assertEquals(1, api.getUnsentTracks().size)
+        val unsent = api.getUnsentTracks().single()
+        assertEquals("StopTrackingManually", unsent.stopReason)
+        assertEquals(3, unsent.points.size)
         server.clearAnswers()
 
         h.processDeath()
@@ -245,7 +238,7 @@ class BackgroundJobsTest {
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = assertNotNullReturn(manager.activeNetwork)
+        val network = manager.activeNetwork!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
@@ -255,10 +248,5 @@ class BackgroundJobsTest {
         assertEquals(WorkInfo.State.SUCCEEDED, work().state)
         assertEquals(3, server.tracks.single().json.getAsJsonArray("Points").size())
         assertEquals(0, api.getUnsentTracks().size)
-    }
-
-    private fun <T> assertNotNullReturn(value: T?): T {
-        assertNotNull(value)
-        return value!!
     }
 }

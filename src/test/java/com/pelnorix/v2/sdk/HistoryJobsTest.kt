@@ -1,13 +1,11 @@
 package com.pelnorix.v2.sdk
 
-import android.app.Application
 import com.pelnorix.v2.sdk.model.databaseStage.DatabaseStage
 import com.pelnorix.v2.sdk.model.databaseStage.dao.StageTrackDao
 import com.pelnorix.v2.sdk.server.model.Locale
 import com.pelnorix.v2.sdk.server.model.StatisticPeriod
 import com.pelnorix.v2.sdk.server.model.sdk.TrackTag
 import com.pelnorix.v2.sdk.server.rest.RestApi
-import com.pelnorix.v2.sdk.server.stub.BackendStubServer
 import com.pelnorix.v2.sdk.utils.DateUtils
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -19,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -28,34 +25,30 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest {
 
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val server = BackendStubServer()
-    private val api get() = TrackingApi.getInstance()
+    private val h = JobHarness()
+    private val app get() = h.app
+    private val server get() = h.server
+    private val api get() = h.api
     private val cache by lazy { StageTrackDao(DatabaseStage(app)) }
     private val device = "device-1"
     private val hour = 3_600_000L
 
     @Before
     fun setUp() {
-        server.start()
-        System.setProperty(BackendStubServer.SERVER_PROPERTY, server.baseUrl)
+        h.setUp()
         api.initialize(app)
         api.setDeviceID(device)
     }
 
     @After
-    fun tearDown() {
-        api.resetInitialization()
-        System.clearProperty(BackendStubServer.SERVER_PROPERTY)
-        server.stop()
-    }
+    fun tearDown() = h.tearDown()
 
     private fun date(millis: Long) = DateUtils.convertTimeToServerFormat(millis)
 
     /** Uploads a track the way the SDK does (zipped track.json), lasting half an hour from start. */
     private fun upload(id: Int, start: Long, speeds: List<Int> = listOf(30, 50), phoneAt: Int = -1) {
         val points = speeds.mapIndexed { i, speed ->
-            """{"Latitude":${50.0 + i * 0.01},"Longitude":30.0,"Speed":$speed,"PhoneUsage":${i == phoneAt}}"""
+            """{"Latitude":${50.0 + i * 0.01},"Longitude":30.0,"Speed":$speed,"ScreenOn":${i == phoneAt}}"""
         }
         val json = """{"Track":{"uniqueId":$id,"StartDate":"${date(start)}","EndDate":"${date(start + hour / 2)}",
             "Points":[${points.joinToString(",")}],"Events":[{"Type":"Acceleration"}]}}"""

@@ -9,12 +9,14 @@ import android.location.LocationManager
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.pelnorix.v2.sdk.server.stub.BackendStubServer
 import com.pelnorix.v2.sdk.services.ForegroundService
 import com.pelnorix.v2.sdk.services.SdkCache
+import com.pelnorix.v2.sdk.services.main.tracking.TrackService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,9 +25,9 @@ import java.time.Duration
 import java.util.concurrent.Executor
 
 /**
- * A host and the system around the SDK, as TrackingApiTest runs them: the backend stand-in, GPS
- * fixes through the shadow LocationManager, services run from their start/stop intents, and a
- * WorkManager whose executors run inline.
+ * A host and the system around the SDK: the backend stand-in, GPS fixes through the shadow
+ * LocationManager, services run from their start/stop intents, and a WorkManager whose executors
+ * run inline.
  */
 internal class JobHarness {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -52,6 +54,9 @@ internal class JobHarness {
 
     fun tearDown() {
         processDeath()
+        // The local broadcast manager outlives the test's application: drop it with the receivers
+        // this test's SDK registered, so they don't act in later tests.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         System.clearProperty(BackendStubServer.SERVER_PROPERTY)
         server.stop()
@@ -129,6 +134,14 @@ internal class JobHarness {
         api.stopTracking()
         pump(Duration.ofSeconds(1))
         pump()
+    }
+
+    /** A parking fix, then one about 330 m away at driving speed; true if a trip started. */
+    fun leaveParking(): Boolean {
+        fix(0.0, 0f)
+        pump(Duration.ofSeconds(6))
+        fix(0.003, 10f)
+        return running(TrackService::class.java)
     }
 
     fun running(cls: Class<*>) = services.containsKey(cls.name)

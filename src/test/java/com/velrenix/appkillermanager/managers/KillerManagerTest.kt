@@ -27,12 +27,6 @@ class KillerManagerTest {
         shadowOf(context.packageManager).addActivityIfNotPresent(component)
 
     @Test
-    fun devicesManagerGivesTheMakersDevice() {
-        ShadowBuild.setManufacturer("Xiaomi")
-        assertTrue(DevicesManager.getDevice() is Xiaomi)
-    }
-
-    @Test
     fun unknownMakerHasNoDeviceAndNoScreens() {
         ShadowBuild.setManufacturer("Acme")
         ShadowBuild.setBrand("Acme")
@@ -44,20 +38,14 @@ class KillerManagerTest {
     }
 
     @Test
-    fun installedScreenIsAvailableAndNamedByTheIntent() {
+    fun installedScreenIsAvailableAndNamedByTheIntentAndAMissingOneIsNot() {
         ShadowBuild.setManufacturer("Xiaomi")
         val screen = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
         install(screen)
 
+        assertTrue(DevicesManager.getDevice() is Xiaomi)
         assertTrue(KillerManager.isActionAvailable(context, Actions.ACTION_AUTOSTART))
         assertEquals(screen, KillerManager.getIntentFromAction(context, Actions.ACTION_AUTOSTART)?.component)
-    }
-
-    @Test
-    fun missingScreenIsNotAvailable() {
-        ShadowBuild.setManufacturer("Xiaomi")
-        install(ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))
-
         assertFalse(KillerManager.isActionAvailable(context, Actions.ACTION_POWERSAVING))
         assertNull(KillerManager.getIntentFromAction(context, Actions.ACTION_POWERSAVING))
     }

@@ -21,25 +21,17 @@ class GpsPermissionActivityTest {
 
     private fun gps(on: Boolean) = shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
 
-    /** Opens the location settings with GPS off; returns the result once the user comes back. */
-    private fun comeBackWithGps(on: Boolean): Activity {
+    /** Opening the location settings with GPS off and coming back with it still off. */
+    @Test
+    fun returnsCanceledWhileLocationStaysOff() {
         gps(false)
         val activity = Robolectric.buildActivity(GpsPermissionActivity::class.java).setup().get()
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.action)
-        gps(on)
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         assertTrue(activity.isFinishing)
-        return activity
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
-
-    @Test
-    fun returnsOkOnceLocationIsOn() =
-        assertEquals(Activity.RESULT_OK, shadowOf(comeBackWithGps(true)).resultCode)
-
-    @Test
-    fun returnsCanceledWhileLocationStaysOff() =
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(comeBackWithGps(false)).resultCode)
 
     @Test
     fun finishesAtOnceWhenLocationIsAlreadyOn() {

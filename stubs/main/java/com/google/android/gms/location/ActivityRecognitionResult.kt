@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.location.ActivityRecognitionResult of Google Play services
-// location (play-services-location 17): the detected activities a result broadcast carries under
+// Stand-in for com.google.android.gms.location.ActivityRecognitionResult of Google's location
+// library (version 17): the detected activities a result broadcast carries under
 // EXTRA_ACTIVITY_RESULT.
 package com.google.android.gms.location
 
@@ -8,8 +8,8 @@ import java.io.Serializable
 
 class ActivityRecognitionResult(
     private val probableActivities: List<DetectedActivity>,
-    val time: Long,
-    val elapsedRealtimeMillis: Long
+    time: Long,
+    elapsedRealtimeMillis: Long
 ) : Serializable {
 
     /** The confidence (0-100) of the given activity type, 0 when the result does not list it. */

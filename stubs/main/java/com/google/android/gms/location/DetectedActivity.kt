@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.location.DetectedActivity of Google Play services location
-// (play-services-location 17): one activity type with its confidence (0-100).
+// Stand-in for com.google.android.gms.location.DetectedActivity of Google's location library
+// (version 17): one activity type with its confidence (0-100).
 package com.google.android.gms.location
 
 import java.io.Serializable

@@ -1,8 +1,8 @@
-// Stand-in for com.google.android.gms.location.FusedLocationProviderClient of Google Play services
-// location (play-services-location 17, where it is a class with a public constructor). Fixes come
-// from Android's LocationManager (the GPS and network providers, at the request's interval and
-// smallest displacement), so Robolectric's shadow LocationManager can feed them; each fix is handed
-// to the callback as a LocationResult of one fix, on the given looper.
+// Stand-in for com.google.android.gms.location.FusedLocationProviderClient of Google's location
+// library (version 17, where it is a class with a public constructor). Fixes come from Android's
+// LocationManager (the GPS and network providers, at the request's interval and smallest
+// displacement), so Robolectric's shadow LocationManager can feed them; each fix is handed to the
+// callback as a LocationResult of one fix, on the given looper.
 package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;

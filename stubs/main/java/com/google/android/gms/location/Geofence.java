@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.location.Geofence of Google Play services location
-// (play-services-location 17): a circular region and the transitions to report for it.
+// Stand-in for com.google.android.gms.location.Geofence of Google's location library (version 17):
+// a circular region and the transitions to report for it.
 package com.google.android.gms.location;
 
 public class Geofence {

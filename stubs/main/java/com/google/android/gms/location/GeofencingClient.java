@@ -1,10 +1,9 @@
-// Stand-in for com.google.android.gms.location.GeofencingClient of Google Play services location
-// (play-services-location 17). Transitions are worked out from the fixes of Android's
-// LocationManager (GPS and network providers, on the main looper): a fix inside a geofence's
-// circle after one outside is an enter, a fix outside after one inside is an exit. The state
-// before the first fix comes from the newest last known fix, if any. For each transition the
-// geofence reports, the PendingIntent is sent with the transition and the triggering fix, which
-// GeofencingEvent.fromIntent reads.
+// Stand-in for com.google.android.gms.location.GeofencingClient of Google's location library
+// (version 17). Transitions are worked out from the fixes of Android's LocationManager (GPS and
+// network providers, on the main looper): a fix inside a geofence's circle after one outside is an
+// enter, a fix outside after one inside is an exit. The state before the first fix comes from the
+// newest last known fix, if any. For each transition the geofence reports, the PendingIntent is
+// sent with the transition and the triggering fix, which GeofencingEvent.fromIntent reads.
 package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;

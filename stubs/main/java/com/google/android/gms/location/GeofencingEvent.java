@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.location.GeofencingEvent of Google Play services location
-// (play-services-location 17): reads the transition broadcast GeofencingClient sends.
+// Stand-in for com.google.android.gms.location.GeofencingEvent of Google's location library
+// (version 17): reads the transition broadcast GeofencingClient sends.
 package com.google.android.gms.location;
 
 import android.content.Intent;

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.location.GeofencingRequest of Google Play services location
-// (play-services-location 17): the geofences to add and the initial trigger.
+// Stand-in for com.google.android.gms.location.GeofencingRequest of Google's location library
+// (version 17): the geofences to add and the initial trigger.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.location.LocationCallback of Google Play services location
-// (play-services-location 17).
+// Stand-in for com.google.android.gms.location.LocationCallback of Google's location library
+// (version 17).
 package com.google.android.gms.location;
 
 public abstract class LocationCallback {

@@ -1,23 +1,21 @@
-// Stand-in for com.google.android.gms.location.LocationRequest of Google Play services location
-// (play-services-location 17): the request settings FusedLocationProviderClient hands on to
-// Android's LocationManager.
+// Stand-in for com.google.android.gms.location.LocationRequest of Google's location library
+// (version 17): the request settings FusedLocationProviderClient hands on to Android's
+// LocationManager.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
     private float smallestDisplacement = 0f;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
+    /** LocationManager's providers have no priority; the request goes to GPS and network alike. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -26,8 +24,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** LocationManager shares no fixes between requests, so there is no faster rate to cap. */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
@@ -36,16 +34,8 @@ public class LocationRequest {
         return this;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public float getSmallestDisplacement() {

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.location.LocationResult of Google Play services location
-// (play-services-location 17): the fixes of one delivery, oldest first.
+// Stand-in for com.google.android.gms.location.LocationResult of Google's location library
+// (version 17): the fixes of one delivery, oldest first.
 package com.google.android.gms.location;
 
 import android.location.Location;

@@ -1,6 +1,5 @@
-// Stand-in for com.google.android.gms.location.LocationServices of Google Play services location
-// (play-services-location 17). Its clients work on Android's LocationManager instead of Google Play
-// services.
+// Stand-in for com.google.android.gms.location.LocationServices of Google's location library
+// (version 17). Its clients work on Android's LocationManager instead of Google's services.
 package com.google.android.gms.location;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.tasks.OnFailureListener of Google Play services (tasks).
+// Stand-in for com.google.android.gms.tasks.OnFailureListener of Google's tasks library.
 package com.google.android.gms.tasks;
 
 public interface OnFailureListener {

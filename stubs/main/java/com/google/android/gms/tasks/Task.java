@@ -1,6 +1,6 @@
-// Stand-in for com.google.android.gms.tasks.Task of Google Play services (tasks). The location
-// stand-in finishes its work at once, so a Task here is already complete, and a listener added to
-// it is called straight away.
+// Stand-in for com.google.android.gms.tasks.Task of Google's tasks library. The location stand-in
+// finishes its work at once, so a Task here is already complete, and a listener added to it is
+// called straight away.
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {

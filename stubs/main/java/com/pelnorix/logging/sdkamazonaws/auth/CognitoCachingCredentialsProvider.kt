@@ -1,4 +1,4 @@
-// Stand-in for the repackaged AWS Cognito credentials provider (com.pelnorix.logging.sdkamazonaws),
+// Stand-in for the repackaged Cognito credentials provider (com.pelnorix.logging.sdkamazonaws),
 // which can't be had here: sign-in is a plain stand-in that accepts any identity pool.
 package com.pelnorix.logging.sdkamazonaws.auth
 
@@ -6,7 +6,7 @@ import android.content.Context
 import com.pelnorix.logging.sdkamazonaws.regions.Regions
 
 class CognitoCachingCredentialsProvider(
-    val context: Context,
-    val identityPoolId: String,
-    val region: Regions
+    context: Context,
+    identityPoolId: String,
+    region: Regions
 )

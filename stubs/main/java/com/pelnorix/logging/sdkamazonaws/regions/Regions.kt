@@ -1,4 +1,4 @@
-// Stand-in for the repackaged AWS region enum (com.pelnorix.logging.sdkamazonaws): only the
+// Stand-in for the repackaged region enum (com.pelnorix.logging.sdkamazonaws): only the
 // region the code names.
 package com.pelnorix.logging.sdkamazonaws.regions
 

@@ -22,7 +22,7 @@ import com.pelnorix.v2.sdk.model.database.tables.TrackTable
  * Opens the main database of recorded trips. A fresh database gets the widest variant of every
  * table, the one the resolvers write; onUpgrade adds the columns each versioned query added.
  */
-class DbHelper(context: Context, name: String = DB_NAME, version: Int = DB_VERSION): SQLiteOpenHelper(context, name, null, version) {
+class DbHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
     companion object {
         val DB_NAME = "tracking_main_db"
 

@@ -91,7 +91,7 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
         }
 
         // Adds to an existing points table the cornering column that version 3 creation gets from
-        // createTableQueryV3.
+        // getCreateTableQueryV3.
         if (oldVersion < 3 && newVersion >= 3) {
             db.execSQL("ALTER TABLE StageTrackPointTable ADD COLUMN cornering INTEGER;")
         }

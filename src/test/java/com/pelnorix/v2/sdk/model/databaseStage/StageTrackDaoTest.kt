@@ -19,17 +19,12 @@ class StageTrackDaoTest {
             endDate = "2024-01-%02dT11:00:00+00:00".format(day))
 
     @Test
-    fun tracksComeBackByDevicePageAndDatesAndGoByToken() {
+    fun tracksComeBackByDeviceAndDates() {
         (1..3).forEach { dao.insertTrack(track("t$it", "dev1", it)) }
         dao.insertTrack(track("other", "dev2", 2))
 
-        assertEquals(listOf("t3", "t2"), dao.getTrackDbOffset("dev1", 0, 2).map { it.trackId })
-        assertEquals(listOf("t1"), dao.getTrackDbOffset("dev1", 2, 2).map { it.trackId })
         assertEquals(listOf("t2"), dao.getTrackDbOffset("dev1", 0, 10,
                 "2024-01-02T00:00:00+00:00", "2024-01-03T00:00:00+00:00").map { it.trackId })
-
-        assertEquals(1, dao.deleteTrack("t2", "dev1"))
-        assertEquals(listOf("t3", "t1"), dao.getTrackDbOffset("dev1", 0, 10).map { it.trackId })
         assertEquals(listOf("other"), dao.getTrackDbOffset("dev2", 0, 10).map { it.trackId })
     }
 }

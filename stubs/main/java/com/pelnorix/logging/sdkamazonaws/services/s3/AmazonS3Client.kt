@@ -1,4 +1,4 @@
-// Stand-in for the repackaged AWS S3 client (com.pelnorix.logging.sdkamazonaws), which can't be
+// Stand-in for the repackaged S3 client (com.pelnorix.logging.sdkamazonaws), which can't be
 // had here. putObject really sends the file by HTTP PUT to <server>/s3/<bucket>/<key>, where
 // <server> is the SDK's server setting, the system property "pelnorix.sdk.server" (see
 // ApiProvider); the backend stand-in stores it.
@@ -12,7 +12,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-class AmazonS3Client(val credentialsProvider: CognitoCachingCredentialsProvider, val region: Region) {
+class AmazonS3Client(credentialsProvider: CognitoCachingCredentialsProvider, region: Region) {
 
     fun putObject(request: PutObjectRequest) {
         val server = System.getProperty("pelnorix.sdk.server")

@@ -9,7 +9,6 @@
 // BackendStubServer.SERVER_PROPERTY, server.baseUrl); ...; server.stop().
 package com.pelnorix.v2.sdk.server.stub
 
-import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -20,12 +19,9 @@ import java.io.ByteArrayInputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
-import java.time.LocalDateTime
 import java.time.OffsetDateTime
-import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 import java.util.zip.ZipInputStream
 import kotlin.math.asin
 import kotlin.math.cos
@@ -39,7 +35,7 @@ class BackendStubServer {
     data class Received(val deviceToken: String?, val body: JsonObject)
 
     /** An uploaded track as kept by the server; json is the Track object of track.json. */
-    class StoredTrack(val deviceToken: String?, val token: String, val trackJson: String, val json: JsonObject) {
+    class StoredTrack(val deviceToken: String?, val token: String, val json: JsonObject) {
         var originCode: String = "OriginalDriver"
         var originChanged: Boolean = false
         var dateUpdated: String = nowText()
@@ -47,7 +43,6 @@ class BackendStubServer {
     }
 
     private var server: HttpServer? = null
-    private val gson = Gson()
 
     // switches sent back with every heartbeat answer; tests may change them
     @Volatile var enableTracking = true
@@ -61,7 +56,6 @@ class BackendStubServer {
     private val heartbeatList = mutableListOf<Received>()
     private val locationList = mutableListOf<Received>()
     private val trackList = mutableListOf<StoredTrack>()
-    private val originChangeList = mutableListOf<Received>()
     private val logFileMap = linkedMapOf<String, ByteArray>()
     private val vehicleList = mutableListOf<JsonObject>()
     private val elmDevices = linkedMapOf<Int, JsonObject>()
@@ -92,7 +86,6 @@ class BackendStubServer {
     val heartbeats: List<Received> @Synchronized get() = heartbeatList.toList()
     val realTimeLocations: List<Received> @Synchronized get() = locationList.toList()
     val tracks: List<StoredTrack> @Synchronized get() = trackList.toList()
-    val originChanges: List<Received> @Synchronized get() = originChangeList.toList()
     val logFiles: Map<String, ByteArray> @Synchronized get() = LinkedHashMap(logFileMap)
     @Synchronized fun tagsOf(trackToken: String): List<JsonObject> = findTrack(null, trackToken)?.tags?.toList() ?: emptyList()
 
@@ -169,7 +162,7 @@ class BackendStubServer {
             path.startsWith("/mobilesdk/stage/") -> return stage(path.removePrefix("/mobilesdk/stage/"), query, token, text)
             path.startsWith("/Microservices/MobileStatisticService/api/v1/") ->
                 return 200 to envelope(statistic(path.substringAfterLast("/"), query, token))
-            path.startsWith("/api/carservice/v1/") -> return carService(method, path.removePrefix("/api/carservice/v1/"), text)
+            path.startsWith("/api/carservice/v1/") -> return carService(path.removePrefix("/api/carservice/v1/"))
         }
         return 404 to ""
     }
@@ -189,13 +182,10 @@ class BackendStubServer {
         }
         val root = trackJson?.let { runCatching { json(it) }.getOrNull() }
             ?: return 200 to error(400, "no track.json in the upload")
-        // the Track object is the root or the object member that has StartDate
-        val track = if (root.has("StartDate")) root else root.entrySet().map { it.value }
-            .firstOrNull { it.isJsonObject && it.asJsonObject.has("StartDate") }?.asJsonObject
-            ?: return 200 to error(400, "no track in track.json")
-        val id = track.get("uniqueId")?.takeIf { !it.isJsonNull }?.asString ?: (trackList.size + 1).toString()
+        val track = root.getAsJsonObject("Track") ?: return 200 to error(400, "no track in track.json")
+        val id = track.get("uniqueId").asString
         trackList.removeAll { it.token == id && it.deviceToken == token }
-        trackList.add(StoredTrack(token, id, trackJson!!, track))
+        trackList.add(StoredTrack(token, id, track))
         return 200 to envelope(JsonObject())
     }
 
@@ -216,25 +206,12 @@ class BackendStubServer {
                 })
             }
             path == "track/get_short_list/v1" -> return 200 to envelope(shortList(mine))
-            path == "track/get_short_list_page/v1" -> {
-                val page = query["Page"]?.toInt() ?: 0
-                val count = query["Count"]?.toInt() ?: mine.size
-                return 200 to envelope(shortList(byDates(mine, query).drop(page * count).take(count)))
-            }
-            path == "track/get_tracks_offset/v1" -> {
-                val offset = query["Offset"]?.toInt() ?: 0
-                val size = query["Size"]?.toInt() ?: mine.size
-                return 200 to envelope(JsonObject().apply {
-                    add("Tracks", JsonArray().apply { byDates(mine, query).drop(offset).take(size).forEach { add(details(it, false)) } })
-                })
-            }
             path == "track/get_track/v1" -> {
                 val track = findTrack(token, query["TrackToken"]) ?: return 200 to error404()
                 return 200 to envelope(JsonObject().apply { add("Track", details(track, true)) })
             }
             path == "track/change_track_origin/v1" -> {
                 val request = json(text)
-                originChangeList.add(Received(token, request))
                 val track = findTrack(token, request.get("TrackToken")?.asString) ?: return 200 to error404()
                 track.originCode = request.get("TrackOriginCode")?.asString ?: track.originCode
                 track.originChanged = true
@@ -264,7 +241,7 @@ class BackendStubServer {
         return 404 to ""
     }
 
-    private fun carService(method: String, path: String, text: String): Pair<Int, String> {
+    private fun carService(path: String): Pair<Int, String> {
         val result: JsonElement = when {
             path == "Vehicles" -> JsonObject().apply { add("Vehicles", toArray(vehicleList)) }
             path.startsWith("Vehicles/") && path.endsWith("/devices") -> {
@@ -273,17 +250,6 @@ class BackendStubServer {
                     add("Devices", toArray(deviceLinks.filter { it.first == vehicle }.mapNotNull { elmDevices[it.second] }))
                 }
             }
-            path == "Elm" && method == "POST" -> {
-                val id = elmDevices.size + 1
-                elmDevices[id] = json(text)
-                gson.toJsonTree(id)
-            }
-            path == "Elm/LinkCar" -> {
-                val request = json(text)
-                deviceLinks.add(request.get("carToken").asString to request.get("elmId").asInt)
-                return 200 to "{\"Status\":200,\"Title\":\"OK\"}"
-            }
-            path == "Masks" -> JsonObject().apply { add("Masks", JsonArray()) }
             path == "Elm/RequestSettings" -> elmRequestSettings
             else -> return 404 to ""
         }
@@ -374,36 +340,33 @@ class BackendStubServer {
             previous = p
             serverPoints.add(JsonObject().apply {
                 addProperty("Number", i)
-                addProperty("Latitude", number(p, "Latitude", "Lat"))
-                addProperty("Longitude", number(p, "Longitude", "Lon", "Lng"))
+                addProperty("Latitude", number(p, "Latitude"))
+                addProperty("Longitude", number(p, "Longitude"))
                 addProperty("Speed", number(p, "Speed"))
-                addProperty("Height", number(p, "Height", "Altitude"))
-                addProperty("Course", number(p, "Course", "Bearing"))
+                addProperty("Height", number(p, "Height"))
+                addProperty("Course", number(p, "Course"))
                 addProperty("TotalMeters", meters)
-                addProperty("PointDate", text(p, "PointDate", "Date", "Timestamp"))
-                addProperty("PhoneUsage", flag(p, "PhoneUsage"))
+                addProperty("PointDate", text(p, "PointDate"))
+                addProperty("PhoneUsage", phoneUsed(p))
             })
         }
         val start = text(upload, "StartDate")
         val end = text(upload, "EndDate")
         val duration = parseDate(start)?.let { s -> parseDate(end)?.let { e -> (e - s) / 60000.0 } } ?: 0.0
-        fun eventCount(vararg words: String) = events.count { e ->
-            val type = e.get("Type")?.takeIf { !it.isJsonNull }?.asString?.lowercase() ?: ""
-            words.any { type.contains(it) }
-        }
+        fun eventCount(type: String) = events.count { text(it, "Type") == type }
         return JsonObject().apply {
             addProperty("TrackToken", track.token)
             addProperty("StartDate", start)
             addProperty("EndDate", end)
             addProperty("Distance", meters / 1000)
             addProperty("Duration", duration)
-            addProperty("AccelerationCount", eventCount("acc"))
-            addProperty("DecelerationCount", eventCount("brak", "dec"))
-            addProperty("PhoneUsage", points.count { flag(it, "PhoneUsage") }.toDouble())
+            addProperty("AccelerationCount", eventCount("Acceleration"))
+            addProperty("DecelerationCount", eventCount("Deceleration"))
+            addProperty("PhoneUsage", points.count { phoneUsed(it) }.toDouble())
             addProperty("TrackOriginCode", track.originCode)
             addProperty("OriginChanged", track.originChanged)
-            points.firstOrNull()?.let { addProperty("AddressStart", "%.5f, %.5f".format(Locale.US, number(it, "Latitude", "Lat"), number(it, "Longitude", "Lon", "Lng"))) }
-            points.lastOrNull()?.let { addProperty("AddressEnd", "%.5f, %.5f".format(Locale.US, number(it, "Latitude", "Lat"), number(it, "Longitude", "Lon", "Lng"))) }
+            points.firstOrNull()?.let { addProperty("AddressStart", "%.5f, %.5f".format(Locale.US, number(it, "Latitude"), number(it, "Longitude"))) }
+            points.lastOrNull()?.let { addProperty("AddressEnd", "%.5f, %.5f".format(Locale.US, number(it, "Latitude"), number(it, "Longitude"))) }
             add("Tags", toArray(track.tags))
             if (withPoints) add("Points", serverPoints)
         }
@@ -413,15 +376,6 @@ class BackendStubServer {
         add("ShortTrackList", JsonArray().apply {
             tracks.forEach { add(JsonObject().apply { addProperty("TrackToken", it.token); addProperty("DateUpdated", it.dateUpdated) }) }
         })
-    }
-
-    private fun byDates(tracks: List<StoredTrack>, query: Map<String, String>): List<StoredTrack> {
-        val from = parseDate(query["StartDate"])
-        val to = parseDate(query["EndDate"])
-        return tracks.filter { t ->
-            val start = parseDate(text(t.json, "StartDate")) ?: return@filter true
-            (from == null || start >= from) && (to == null || start <= to)
-        }
     }
 
     private fun findTrack(token: String?, trackToken: String?) =
@@ -448,22 +402,20 @@ class BackendStubServer {
         URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
     } ?: emptyMap()
 
-    private fun member(p: JsonObject, vararg names: String): JsonElement? =
-        p.entrySet().firstOrNull { e -> names.any { it.equals(e.key, true) } && !e.value.isJsonNull }?.value
+    private fun number(p: JsonObject, name: String) = p.get(name)?.asDouble ?: 0.0
 
-    private fun number(p: JsonObject, vararg names: String) =
-        member(p, *names)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asDouble ?: 0.0
+    private fun text(p: JsonObject, name: String) = p.get(name)?.asString
 
-    private fun text(p: JsonObject, vararg names: String) = member(p, *names)?.asString
+    private fun flag(p: JsonObject, name: String) = p.get(name)?.asBoolean ?: false
 
-    private fun flag(p: JsonObject, vararg names: String) =
-        member(p, *names)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean ?: false
+    // the phone was in use at a point when its screen was on and unlocked
+    private fun phoneUsed(p: JsonObject) = flag(p, "ScreenOn") && !flag(p, "ScreenBlocked")
 
     private fun distance(a: JsonObject, b: JsonObject): Double {
-        val lat1 = Math.toRadians(number(a, "Latitude", "Lat"))
-        val lat2 = Math.toRadians(number(b, "Latitude", "Lat"))
+        val lat1 = Math.toRadians(number(a, "Latitude"))
+        val lat2 = Math.toRadians(number(b, "Latitude"))
         val dLat = lat2 - lat1
-        val dLon = Math.toRadians(number(b, "Longitude", "Lon", "Lng") - number(a, "Longitude", "Lon", "Lng"))
+        val dLon = Math.toRadians(number(b, "Longitude") - number(a, "Longitude"))
         val h = sin(dLat / 2).pow(2) + cos(lat1) * cos(lat2) * sin(dLon / 2).pow(2)
         return 2 * 6371000.0 * asin(sqrt(h))
     }
@@ -476,23 +428,9 @@ class BackendStubServer {
         /** The SDK's server setting (ApiProvider): set it to baseUrl. */
         const val SERVER_PROPERTY = "pelnorix.sdk.server"
 
-        private val patterns = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSS",
-            "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd")
+        private fun nowText(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date())
 
-        fun nowText(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date())
-
-        /** Milliseconds of a date text in one of the usual forms, or null. */
-        fun parseDate(text: String?): Long? {
-            if (text.isNullOrBlank()) return null
-            text.toLongOrNull()?.let { return if (it < 100000000000L) it * 1000 else it }
-            runCatching { return OffsetDateTime.parse(text).toInstant().toEpochMilli() }
-            runCatching { return LocalDateTime.parse(text).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
-            for (pattern in patterns) {
-                runCatching {
-                    return SimpleDateFormat(pattern, Locale.US).apply { isLenient = false; timeZone = TimeZone.getDefault() }.parse(text)!!.time
-                }
-            }
-            return null
-        }
+        /** Milliseconds of a date in the SDK's server format (ISO 8601 with offset), or null. */
+        private fun parseDate(text: String?): Long? = text?.let { OffsetDateTime.parse(it).toInstant().toEpochMilli() }
     }
 }

@@ -12,7 +12,7 @@ class HeartbeatDao(
      * Goes through the put resolver, which can update an existing row instead of inserting one.
      * The flag says which happened, so check it before trusting the id.
      */
-    fun insert(heartbeat: Heartbeat): Pair<Boolean, Long?> {
+    fun insert(heartbeat: Heartbeat): Pair<Boolean, Long> {
         database.getInstance().put()
                 .`object`(heartbeat)
                 .prepare()
@@ -33,7 +33,7 @@ class HeartbeatDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking() ?: 0
+                    .executeAsBlocking()
 
     /**
      * Returns the number of rows removed, which is 0 when no heartbeat has this id.
@@ -75,5 +75,5 @@ class HeartbeatDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking().orEmpty()
+                    .executeAsBlocking()
 }

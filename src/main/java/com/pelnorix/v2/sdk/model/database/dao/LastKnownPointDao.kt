@@ -32,6 +32,6 @@ class LastKnownPointDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking().orEmpty()
+                    .executeAsBlocking()
                     .toTypedArray()
 }

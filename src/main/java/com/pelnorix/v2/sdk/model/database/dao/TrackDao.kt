@@ -17,7 +17,7 @@ class TrackDao(
      * Goes through the put resolver, which can update an existing row instead of inserting one.
      * Check the flag before using the id.
      */
-    fun insert(track: Track): Pair<Boolean, Long?> {
+    fun insert(track: Track): Pair<Boolean, Long> {
         database.getInstance().put()
                 .`object`(track)
                 .prepare()
@@ -46,7 +46,7 @@ class TrackDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking() ?: 0
+                    .executeAsBlocking()
 
     fun selectById(id: Int): Track? =
             database.getInstance().get()
@@ -86,7 +86,7 @@ class TrackDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking().orEmpty()
+                    .executeAsBlocking()
                     .toTypedArray()
 
     /**
@@ -107,7 +107,7 @@ class TrackDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking().orEmpty()
+                    .executeAsBlocking()
                     .toTypedArray()
 
     fun selectStoppedTracks(): Array<Track> =
@@ -121,7 +121,7 @@ class TrackDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking().orEmpty()
+                    .executeAsBlocking()
                     .toTypedArray()
 
     /**
@@ -202,7 +202,7 @@ class TrackDao(
                                     .build()
                     )
                     .prepare()
-                    .executeAsBlocking().orEmpty()
+                    .executeAsBlocking()
                     .toTypedArray()
 
     fun findNearestLeftTrackId(untilDate: Long): Int? {

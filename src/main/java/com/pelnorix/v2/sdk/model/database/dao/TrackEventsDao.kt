@@ -133,7 +133,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -157,7 +157,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -179,7 +179,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -198,7 +198,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -217,7 +217,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -236,7 +236,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -255,7 +255,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -274,7 +274,7 @@ class TrackEventsDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 

@@ -13,7 +13,7 @@ class TrackSamplesDao(
     private val database: Database
 ) {
     // region samples
-    fun insertSample(sample: TrackSample): Pair<Boolean, Long?> {
+    fun insertSample(sample: TrackSample): Pair<Boolean, Long> {
         // The first value is false when the put updated an existing row rather than inserting one.
         return database.getInstance().put().`object`(sample).prepare().executeAsBlocking().run {
             wasInserted() to insertedId()
@@ -73,7 +73,7 @@ class TrackSamplesDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking() ?: 0
+            .executeAsBlocking()
     }
 
     /**
@@ -94,7 +94,7 @@ class TrackSamplesDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
     }
 
     /**
@@ -116,7 +116,7 @@ class TrackSamplesDao(
                     .build()
             )
             .prepare()
-            .executeAsBlocking().orEmpty()
+            .executeAsBlocking()
             .toTypedArray()
     }
 
@@ -149,7 +149,7 @@ class TrackSamplesDao(
                 .where("unique_id = ?")
                 .whereArgs(id)
                 .build()
-        ).prepare().executeAsBlocking().orEmpty().let { samples ->
+        ).prepare().executeAsBlocking().let { samples ->
             val countSamples = samples.size
             var firstTime = samples.minByOrNull { it.timestamp }
             var lastTime = samples.maxByOrNull { it.timestamp }

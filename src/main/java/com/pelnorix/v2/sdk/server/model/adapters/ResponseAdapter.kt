@@ -2,6 +2,7 @@ package com.pelnorix.v2.sdk.server.model.adapters
 
 import com.pelnorix.v2.sdk.model.databaseStage.models.ShortTrackForDb
 import com.pelnorix.v2.sdk.server.model.AddressPartsServerModel
+import com.pelnorix.v2.sdk.server.model.TrackDetails as ServerTrackDetails
 import com.pelnorix.v2.sdk.server.model.TrackTagServerModel
 import com.pelnorix.v2.sdk.server.model.response.DashboardInfoResponse
 import com.pelnorix.v2.sdk.server.model.response.DrivingDetailsResponse
@@ -23,6 +24,7 @@ import com.pelnorix.v2.sdk.server.model.sdk.SpeedDetails
 import com.pelnorix.v2.sdk.server.model.sdk.Track
 import com.pelnorix.v2.sdk.server.model.sdk.TrackDetails
 import com.pelnorix.v2.sdk.server.model.sdk.TrackOriginDictionary
+import com.pelnorix.v2.sdk.server.model.sdk.TrackPoint
 import com.pelnorix.v2.sdk.server.model.sdk.TrackTag
 
 /**
@@ -38,32 +40,27 @@ internal object ResponseAdapter {
     return tracks.map { ShortTrackForDb(trackId = it.trackToken, dateUpdated = it.dateUpdated) }.toTypedArray()
   }
 
+  /**
+   * List items carry no points.
+   */
   fun toTracks(response: GetTracksResponse): Array<Track> {
-    return response.tracks?.map {
-      Track(
-        it.addressStart, it.addressEnd, it.endDate, it.startDate, it.trackId,
-        it.accelerationCount, it.decelerationCount, it.distance, it.duration, it.rating, it.phoneUsage,
-        it.originalCode, it.hasOriginChanged, it.midOverSpeedMileage, it.highOverSpeedMileage,
-        it.drivingTips, it.shareType, it.cityStart, it.cityFinish,
-        it.ratingCornering, it.ratingAcceleration, it.ratingBraking, it.ratingSpeeding,
-        it.ratingPhoneDistraction, it.ratingTimeOfDay, it.rating100, it.ratingCornering100,
-        it.ratingAcceleration100, it.ratingBraking100, it.ratingSpeeding100,
-        it.ratingPhoneDistraction100, it.ratingTimeOfDay100,
-        toAddressParts(it.addressStartParts), toAddressParts(it.addressFinishParts), toTrackTags(it.tags)
-      )
-    }?.toTypedArray() ?: arrayOf()
+    return response.tracks?.map { toTrackDetails(it, null) }?.toTypedArray<Track>() ?: arrayOf()
   }
 
   /**
    * RestApi.getTrackDetails has already rejected a response without a track.
    */
   fun toTrackDetails(response: GetTrackDetailsResponse): TrackDetails {
-    val it = response.track!!
+    val track = response.track!!
+    return toTrackDetails(track, PointsAdapter.toPoints(track.points))
+  }
+
+  private fun toTrackDetails(it: ServerTrackDetails, points: Array<TrackPoint>?): TrackDetails {
     return TrackDetails(
       it.addressStart, it.addressEnd, it.endDate, it.startDate, it.trackId,
       it.accelerationCount, it.decelerationCount, it.distance, it.duration, it.rating, it.phoneUsage,
       it.originalCode, it.hasOriginChanged, it.midOverSpeedMileage, it.highOverSpeedMileage,
-      PointsAdapter.toPoints(it.points),
+      points,
       it.drivingTips, it.shareType, it.cityStart, it.cityFinish,
       it.ratingCornering, it.ratingAcceleration, it.ratingBraking, it.ratingSpeeding,
       it.ratingPhoneDistraction, it.ratingTimeOfDay, it.rating100, it.ratingCornering100,
@@ -74,11 +71,11 @@ internal object ResponseAdapter {
   }
 
   /**
-   * Tags without a name are left out, as DbAdapter.toTrackTags does.
+   * Tags without a name or a type are left out, as DbAdapter.toTrackTags does.
    */
   fun toTrackTags(tags: Array<TrackTagServerModel>?): Array<TrackTag> {
     return tags?.mapNotNull { tag ->
-      tag.tag?.let { name -> if (tag.type != null) TrackTag(name, tag.type, tag.source) else TrackTag(name, tag.source) }
+      if (tag.tag != null && tag.type != null) TrackTag(tag.tag, tag.type, tag.source) else null
     }?.toTypedArray() ?: arrayOf()
   }
 

@@ -3,7 +3,7 @@ package com.pelnorix.v2.sdk.server.model.sdk
 /**
  * A track of the history list, as cached in the stage db.
  */
-data class Track(
+open class Track(
     var addressStart: String?,
     var addressEnd: String?,
     var endDate: String?,

@@ -107,7 +107,7 @@ internal class ApiProvider(val context: Context) {
      * The base URL with scheme, host and port of the server setting, when it is set.
      */
     private fun serverUrl(url: String): String {
-        val server = System.getProperty(SERVER_PROPERTY)?.toHttpUrlOrNull() ?: return url
+        val server = System.getProperty("pelnorix.sdk.server")?.toHttpUrlOrNull() ?: return url
         return url.toHttpUrl().newBuilder().scheme(server.scheme).host(server.host).port(server.port)
             .build().toString()
     }
@@ -276,8 +276,4 @@ internal class ApiProvider(val context: Context) {
         }
     }
 
-    companion object {
-        /** Name of the server setting (see the class comment). */
-        const val SERVER_PROPERTY = "pelnorix.sdk.server"
-    }
 }

@@ -40,6 +40,11 @@ class SdkChangeReceiverTest {
             settings.trackingEnable = false
             settings.rttEnable = true
         }
+        // keys no block watches
+        settings.executeTransaction {
+            settings.hfFeatureOn = true
+            settings.speedLimit = 120f
+        }
         idle()
 
         assertEquals(
@@ -56,16 +61,5 @@ class SdkChangeReceiverTest {
         idle()
 
         assertEquals(listOf("deviceId" to "token-1", "deviceId" to null), calls)
-    }
-
-    @Test
-    fun unwatchedKeyCallsNoBlock() {
-        settings.executeTransaction {
-            settings.hfFeatureOn = true
-            settings.speedLimit = 120f
-        }
-        idle()
-
-        assertEquals(emptyList<Pair<String, Any?>>(), calls)
     }
 }

@@ -47,10 +47,10 @@ class ResponseAdapterTest {
     @Test
     fun trackDetailsPointsKeepTheirSpeedTypeInTheCache() {
         val json = """{"Code":200,"Track":{"TrackToken":"t2","Points":[{"Number":1,"SpeedType":"high","Speed":80.0}],
-            "Tags":[{"Tag":"no-type"},{"Type":"Sdk"}]}}"""
+            "Tags":[{"Tag":"work","Type":"Sdk"},{"Tag":"no-type"},{"Type":"Sdk"}]}}"""
         val details = ResponseAdapter.toTrackDetails(Gson().fromJson(json, GetTrackDetailsResponse::class.java))
         assertEquals("high", details.points!!.single().speedType)
-        assertEquals("no-type", details.tags!!.single().tag)
+        assertEquals("work", details.tags!!.single().tag)
 
         dao.insertTrackPoint(DbAdapter.toTrackPointForDb(details.points!!.single(), "dev", "t2"))
         val point = dao.getTrackPointsByTrackToken("t2", "dev").single()

@@ -1,4 +1,4 @@
-// Stand-in for the repackaged AWS S3 PutObjectRequest (com.pelnorix.logging.sdkamazonaws).
+// Stand-in for the repackaged S3 PutObjectRequest (com.pelnorix.logging.sdkamazonaws).
 package com.pelnorix.logging.sdkamazonaws.services.s3.model
 
 import java.io.File

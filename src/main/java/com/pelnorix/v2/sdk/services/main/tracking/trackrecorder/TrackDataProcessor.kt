@@ -33,8 +33,6 @@ object TrackDataProcessor {
     return Rules.getEventsJNI()
   }
 
-  val events: Array<Event>? @JvmName("events") get() = getEvents()
-
   fun clearEvents() {
     Rules.clearEvents()
   }

@@ -169,7 +169,7 @@ internal class TrackRecorderController(
     fun onStop() {
         unregisterSdkSettingsListener()
         if (isHfOn) {
-            val events: Array<Event>? = TrackDataProcessor.events
+            val events: Array<Event>? = TrackDataProcessor.getEvents()
             LoggingUtils.write(context, tag, "TrackDataProcessor.getEvents() size = ${events?.size}")
             events?.forEach {
                 LoggingHFUtils.write(context, logFileName, it.toString())

@@ -75,6 +75,9 @@ class MovingReceiverTest {
         val manifestReceivers = shadowOf(app).registeredReceivers.size
         val receiver = start()
         feed(50.0, 0f)
+        feed(50.0005, 10f) // inside the radius
+        assertEquals(0, reports)
+        assertTrue(receiver.isRegistered)
         feed(50.01, 10f)
         assertEquals(1, reports)
         assertFalse(receiver.isRegistered)
@@ -83,15 +86,6 @@ class MovingReceiverTest {
         feed(50.02, 10f)
         sendActivity(DetectedActivity(DetectedActivity.IN_VEHICLE, 90))
         assertEquals(1, reports)
-    }
-
-    @Test
-    fun fixesInsideTheRadiusReportNothing() {
-        val receiver = start()
-        feed(50.0, 0f)
-        feed(50.0005, 10f)
-        assertEquals(0, reports)
-        assertTrue(receiver.isRegistered)
     }
 
     @Test
