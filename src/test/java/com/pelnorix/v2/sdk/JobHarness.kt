@@ -67,6 +67,8 @@ internal class JobHarness {
         services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         api.resetInitialization()
+        // The process's looper threads die with it, before its static state goes.
+        Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().forEach { it.quit(); it.join(1000) }
         synchronized(ForegroundService.requestsMap) { ForegroundService.requestsMap.clear() }
         SdkCache.clearCache()
         while (shadowOf(app).nextStartedService != null) Unit
