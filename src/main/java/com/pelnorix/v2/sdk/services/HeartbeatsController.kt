@@ -73,9 +73,11 @@ internal class HeartbeatsController(
         }
     }
 
-    internal val gpsReceiver = ContextUtils.registerGpsChangeReceiver(context) { enabled ->
-        if (enabled != isGps) onEvent(if (enabled) HeartbeatReasonEnum.GPS_START else HeartbeatReasonEnum.GPS_LOST)
-        isGps = enabled
+    init {
+        ContextUtils.registerGpsChangeReceiver(context) { enabled ->
+            if (enabled != isGps) onEvent(if (enabled) HeartbeatReasonEnum.GPS_START else HeartbeatReasonEnum.GPS_LOST)
+            isGps = enabled
+        }
     }
 
     internal val startedReceiver = TrackStartedReceiver(context) {

@@ -392,7 +392,7 @@ internal class RestApi(val context: Context) {
      */
     open class EnqueueCallback<T>(val context: Context, val block: (T) -> Unit) : Callback<T> {
         override fun onFailure(call: Call<T>, t: Throwable) {
-            LoggingUtils.write(context, tag, "Failed to send: ${call.request().method}, message:" +
+            LoggingUtils.write(context, tag, "Failed to send: ${call.request().method()}, message:" +
                     "${t.message}, cause: ${t.cause}")
         }
 

@@ -21,9 +21,8 @@ import java.io.IOException
 import java.util.Calendar
 import java.util.Random
 
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 
 internal object TrackUtils {
     val tag: String = TrackUtils::class.java.simpleName
@@ -105,7 +104,7 @@ internal object TrackUtils {
         val bytes = gzipFile.readBytes()
 
         //create request body
-        return bytes.toRequestBody("application/octet-stream".toMediaTypeOrNull())
+        return RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
     }
 
     @Throws(IOException::class)

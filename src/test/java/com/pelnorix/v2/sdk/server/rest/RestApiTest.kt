@@ -1,8 +1,8 @@
 package com.pelnorix.v2.sdk.server.rest
 
 import com.pelnorix.v2.sdk.server.stub.BackendStubServer
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -31,7 +31,7 @@ class RestApiTest {
     }
 
     /** The forced answers below don't read the track. */
-    private fun anyTrack() = ByteArray(0).toRequestBody("application/octet-stream".toMediaType())
+    private fun anyTrack() = RequestBody.create(MediaType.parse("application/octet-stream"), ByteArray(0))
 
     @Test
     fun errorAnswersThrowWithTheirCode() {

@@ -2,7 +2,6 @@ package com.pelnorix.v2.sdk.server.rest.api
 
 import android.content.Context
 import java.security.KeyManagementException
-import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
@@ -10,11 +9,8 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 import okhttp3.Cache
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -107,8 +103,8 @@ internal class ApiProvider(val context: Context) {
      * The base URL with scheme, host and port of the server setting, when it is set.
      */
     private fun serverUrl(url: String): String {
-        val server = System.getProperty("pelnorix.sdk.server")?.toHttpUrlOrNull() ?: return url
-        return url.toHttpUrl().newBuilder().scheme(server.scheme).host(server.host).port(server.port)
+        val server = System.getProperty("pelnorix.sdk.server")?.let { HttpUrl.parse(it) } ?: return url
+        return HttpUrl.get(url).newBuilder().scheme(server.scheme()).host(server.host()).port(server.port())
             .build().toString()
     }
 
@@ -198,19 +194,19 @@ internal class ApiProvider(val context: Context) {
         // The body can be read only once, so the response is rebuilt with the already read text
         val rebuildWithBody = { response: Response, body: String? ->
             response.newBuilder()
-                .body(ResponseBody.create(response.body?.contentType(),
-                    body ?: ""))
+                .body(ResponseBody.create(response.body()?.contentType(),
+                    body))
                 .build()
         }
 
         return Interceptor { chain ->
 
             val response = chain.proceed(chain.request())
-            val code = response.code
+            val code = response.code()
 
             // string() buffers the whole body in memory and closes the original. It is null when
             // there is no body.
-            val responseString = response.body?.string()
+            val responseString = response.body()?.string()
             rebuildWithBody(response, responseString)
         }
     }
@@ -236,13 +232,9 @@ internal class ApiProvider(val context: Context) {
             .addInterceptor(interceptor)
 
         // Any failure here, including a null factory, is only logged and leaves the builder's
-        // default socket factory in place. The factory goes with the default trust manager, which
-        // its context also uses.
+        // default socket factory in place.
         try {
-            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            trustManagerFactory.init(null as KeyStore?)
-            httpClient = httpClient.sslSocketFactory(provideSSLSoceketFactory()!!,
-                trustManagerFactory.trustManagers[0] as X509TrustManager)
+            httpClient = httpClient.sslSocketFactory(provideSSLSoceketFactory())
         } catch (e: Throwable) {
             e.printStackTrace()
         }
