@@ -12,6 +12,7 @@ import com.pelnorix.v2.sdk.model.database.models.TrackSample
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
+import kotlin.math.exp
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -37,7 +38,8 @@ object Rules {
 
     private const val EARTH_RADIUS_METERS = 6371008.8
     private const val MID_SPEED_WINDOW = 5
-    private const val GRAVITY_FILTER = 0.1
+    /** Seconds: a reading moves the gravity estimate by 1 - e^(-elapsed / this) of the way to it. */
+    private const val GRAVITY_TIME_CONSTANT_S = 60.0
     private const val GRAVITY_READINGS_NEEDED = 10
     private const val FORWARD_ACCELERATION_MIN = 1.0
     private const val FORWARD_READINGS_NEEDED = 3
@@ -63,10 +65,9 @@ object Rules {
     private var totalMeters = 0.0
     private val lastSpeeds = ArrayDeque<Double>()
 
-    private var gravity = Vector()
-    private var gravityReadings = 0
-    private var forwardSum = Vector()
-    private var forwardReadings = 0
+    /** Learnt from the fixes' readings; the HF log learns its own, so it cannot change the samples. */
+    private var trip = Orientation()
+    private var hf = Orientation()
     private var hfSpeed = 0f
     private var hfSpeedTime = 0.0
 
@@ -102,18 +103,19 @@ object Rules {
         val acc = inputModel.accVector
         if (withSensors && !isEmpty(acc)) {
             val reading = Vector(acc.x, acc.y, acc.z)
-            learnGravity(reading)
-            if (dt > 0.0 && abs(direct) >= FORWARD_ACCELERATION_MIN) learnForward(reading, direct)
-            if (isOrientationKnown()) {
-                rotatedAcc = rotate(linear(reading))
+            val linear = trip.linear(reading)
+            if (dt > 0.0 && abs(direct) >= FORWARD_ACCELERATION_MIN) trip.learnForward(linear, direct)
+            if (trip.isKnown()) {
+                rotatedAcc = trip.rotate(linear)
                 val gyro = inputModel.gyroVector
-                rotatedGyro = rotate(Vector(gyro.x, gyro.y, gyro.z))
+                rotatedGyro = trip.rotate(Vector(gyro.x, gyro.y, gyro.z))
                 direct = rotatedAcc.x
                 lateral = rotatedAcc.y
                 vertical = rotatedAcc.z
                 // The gyroscope turns counter-clockwise about z; the course grows clockwise.
                 if (!isEmpty(gyro)) yaw = -Math.toDegrees(rotatedGyro.z)
             }
+            trip.learnGravity(reading, inputModel.timestamp.toDouble())
         }
 
         val record = FixRecord(
@@ -141,8 +143,8 @@ object Rules {
             lateral = lateral,
             yaw = yaw,
             totalMeters = totalMeters,
-            establishedIndexA = gravityReadings >= GRAVITY_READINGS_NEEDED,
-            establishedIndexB = forwardReadings >= FORWARD_READINGS_NEEDED,
+            establishedIndexA = trip.gravityReadings >= GRAVITY_READINGS_NEEDED,
+            establishedIndexB = trip.forwardReadings >= FORWARD_READINGS_NEEDED,
             accelerationX = rotatedAcc.x,
             accelerationY = rotatedAcc.y,
             accelerationZ = rotatedAcc.z,
@@ -196,23 +198,24 @@ object Rules {
     }
 
     /**
-     * The device-frame acceleration [aV] (gravity included) without gravity, in the vehicle frame.
-     * Each reading refines the gravity estimate, and each change of the fix [speed] (m/s, at
-     * [timestamp] ms) the forward axis; zeros until the orientation is known.
+     * The device-frame acceleration [aV] (gravity included) at [timestamp] ms without gravity, in
+     * the vehicle frame. Each reading refines the HF log's own gravity estimate, and each change of
+     * the fix [speed] (m/s) its forward axis; zeros until that orientation is known.
      */
     @Synchronized
     fun rotateAxisJNI(aV: Vector, lat: Double, lon: Double, speed: Float, accuracy: Float, timestamp: Double): Vector {
         if (aV.x == 0.0 && aV.y == 0.0 && aV.z == 0.0) return Vector()
-        learnGravity(aV)
+        val linear = hf.linear(aV)
         if (speed != hfSpeed) {
             val dt = (timestamp - hfSpeedTime) / 1000.0
             val direct = (speed - hfSpeed) / dt
-            if (hfSpeedTime > 0.0 && dt > 0.0 && abs(direct) >= FORWARD_ACCELERATION_MIN) learnForward(aV, direct)
+            if (hfSpeedTime > 0.0 && dt > 0.0 && abs(direct) >= FORWARD_ACCELERATION_MIN) hf.learnForward(linear, direct)
             hfSpeed = speed
             hfSpeedTime = timestamp
         }
-        if (!isOrientationKnown()) return Vector()
-        return rotate(linear(aV))
+        val rotated = if (hf.isKnown()) hf.rotate(linear) else Vector()
+        hf.learnGravity(aV, timestamp)
+        return rotated
     }
 
     /** The events of the trip so far, those still in progress included up to the latest fix. */
@@ -232,10 +235,8 @@ object Rules {
         previousRecord = null
         totalMeters = 0.0
         lastSpeeds.clear()
-        gravity = Vector()
-        gravityReadings = 0
-        forwardSum = Vector()
-        forwardReadings = 0
+        trip = Orientation()
+        hf = Orientation()
         hfSpeed = 0f
         hfSpeedTime = 0.0
     }
@@ -322,48 +323,63 @@ object Rules {
 
     private fun isEmpty(v: VectorEvent) = v.x == 0.0 && v.y == 0.0 && v.z == 0.0
 
-    private fun learnGravity(a: Vector) {
-        gravity = if (gravityReadings == 0) a.copy() else Vector(
-            gravity.x + GRAVITY_FILTER * (a.x - gravity.x),
-            gravity.y + GRAVITY_FILTER * (a.y - gravity.y),
-            gravity.z + GRAVITY_FILTER * (a.z - gravity.z)
-        )
-        gravityReadings++
-    }
-
     /**
-     * The horizontal part of the reading, signed by the acceleration the fixes show, points
-     * forward; summing them gives the forward axis.
+     * Gravity (a low-pass of the readings over elapsed time) and the forward axis of the device.
+     * A reading's linear acceleration is taken against the estimate from before that reading.
      */
-    private fun learnForward(a: Vector, direct: Double) {
-        if (gravityReadings < GRAVITY_READINGS_NEEDED) return
-        val h = horizontal(linear(a)) ?: return
-        val sign = if (direct > 0.0) 1.0 else -1.0
-        forwardSum = Vector(forwardSum.x + sign * h.x, forwardSum.y + sign * h.y, forwardSum.z + sign * h.z)
-        forwardReadings++
-    }
+    private class Orientation {
+        var gravity = Vector()
+        var gravityReadings = 0
+        var gravityTimeMs = 0.0
+        var forwardSum = Vector()
+        var forwardReadings = 0
 
-    private fun isOrientationKnown() =
-        gravityReadings >= GRAVITY_READINGS_NEEDED && forwardReadings >= FORWARD_READINGS_NEEDED &&
-                horizontal(forwardSum) != null
+        fun learnGravity(a: Vector, timeMs: Double) {
+            val share = if (gravityReadings == 0) 1.0
+            else 1.0 - exp(-maxOf(timeMs - gravityTimeMs, 0.0) / 1000.0 / GRAVITY_TIME_CONSTANT_S)
+            gravity = Vector(
+                gravity.x + share * (a.x - gravity.x),
+                gravity.y + share * (a.y - gravity.y),
+                gravity.z + share * (a.z - gravity.z)
+            )
+            gravityTimeMs = timeMs
+            gravityReadings++
+        }
 
-    private fun linear(a: Vector) = Vector(a.x - gravity.x, a.y - gravity.y, a.z - gravity.z)
+        /**
+         * The horizontal part of the [linear] acceleration, signed by the acceleration the fixes
+         * show, points forward; summing them gives the forward axis.
+         */
+        fun learnForward(linear: Vector, direct: Double) {
+            if (gravityReadings < GRAVITY_READINGS_NEEDED) return
+            val h = horizontal(linear) ?: return
+            val sign = if (direct > 0.0) 1.0 else -1.0
+            forwardSum = Vector(forwardSum.x + sign * h.x, forwardSum.y + sign * h.y, forwardSum.z + sign * h.z)
+            forwardReadings++
+        }
 
-    private fun up(): Vector? = normalize(gravity)
+        fun isKnown() =
+            gravityReadings >= GRAVITY_READINGS_NEEDED && forwardReadings >= FORWARD_READINGS_NEEDED &&
+                    horizontal(forwardSum) != null
 
-    /** [v] without its part along gravity, as a unit vector; null when nothing is left. */
-    private fun horizontal(v: Vector): Vector? {
-        val u = up() ?: return null
-        val d = dot(v, u)
-        return normalize(Vector(v.x - d * u.x, v.y - d * u.y, v.z - d * u.z))
-    }
+        fun linear(a: Vector) = Vector(a.x - gravity.x, a.y - gravity.y, a.z - gravity.z)
 
-    /** [v] in the vehicle frame: forward, right, up. */
-    private fun rotate(v: Vector): Vector {
-        val u = up() ?: return Vector()
-        val f = horizontal(forwardSum) ?: return Vector()
-        val r = Vector(f.y * u.z - f.z * u.y, f.z * u.x - f.x * u.z, f.x * u.y - f.y * u.x)
-        return Vector(dot(v, f), dot(v, r), dot(v, u))
+        private fun up(): Vector? = normalize(gravity)
+
+        /** [v] without its part along gravity, as a unit vector; null when nothing is left. */
+        private fun horizontal(v: Vector): Vector? {
+            val u = up() ?: return null
+            val d = dot(v, u)
+            return normalize(Vector(v.x - d * u.x, v.y - d * u.y, v.z - d * u.z))
+        }
+
+        /** [v] in the vehicle frame: forward, right, up. */
+        fun rotate(v: Vector): Vector {
+            val u = up() ?: return Vector()
+            val f = horizontal(forwardSum) ?: return Vector()
+            val r = Vector(f.y * u.z - f.z * u.y, f.z * u.x - f.x * u.z, f.x * u.y - f.y * u.x)
+            return Vector(dot(v, f), dot(v, r), dot(v, u))
+        }
     }
 
     private fun dot(a: Vector, b: Vector) = a.x * b.x + a.y * b.y + a.z * b.z

@@ -28,10 +28,11 @@ class TrackDataProcessorTest {
         TrackDataProcessor.clearEvents()
     }
 
-    /** One fix a second, having moved north at [speed] m/s since the previous one. */
-    private fun fix(speed: Float, bearing: Float = 0f, aV: VectorEvent = VectorEvent()): TrackSample {
-        timeMs += 1000
-        lat += speed / 111_195.0
+    /** One fix [seconds] after the previous one, having moved north at [speed] m/s since then. */
+    private fun fix(speed: Float, bearing: Float = 0f, aV: VectorEvent = VectorEvent(), seconds: Int = 1,
+                    fullSensors: Boolean = false): TrackSample {
+        timeMs += seconds * 1000L
+        lat += speed * seconds / 111_195.0
         val location = Location("gps").apply {
             latitude = lat
             longitude = lon
@@ -41,8 +42,8 @@ class TrackDataProcessorTest {
             time = timeMs
         }
         val input = TrackModelAdapter.toInputModel(location, aV, VectorEvent())
-        val output = TrackDataProcessor.proceed(inputModel = input, isFullSensors = false)
-        return TrackDataProcessor.createSample(outputList = listOf(output), isFullSensors = false, aV = aV, gV = VectorEvent())
+        val output = TrackDataProcessor.proceed(inputModel = input, isFullSensors = fullSensors)
+        return TrackDataProcessor.createSample(outputList = listOf(output), isFullSensors = fullSensors, aV = aV, gV = VectorEvent())
     }
 
     private fun assertOrdered(r: RangeValue) {
@@ -116,5 +117,35 @@ class TrackDataProcessorTest {
         }
         val rotated = TrackDataProcessor.rotateAxis(accelerating, lat, lon, 8f, 5f, t + 100)
         assertTrue(rotated.toString(), rotated.x > 0.8 && Math.abs(rotated.y) < 0.1)
+    }
+
+    /**
+     * The phone lies flat, its y axis forward: a fix every 2 s whose speed changed by 2a, with the
+     * reading (0, a, 9.81). Gravity is learnt from ten steady fixes and the forward axis from three
+     * at 1.5 m/s^2; then steady, 8 s at 3, steady, 4 s at -4, steady. With HF on, the HF log
+     * rotates ten readings between fixes, as TrackRecorderController does.
+     */
+    @Test
+    fun sensorAccelerationsHoldThroughManoeuvresAtAnyReadingRate() {
+        val plan = List(10) { 0.0 } + List(3) { 1.5 } + List(5) { 0.0 } + List(4) { 3.0 } + List(3) { 0.0 } +
+                List(2) { -4.0 } + List(3) { 0.0 }
+        val runs = listOf(1, 10).map { readingsPerFix ->
+            TrackDataProcessor.clearEvents()
+            var speed = 10f
+            val values = plan.map { a ->
+                val reading = Vector(0.0, a, 9.81)
+                if (readingsPerFix > 1) repeat(readingsPerFix) { i ->
+                    TrackDataProcessor.rotateAxis(reading, lat, lon, speed, 5f, timeMs + (i + 1) * 2000L / readingsPerFix)
+                }
+                speed += (2 * a).toFloat()
+                val sample = fix(speed, aV = VectorEvent(0.0, a, 9.81), seconds = 2, fullSensors = true)
+                sample.acceleration - sample.deceleration
+            }
+            values to TrackDataProcessor.getEvents()!!.map { it.type to it.duration }
+        }
+        val (values, events) = runs[0]
+        plan.zip(values).drop(13).forEach { (a, value) -> assertEquals(a, value, 0.5) }
+        assertEquals(listOf(Rules.EVENT_ACCELERATION to 8.0, Rules.EVENT_BRAKING to 4.0), events)
+        assertEquals(runs[0], runs[1])
     }
 }
