@@ -7,8 +7,8 @@ import com.pelnorix.v2.sdk.server.model.StatisticPeriod
 import com.pelnorix.v2.sdk.server.model.sdk.TrackTag
 import com.pelnorix.v2.sdk.server.rest.RestApi
 import com.pelnorix.v2.sdk.utils.DateUtils
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,7 +55,7 @@ class HistoryJobsTest {
         val zip = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { it.putNextEntry(ZipEntry("track.json")); it.write(json.toByteArray()) }
         }.toByteArray()
-        RestApi(app).sendTrack(device, zip.toRequestBody("application/octet-stream".toMediaType()))
+        RestApi(app).sendTrack(device, RequestBody.create(MediaType.parse("application/octet-stream"), zip))
     }
 
     private fun stageRequests(name: String) = server.requests.count { it.contains("/mobilesdk/stage/") && it.endsWith(name) }
@@ -128,7 +128,8 @@ class HistoryJobsTest {
     @Test
     fun statisticsAreTheServersFiguresForThePeriodAndTag() {
         val now = System.currentTimeMillis()
-        upload(1, now - hour, speeds = listOf(40, 80), phoneAt = 1)
+        val night = java.time.LocalDate.now().minusDays(1).atTime(23, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        upload(1, night, speeds = listOf(40, 80), phoneAt = 1)
         upload(2, now - 60 * 24 * hour)
         api.addTrackTags("1", arrayOf(TrackTag("work")))
 
@@ -138,8 +139,10 @@ class HistoryJobsTest {
         assertEquals(0, api.getMileageDetailsStatistics(StatisticPeriod.YEAR, "home").tripsCount)
         assertEquals(2, api.getDrivingDetailsStatistics(StatisticPeriod.YEAR).activeAccelerationCountForPeriod)
         assertEquals(80, api.getSpeedDetailStatistics(StatisticPeriod.WEEK, "work").maximumSpeed)
-        assertEquals(0.5, api.getDrivingTimeDetailsStatistics(StatisticPeriod.WEEK).totalDriveTimeHours, 0.01)
+        val time = api.getDrivingTimeDetailsStatistics(StatisticPeriod.WEEK)
+        assertEquals(0.5, time.totalDriveTimeHours, 0.01)
+        assertEquals(listOf(date(night).take(10)), time.nightHoursDiagram!!.map { it.date })
         assertEquals(1, api.getPhoneDetailStatistics(StatisticPeriod.MONTH).phoneUsageCount)
-        assertEquals(0, api.getDashboardInfo("work").rating)
+        assertEquals(35, api.getDashboardInfo("work").rating)
     }
 }

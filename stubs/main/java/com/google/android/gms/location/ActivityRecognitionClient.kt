@@ -10,8 +10,7 @@ import com.google.android.gms.tasks.Task
 
 class ActivityRecognitionClient {
 
-    fun requestActivityUpdates(detectionIntervalMillis: Long, callbackIntent: PendingIntent): Task<Void> =
-        Task(null, null)
+    fun requestActivityUpdates(detectionIntervalMillis: Long, callbackIntent: PendingIntent): Task<Void> = Task()
 
-    fun removeActivityUpdates(callbackIntent: PendingIntent): Task<Void> = Task(null, null)
+    fun removeActivityUpdates(callbackIntent: PendingIntent): Task<Void> = Task()
 }

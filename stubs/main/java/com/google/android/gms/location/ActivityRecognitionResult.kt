@@ -6,11 +6,7 @@ package com.google.android.gms.location
 import android.content.Intent
 import java.io.Serializable
 
-class ActivityRecognitionResult(
-    private val probableActivities: List<DetectedActivity>,
-    time: Long,
-    elapsedRealtimeMillis: Long
-) : Serializable {
+class ActivityRecognitionResult(private val probableActivities: List<DetectedActivity>) : Serializable {
 
     /** The confidence (0-100) of the given activity type, 0 when the result does not list it. */
     fun getActivityConfidence(activityType: Int): Int =

@@ -40,14 +40,13 @@ public class FusedLocationProviderClient {
         synchronized (listeners) {
             listeners.put(callback, listener);
         }
-        Looper target = looper != null ? looper : Looper.myLooper();
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (locationManager.getAllProviders().contains(provider)) {
                 locationManager.requestLocationUpdates(provider, request.getInterval(),
-                        request.getSmallestDisplacement(), listener, target);
+                        request.getSmallestDisplacement(), listener, looper);
             }
         }
-        return new Task<>(null, null);
+        return new Task<>();
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
@@ -56,6 +55,6 @@ public class FusedLocationProviderClient {
             listener = listeners.remove(callback);
         }
         if (listener != null) locationManager.removeUpdates(listener);
-        return new Task<>(null, null);
+        return new Task<>();
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for com.google.android.gms.location.GeofencingClient of Google's location library
-// (version 17). Transitions are worked out from the fixes of Android's LocationManager (GPS and
-// network providers, on the main looper): a fix inside a geofence's circle after one outside is an
-// enter, a fix outside after one inside is an exit. The state before the first fix comes from the
-// newest last known fix, if any. For each transition the geofence reports, the PendingIntent is
-// sent with the transition and the triggering fix, which GeofencingEvent.fromIntent reads.
+// (version 17). Exits are worked out from the fixes of Android's LocationManager (GPS and network
+// providers, on the main looper): a fix outside a geofence's circle after one inside is an exit.
+// The state before the first fix comes from the newest last known fix, if any. The SDK asks for
+// exits only, so enters are not reported. For each exit the geofence asks for, the PendingIntent is
+// sent with the triggering fix, which GeofencingEvent.fromIntent reads.
 package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;
@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
 
@@ -40,7 +39,7 @@ public class GeofencingClient {
         List<Registration> added = new ArrayList<>();
         synchronized (registrations) {
             for (Geofence geofence : request.geofences) {
-                Registration registration = new Registration(geofence, pendingIntent, request.initialTrigger);
+                Registration registration = new Registration(geofence, pendingIntent);
                 registrations.add(registration);
                 added.add(registration);
             }
@@ -53,7 +52,7 @@ public class GeofencingClient {
                 }
             }
         }
-        return new Task<>(null, null);
+        return new Task<>();
     }
 
     public Task<Void> removeGeofences(PendingIntent pendingIntent) {
@@ -67,7 +66,7 @@ public class GeofencingClient {
                 }
             }
         }
-        return new Task<>(null, null);
+        return new Task<>();
     }
 
     @SuppressLint("MissingPermission")
@@ -87,14 +86,11 @@ public class GeofencingClient {
     private final class Registration implements android.location.LocationListener {
         final Geofence geofence;
         final PendingIntent pendingIntent;
-        final int initialTrigger;
-        final long addedAt = SystemClock.elapsedRealtime();
-        Boolean inside;
+        boolean inside;
 
-        Registration(Geofence geofence, PendingIntent pendingIntent, int initialTrigger) {
+        Registration(Geofence geofence, PendingIntent pendingIntent) {
             this.geofence = geofence;
             this.pendingIntent = pendingIntent;
-            this.initialTrigger = initialTrigger;
         }
 
         @Override
@@ -103,31 +99,18 @@ public class GeofencingClient {
         }
 
         void onLocation(Location location) {
-            if (geofence.expirationDuration != Geofence.NEVER_EXPIRE
-                    && SystemClock.elapsedRealtime() - addedAt > geofence.expirationDuration) {
-                return;
-            }
             float[] distance = new float[1];
             Location.distanceBetween(geofence.latitude, geofence.longitude,
                     location.getLatitude(), location.getLongitude(), distance);
-            boolean nowInside = distance[0] <= geofence.radius;
-            Boolean before = inside;
-            inside = nowInside;
-            if (before == null) {
-                // The first state is reported only as the initial trigger asks.
-                if (nowInside && (initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
-                    send(Geofence.GEOFENCE_TRANSITION_ENTER, location);
-                }
-            } else if (before != nowInside) {
-                send(nowInside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, location);
+            boolean wasInside = inside;
+            inside = distance[0] <= geofence.radius;
+            if (wasInside && !inside && (geofence.transitionTypes & Geofence.GEOFENCE_TRANSITION_EXIT) != 0) {
+                send(location);
             }
         }
 
-        private void send(int transition, Location location) {
-            if ((geofence.transitionTypes & transition) == 0) return;
-            Intent fillIn = new Intent()
-                    .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                    .putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, location);
+        private void send(Location location) {
+            Intent fillIn = new Intent().putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, location);
             try {
                 pendingIntent.send(context, 0, fillIn);
             } catch (PendingIntent.CanceledException e) {

@@ -7,7 +7,6 @@ import android.location.Location;
 
 public class GeofencingEvent {
 
-    static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
     static final String EXTRA_TRIGGERING_LOCATION = "com.google.android.gms.location.EXTRA_TRIGGERING_LOCATION";
 
     private final Location triggeringLocation;

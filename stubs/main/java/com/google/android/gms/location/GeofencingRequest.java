@@ -1,5 +1,6 @@
 // Stand-in for com.google.android.gms.location.GeofencingRequest of Google's location library
-// (version 17): the geofences to add and the initial trigger.
+// (version 17): the geofences to add. Only exits are reported, so the initial trigger (an enter
+// on adding) has nothing to start.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
@@ -10,19 +11,15 @@ public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
 
     final List<Geofence> geofences;
-    final int initialTrigger;
 
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+    private GeofencingRequest(List<Geofence> geofences) {
         this.geofences = geofences;
-        this.initialTrigger = initialTrigger;
     }
 
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<>();
-        private int initialTrigger = INITIAL_TRIGGER_ENTER;
 
         public Builder setInitialTrigger(int initialTrigger) {
-            this.initialTrigger = initialTrigger;
             return this;
         }
 
@@ -32,7 +29,7 @@ public class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
-            return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
+            return new GeofencingRequest(new ArrayList<>(geofences));
         }
     }
 }

@@ -1,25 +1,16 @@
 // Stand-in for com.google.android.gms.tasks.Task of Google's tasks library. The location stand-in
-// finishes its work at once, so a Task here is already complete, and a listener added to it is
-// called straight away.
+// finishes its work at once, so a Task here has already succeeded without a result: a success
+// listener added to it is called straight away, a failure listener never.
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
 
-    private final TResult result;
-    private final Exception exception;
-
-    public Task(TResult result, Exception exception) {
-        this.result = result;
-        this.exception = exception;
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        if (exception == null) listener.onSuccess(result);
+        listener.onSuccess(null);
         return this;
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        if (exception != null) listener.onFailure(exception);
         return this;
     }
 }

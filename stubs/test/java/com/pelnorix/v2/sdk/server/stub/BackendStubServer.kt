@@ -3,7 +3,8 @@
 // free port answers every endpoint the SDK calls, from the state it keeps: uploaded tracks (it
 // unzips track.json), heartbeats, real-time locations, tags, origin changes, log files (PUT under
 // /s3/), vehicles and ELM devices. Lists, details and statistics are computed plainly from the
-// uploads (counts, sums, dates); there is no scoring model, so ratings are 0.
+// uploads (counts, sums, dates); ratings and levels follow the plain rules stated beside them. The
+// over-speed figures are 0: uploads carry no speed limits.
 //
 // Use: val server = BackendStubServer(); server.start(); System.setProperty(
 // BackendStubServer.SERVER_PROPERTY, server.baseUrl); ...; server.stop().
@@ -46,7 +47,6 @@ class BackendStubServer {
 
     // switches sent back with every heartbeat answer; tests may change them
     @Volatile var enableTracking = true
-    @Volatile var enableLogging = false
     @Volatile var enableRealTimeLocation = false
 
     /** The Result of GET v1/Elm/RequestSettings; tests may replace it. */
@@ -62,17 +62,15 @@ class BackendStubServer {
     private val deviceLinks = mutableListOf<Pair<String, Int>>()
     private val forcedAnswers = mutableMapOf<String, Pair<Int, String>>()
 
-    val port: Int get() = server?.address?.port ?: throw IllegalStateException("not started")
-    val baseUrl: String get() = "http://127.0.0.1:$port"
+    val baseUrl: String get() = "http://127.0.0.1:${checkNotNull(server) { "not started" }.address.port}"
 
-    /** Starts on 127.0.0.1 with a free port and returns the port. */
+    /** Starts on 127.0.0.1 with a free port. */
     @Synchronized
-    fun start(): Int {
+    fun start() {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         s.createContext("/") { exchange -> handle(exchange) }
         s.start()
         server = s
-        return s.address.port
     }
 
     @Synchronized
@@ -149,7 +147,7 @@ class BackendStubServer {
                 heartbeatList.add(Received(token, json(text)))
                 return 200 to JsonObject().apply {
                     addProperty("Code", 200)
-                    addProperty("enableLogging", enableLogging)
+                    addProperty("enableLogging", false)
                     addProperty("enableTracking", enableTracking)
                     addProperty("enableRealTimeLocation", enableRealTimeLocation)
                 }.toString()
@@ -256,7 +254,7 @@ class BackendStubServer {
         return 200 to JsonObject().apply { addProperty("Status", 200); add("Result", result) }.toString()
     }
 
-    // statistics of the device's tracks in the interval (week, month, year) with the tag, if any
+    // statistics of the device's tracks in the interval (week, month, year; the dashboard has none) with the tag, if any
     private fun statistic(name: String, query: Map<String, String>, token: String?): JsonObject {
         val days = when (query["interval"]) { "week" -> 7L; "month" -> 30L; "year" -> 365L; else -> null }
         val since = days?.let { System.currentTimeMillis() - it * 24 * 3600 * 1000 }
@@ -267,8 +265,8 @@ class BackendStubServer {
         }.map { details(it, true) }
         val km = tracks.sumOf { it.get("Distance").asDouble }
         fun per100(count: Int) = if (km > 0) (count * 100 / km) else 0.0
-        fun diagram(value: (JsonObject) -> Double) = JsonArray().apply {
-            tracks.groupBy { text(it, "StartDate")?.take(10) }.forEach { (day, list) ->
+        fun diagram(of: List<JsonObject> = tracks, value: (JsonObject) -> Double) = JsonArray().apply {
+            of.groupBy { text(it, "StartDate")?.take(10) }.forEach { (day, list) ->
                 add(JsonObject().apply { addProperty("Date", day); addProperty("Value", list.sumOf(value).toInt()) })
             }
         }
@@ -277,15 +275,27 @@ class BackendStubServer {
         val phone = tracks.sumOf { it.get("PhoneUsage").asDouble }.toInt()
         val speeds = tracks.flatMap { it.getAsJsonArray("Points").map { p -> p.asJsonObject.get("Speed").asDouble } }
         val minutes = tracks.sumOf { it.get("Duration").asDouble }
-        fun hoursStartingIn(hours: Set<Int>) = tracks.filter { t ->
-            parseDate(text(t, "StartDate"))?.let { hourOf(it) in hours } ?: false
-        }.sumOf { it.get("Duration").asDouble } / 60
+        // night (22-6 h) and rush (7-10 h, 17-20 h) driving: the tracks starting then, by the hour in StartDate's own offset
+        val night = tracks.filter { startHour(it) in setOf(22, 23, 0, 1, 2, 3, 4, 5) }
+        val rush = tracks.filter { startHour(it) in setOf(7, 8, 9, 17, 18, 19) }
+        fun hours(list: List<JsonObject>) = list.sumOf { it.get("Duration").asDouble } / 60
+        // a 0-100 score falling with events per km: 100 / (1 + events per km); 0 without mileage
+        fun score(events: Int) = if (km > 0) (100 / (1 + events / km)).toInt() else 0
+        val timeOfDay = if (minutes > 0) 100 * (1 - hours(night) * 60 / minutes) else 0.0
         return JsonObject().apply {
             when (name) {
-                "Dashboard" -> listOf("Rating", "Discount", "DrivingLevel", "SpeedLevel", "MileageLevel", "PhoneLevel", "TimeOfDayScore")
-                    .forEach { addProperty(it, 0) }
+                "Dashboard" -> {
+                    val rating = score(accelerations + brakings + phone)
+                    addProperty("Rating", rating) // score of accelerations, brakings and phone uses
+                    addProperty("Discount", rating / 5) // percent: a fifth of the rating
+                    addProperty("DrivingLevel", score(accelerations + brakings)) // score of accelerations and brakings
+                    addProperty("SpeedLevel", score(0)) // score of over-speed events, of which there are none
+                    addProperty("MileageLevel", if (km > 0) (100 / (1 + km / 1000)).toInt() else 0) // 100 falling with distance, 50 at 1000 km
+                    addProperty("PhoneLevel", score(phone)) // score of phone uses
+                    addProperty("TimeOfDayScore", timeOfDay.toInt()) // percent of driving time outside the night; 0 without driving
+                }
                 "Speed" -> {
-                    addProperty("SpeedRating", 0)
+                    addProperty("SpeedRating", score(0)) // score of over-speed events, of which there are none
                     addProperty("MaximumSpeed", (speeds.maxOrNull() ?: 0.0).toInt())
                     addProperty("AverageSpeed", if (speeds.isEmpty()) 0 else speeds.average().toInt())
                     addProperty("DrivingOverSpeedLimitFor100Km", 0)
@@ -294,7 +304,7 @@ class BackendStubServer {
                     add("DrivingOverSpeedLimitMore20KmDiagram", JsonArray())
                 }
                 "Driving" -> {
-                    addProperty("DrivingRating", 0)
+                    addProperty("DrivingRating", score(accelerations + brakings)) // score of accelerations and brakings
                     addProperty("HeavyBrakingCountForPeriod", brakings)
                     addProperty("ActiveAccelerationCountForPeriod", accelerations)
                     addProperty("HeavyBrakingFrequencyFor100Km", per100(brakings).toInt())
@@ -311,11 +321,11 @@ class BackendStubServer {
                 "DrivingTime" -> {
                     addProperty("TotalDriveTimeHours", minutes / 60)
                     addProperty("DailyAverageDrivingTimeMin", minutes / (days ?: 1L))
-                    addProperty("NightHours", hoursStartingIn(setOf(22, 23, 0, 1, 2, 3, 4, 5)))
-                    addProperty("RushHours", hoursStartingIn(setOf(7, 8, 9, 17, 18, 19)))
-                    addProperty("RatingTimeOfDay", 0)
-                    add("NightHoursDiagram", JsonArray())
-                    add("RushHoursDiagram", JsonArray())
+                    addProperty("NightHours", hours(night))
+                    addProperty("RushHours", hours(rush))
+                    addProperty("RatingTimeOfDay", timeOfDay) // percent of driving time outside the night; 0 without driving
+                    add("NightHoursDiagram", diagram(night) { it.get("Duration").asDouble / 60 })
+                    add("RushHoursDiagram", diagram(rush) { it.get("Duration").asDouble / 60 })
                     add("DayHoursDiagram", diagram { it.get("Duration").asDouble / 60 })
                 }
                 "Phone" -> {
@@ -340,11 +350,8 @@ class BackendStubServer {
             previous = p
             serverPoints.add(JsonObject().apply {
                 addProperty("Number", i)
-                addProperty("Latitude", number(p, "Latitude"))
-                addProperty("Longitude", number(p, "Longitude"))
-                addProperty("Speed", number(p, "Speed"))
-                addProperty("Height", number(p, "Height"))
-                addProperty("Course", number(p, "Course"))
+                listOf("Latitude", "Longitude", "Speed", "MidSpeed", "Height", "Course", "Lateral", "Yaw")
+                    .forEach { addProperty(it, number(p, it)) }
                 addProperty("TotalMeters", meters)
                 addProperty("PointDate", text(p, "PointDate"))
                 addProperty("PhoneUsage", phoneUsed(p))
@@ -420,9 +427,7 @@ class BackendStubServer {
         return 2 * 6371000.0 * asin(sqrt(h))
     }
 
-    private fun hourOf(millis: Long) = Date(millis).let {
-        java.util.Calendar.getInstance().apply { time = it }.get(java.util.Calendar.HOUR_OF_DAY)
-    }
+    private fun startHour(track: JsonObject) = text(track, "StartDate")?.let { OffsetDateTime.parse(it).hour }
 
     companion object {
         /** The SDK's server setting (ApiProvider): set it to baseUrl. */

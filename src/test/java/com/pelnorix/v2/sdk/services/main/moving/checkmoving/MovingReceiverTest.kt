@@ -52,7 +52,7 @@ class MovingReceiverTest {
 
     /** The broadcast Google Play services sends to the detector's PendingIntent. */
     private fun sendActivity(vararg activities: DetectedActivity) {
-        val result = ActivityRecognitionResult(activities.toList(), System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        val result = ActivityRecognitionResult(activities.toList())
         ActivityDetector(app, looper).activityPendingIntent
             .send(app, 0, Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result))
         shadowOf(looper).idle()
