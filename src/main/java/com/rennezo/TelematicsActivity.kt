@@ -20,14 +20,12 @@ class TelematicsActivity(reactContext: ReactApplicationContext) : ReactContextBa
     val api = TrackingApi.getInstance()
     if (token == null) {
       callback.invoke("Device token is undefined")
+    } else if (!api.isInitialized()) {
+      callback.invoke("SDK not initialized")
     } else {
       api.setDeviceID(token)
       api.setEnableSdk(true)
-      // The callback runs only if the SDK is already initialized; otherwise a non-null token gets
-      // no callback at all.
-      if (api.isInitialized()) {
-        callback.invoke("SDK initialized")
-      }
+      callback.invoke("SDK initialized")
     }
   }
 

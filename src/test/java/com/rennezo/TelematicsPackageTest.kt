@@ -33,6 +33,10 @@ class TelematicsPackageTest {
 
     @Test
     fun startSetsTheDeviceAndEnablesTheSdk() {
+        module.start("token", callback)
+        assertEquals(listOf<Any?>("SDK not initialized"), answers)
+
+        answers.clear()
         api.initialize(h.app)
         h.grantPermissions()
 
