@@ -100,8 +100,10 @@ open class ForegroundService : Service() {
 
         private fun printQueue(context: Context) {
             LoggingUtils.write(context, tag, "queue========")
-            requestsMap.forEach {
-                LoggingUtils.write(context, tag, it.intent.component!!.className)
+            synchronized(requestsMap) {
+                requestsMap.forEach {
+                    LoggingUtils.write(context, tag, it.intent.component!!.className)
+                }
             }
             LoggingUtils.write(context, tag, "===========end")
         }

@@ -31,12 +31,12 @@ object NewMessageNotification {
         message: String
     ) {
         try {
-            val notificationIntent = Intent("SUPER_ACTION")
-            // Tapping sends the "SUPER_ACTION" broadcast. With request code 0 and
+            val notificationIntent = Intent("SUPER_ACTION").setPackage(mContext.packageName)
+            // Tapping sends the "SUPER_ACTION" broadcast to this app only. With request code 0 and
             // FLAG_UPDATE_CURRENT, repeated calls reuse one PendingIntent, and only its extras are
-            // updated.
+            // updated. FLAG_IMMUTABLE keeps other apps from filling in or redirecting it.
             val intent =
-                PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             val builder = NotificationCompat.Builder(mContext)
             builder.setSmallIcon(R.drawable.ic_launcher)

@@ -129,9 +129,22 @@ class PermissionsDialogFragment: DialogFragment() {
             )
         }
 
-        // Background location is requested together with foreground location only on Q and up,
-        // where that permission exists.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+        // Background location is requested only on Q and up, where that permission exists. From R
+        // on the system ignores it asked together with foreground location, so there it is asked
+        // alone once fine location is held, and foreground location alone before that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            view!!.findViewById<Button>(R.id.telematicsDialogButtonLocation).setOnClickListener {
+                if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    showPermissionsDialog(PERMISSION_CODE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                } else {
+                    showPermissionsDialog(
+                        PERMISSION_CODE_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                    )
+                }
+            }
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             view!!.findViewById<Button>(R.id.telematicsDialogButtonLocation).setOnClickListener {
                 showPermissionsDialog(
                     PERMISSION_CODE_LOCATION,
@@ -198,8 +211,8 @@ class PermissionsDialogFragment: DialogFragment() {
     }
 
     private fun registerGpsStateChanged() {
-        // Any GPS state change reruns the full check. Registration happens on every view creation.
-        // Only onCancel and the auto-dismiss path unregister.
+        // Any GPS state change reruns the full check. Registration happens on every view creation,
+        // and onDestroyView unregisters, as do onCancel and the auto-dismiss path.
         gpsStateChangedReceiver = ContextUtils.registerGpsChangeReceiver(context!!) {
             checkPermissions()
         }
@@ -292,6 +305,11 @@ class PermissionsDialogFragment: DialogFragment() {
         } else {
             Log.d(TAG, "!allGranted")
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        unregisterGpsStateChanged()
     }
 
     override fun onCancel(dialog: DialogInterface) {

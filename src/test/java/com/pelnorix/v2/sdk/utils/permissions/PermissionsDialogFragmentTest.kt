@@ -104,5 +104,24 @@ class PermissionsDialogFragmentTest {
 
         assertEquals(color(R.drawable.ic_telematics_ok), view.endColor(R.id.telematicsDialogButtonGPS))
         assertEquals(listOf(false, false), host.statuses)
+
+        // Dismissed by the host: a later GPS change no longer reaches the detached dialog.
+        (host.supportFragmentManager.findFragmentByTag(PermissionsDialogFragment.PERMISSION_FRAGMENT_TAG) as PermissionsDialogFragment).dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        gps(false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false, false), host.statuses)
+    }
+
+    @Test
+    fun locationButtonAsksBackgroundLocationAloneOnceForegroundIsHeld() {
+        val foreground = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val (host, view) = show(dismissIfAllGranted = false)
+        view.findViewById<Button>(R.id.telematicsDialogButtonLocation).performClick()
+        assertEquals(foreground, shadowOf(host).lastRequestedPermission.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(*foreground.toTypedArray())
+        view.findViewById<Button>(R.id.telematicsDialogButtonLocation).performClick()
+        assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(host).lastRequestedPermission.requestedPermissions.toList())
     }
 }

@@ -11,6 +11,7 @@ import android.os.SystemClock
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.pelnorix.v2.sdk.services.main.moving.checkmoving.detectors.ActivityDetector
+import com.pelnorix.v2.sdk.services.main.moving.checkmoving.detectors.GeofenceDetector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,6 +77,8 @@ class MovingReceiverTest {
         val receiver = start()
         feed(50.0, 0f)
         feed(50.0005, 10f) // inside the radius
+        GeofenceDetector(app, looper).geofencePendingIntent.send() // an error event: no triggering location
+        shadowOf(looper).idle()
         assertEquals(0, reports)
         assertTrue(receiver.isRegistered)
         feed(50.01, 10f)

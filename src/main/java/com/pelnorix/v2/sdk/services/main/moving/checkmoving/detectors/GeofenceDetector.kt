@@ -36,10 +36,13 @@ class GeofenceDetector(val context: Context, looper: Looper) : Handler(looper) {
     /**
      * Created once and shared by addGeofences and removeGeofences, so removal targets the same
      * intent that registration used. The explicit package keeps the broadcast inside this app.
+     * From S on it must be mutable, so that the transition and triggering location can be filled in.
      */
     val geofencePendingIntent: PendingIntent by lazy {
         val intent = Intent(GEOFENCE_ACTION).setPackage(context.packageName)
-        PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.getBroadcast(context, 0, intent, flags)
     }
 
     private lateinit var receiver: BroadcastReceiver
@@ -77,7 +80,8 @@ class GeofenceDetector(val context: Context, looper: Looper) : Handler(looper) {
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     val geofencingEvent = GeofencingEvent.fromIntent(intent)
-                    val geofenceLocation = geofencingEvent.triggeringLocation
+                    // An error event carries no triggering location and is dropped.
+                    val geofenceLocation = geofencingEvent.triggeringLocation ?: return
 
                     val isGoodLocation = geofenceLocation.accuracy < minAccuracy
                     val locationStr = String.format(" prv=%s, time=%s, lat=%.4f, lon=%.4f, speed=%.1f, hasAcc=%b, acc=%.1f, isGoodAcc=%b",
