@@ -36,7 +36,10 @@ class ActivityDetector(val context: Context, looper: Looper) : Handler(looper) {
 
     val activityPendingIntent: PendingIntent by lazy {
         val intent = Intent(ACTIVITY_ACTION).setPackage(context.packageName)
-        PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // From S on it must be mutable, so that the recognition result can be filled in.
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.getBroadcast(context, 0, intent, flags)
     }
 
     private lateinit var receiver: BroadcastReceiver
