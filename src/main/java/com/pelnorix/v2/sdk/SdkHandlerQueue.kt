@@ -334,12 +334,6 @@ internal class SdkHandlerQueue(
                             )
                         }.toTypedArray()
                     )
-                    // Persists the STOPPED state and start/stop reasons set when the tracker was
-                    // stopped. sendTracks only selects stopped tracks.
-                    if (!TrackDao(database).update(currentTrack!!)) {
-                        LoggingUtils.write(context, tag, "update track failed $currentTrack")
-                    }
-
                     val eventsDao = TrackEventsDao(database)
                     // Events come from TrackDataProcessor rather than the database, and are
                     // cleared below once stored under this track.
@@ -459,6 +453,12 @@ internal class SdkHandlerQueue(
                     // receive these events again.
                     TrackDataProcessor.clearEvents()
 
+                    // Persists the STOPPED state and start/stop reasons set when the tracker was
+                    // stopped, once its events are stored. sendTracks only selects stopped tracks.
+                    if (!TrackDao(database).update(currentTrack!!)) {
+                        LoggingUtils.write(context, tag, "update track failed $currentTrack")
+                    }
+
                     // Cleared before the upload is queued, so the next sample creates a new track.
                     currentTrack = null
                 }
@@ -550,6 +550,11 @@ internal class SdkHandlerQueue(
                         LoggingUtils.write(context,tag, "track marked as \"failed: don't send again\"")
                         trackDao.failTrackById(track.id)
                     }
+                } catch (e: NoSuchElementException){
+                    // An event whose side-table row is missing can never be rebuilt, so the track
+                    // is marked failed like a 400 and the pass goes on with the next track.
+                    LoggingUtils.write(context,tag, "sending track error: ${e.message}, track marked as \"failed: don't send again\"")
+                    trackDao.failTrackById(track.id)
                 }
             }
         } catch (t: Throwable){
@@ -620,7 +625,7 @@ internal class SdkHandlerQueue(
             )
 
             // first() throws NoSuchElementException when a side table has no row for this type and
-            // timeStart. The catch in sendTracks then ends the pass.
+            // timeStart. sendTracks then marks the track failed and goes on with the next one.
             events.add(
                 Event(
                     it.type,

@@ -41,12 +41,9 @@ class TrackingApi private constructor() {
         private var instance: TrackingApi? = null
         @JvmStatic
         fun getInstance(): TrackingApi {
-            if (instance == null) {
-                synchronized(TrackingApi::class.java) {
-                    instance = TrackingApi()
-                }
+            return instance ?: synchronized(TrackingApi::class.java) {
+                instance ?: TrackingApi().also { instance = it }
             }
-            return instance!!
         }
         private val tag = TrackingApi::class.java.simpleName
     }

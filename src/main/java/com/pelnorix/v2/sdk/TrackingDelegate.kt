@@ -280,6 +280,7 @@ internal class TrackingDelegate() {
     }
 
     fun clearDeviceID() {
+        deviceId = null
         sdkSettings.executeTransaction(queue) {
             sdkSettings.clearDeviceId()
         }
@@ -618,7 +619,7 @@ internal class TrackingDelegate() {
                 }
             }
             // fill db by short data second time
-            shortTracksFromServer.forEach {
+            shortTracksFromServer.filter { short -> tracks!!.any { it.trackId == short.trackId } }.forEach {
                 // Short data is written only after the full tracks came back, so a track whose
                 // details failed to load has no short row and is picked up again as new on the
                 // next sync with offset 0.

@@ -12,6 +12,10 @@ import android.net.NetworkInfo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.pelnorix.android.tracking.R
+import com.pelnorix.v2.sdk.model.database.Database
+import com.pelnorix.v2.sdk.model.database.dao.TrackDao
+import com.pelnorix.v2.sdk.model.database.dao.TrackEventsDao
+import com.pelnorix.v2.sdk.model.database.models.TrackEventDb
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.services.main.SdkService
 import com.pelnorix.v2.sdk.services.receivers.BootReceiver
@@ -181,6 +185,23 @@ class BackgroundJobsTest {
         assertTrue(h.running(SdkService::class.java))
         assertEquals(1, server.tracks.size)
         assertEquals(0, api.getUnsentTracks().size)
+    }
+
+    @Test
+    fun aTrackWhoseEventRowsAreIncompleteIsFailedAndTheNextOneIsStillSent() {
+        h.enableSdk()
+        server.setAnswer("/mobilesdk/incoming/track", 500, "")
+        h.trip(3)
+        h.trip(3)
+        server.clearAnswers()
+        val trackDao = TrackDao(Database(app))
+        val broken = trackDao.selectStoppedTracks().first()
+        TrackEventsDao(Database(app)).createEvents(arrayOf(TrackEventDb(uniqueId = broken.trackId.toLong(), type = "braking")))
+
+        api.getQueue().putQueueSendTracks()
+        h.pump()
+        assertEquals(1, server.tracks.size)
+        assertTrue(trackDao.selectStoppedTracks().isEmpty())
     }
 
     @Test

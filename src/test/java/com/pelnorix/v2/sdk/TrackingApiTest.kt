@@ -70,6 +70,7 @@ class TrackingApiTest {
         api.clearDeviceID()
         assertTrue(api.isDeviceIdEmpty())
         assertNull(api.getDeviceId())
+        assertThrows(IllegalArgumentException::class.java) { api.getDashboardInfo() }
 
         api.setAdvertisingId("ad-1")
         assertEquals("ad-1", SdkSettings(app).advertisingId)

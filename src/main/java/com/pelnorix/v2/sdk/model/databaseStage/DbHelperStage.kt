@@ -20,7 +20,7 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
     companion object {
         val DB_NAME_STAGE = "raxel_tracking_stage_db"
 
-        val DB_STAGE_VERSION = 4
+        val DB_STAGE_VERSION = 5
     }
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -53,17 +53,17 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
                 db.execSQL(StageTrackTagTable.getCreateTableQuery())
                 Log.d("CACHE", "DB Create tables v3")
             }
-            4 -> {
+            4, 5 -> {
                 db.execSQL(StageTrackTable.getCreateTableQueryV4())
                 db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
                 db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())
                 db.execSQL(StageTrackPointTable.getCreateTableQueryV3())
                 db.execSQL(StageShortTrackTable.getCreateTableQuery())
                 db.execSQL(StageTrackTagTable.getCreateTableQuery())
-                Log.d("CACHE", "DB Create tables v4")
+                Log.d("CACHE", "DB Create tables v$version")
             }
             else -> {
-                // Any version outside 1 to 4 fails on first creation instead of leaving the
+                // Any version outside 1 to 5 fails on first creation instead of leaving the
                 // database without tables.
                 throw IllegalStateException("Unknown database version($version)")
             }
@@ -96,9 +96,10 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
             db.execSQL("ALTER TABLE StageTrackPointTable ADD COLUMN cornering INTEGER;")
         }
 
-        // Moving to 4 drops every stage table and rebuilds it, so rows kept under versions 1 to 3
-        // are discarded and the earlier steps' changes do not survive.
-        if (oldVersion < 4 && newVersion >= 4) {
+        // Moving to 4, and from 4 to 5 (postal_code as TEXT), drops every stage table and rebuilds
+        // it, so rows kept under earlier versions are discarded and the earlier steps' changes do
+        // not survive; the next sync fills the tables from the server again.
+        if (oldVersion < 5 && newVersion >= 4) {
             db.execSQL(deleteTableIfExistsSql("StageTrackTable"))
             db.execSQL(deleteTableIfExistsSql("StageTrackAddressStartPartsTable"))
             db.execSQL(deleteTableIfExistsSql("StageTrackAddressFinishPartsTable"))
@@ -106,8 +107,8 @@ class DbHelperStage(context: Context, name: String = DB_NAME_STAGE, val version:
             db.execSQL(deleteTableIfExistsSql("StageShortTrackTable"))
             db.execSQL(deleteTableIfExistsSql("StageTrackTagTable"))
 
-            // Same statements as the version 4 branch of onCreate; keep the two lists matching so
-            // upgraded and fresh databases share one schema.
+            // Same statements as the version 4 and 5 branch of onCreate; keep the two lists matching
+            // so upgraded and fresh databases share one schema.
             db.execSQL(StageTrackTable.getCreateTableQueryV4())
             db.execSQL(StageTrackAddressStartPartsTable.getCreateTableQuery())
             db.execSQL(StageTrackAddressFinishPartsTable.getCreateTableQuery())

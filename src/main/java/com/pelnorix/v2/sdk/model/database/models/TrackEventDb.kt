@@ -27,7 +27,7 @@ data class TrackEventDb(
         @StorIOSQLiteColumn(name = "duration")
         var duration: Double = 0.0,
 
-        @StorIOSQLiteColumn(name = "duration")
+        @StorIOSQLiteColumn(name = "pureDuration")
         var pureDuration: Double = 0.0,
 
         @StorIOSQLiteColumn(name = "speedStart")

@@ -20,7 +20,7 @@ data class TrackForDb(
     @StorIOSQLiteColumn(name = "address_end") var addressEnd: String? = null,
     @StorIOSQLiteColumn(name = "end_date") var endDate: String? = null,
     @StorIOSQLiteColumn(name = "start_date") var startDate: String? = null,
-    @StorIOSQLiteColumn(name = "unique_id") var trackId: String? = null,
+    @StorIOSQLiteColumn(name = "unique_id", key = true) var trackId: String? = null,
     @StorIOSQLiteColumn(name = "acceleration_count") var accelerationCount: Int = 0,
     @StorIOSQLiteColumn(name = "deceleration_count") var decelerationCount: Int = 0,
     @StorIOSQLiteColumn(name = "distance") var distance: Double = 0.0,

@@ -29,7 +29,7 @@ internal object StageTrackAddressStartPartsTable {
         query += "$COUNTRY_CODE STRING,"
         query += "$COUNTRY STRING,"
         query += "$COUNTY STRING,"
-        query += "$POSTAL_CODE STRING,"
+        query += "$POSTAL_CODE TEXT,"
         query += "$STATE STRING,"
         query += "$CITY STRING,"
         query += "$DISTINCT STRING,"
