@@ -228,10 +228,18 @@ class PermissionsWizardActivity : Activity() {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                     10002 -> {
-                        showPermissionsDialog(10002,
-                            Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION,
-                            Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                        // From R on the system ignores background location asked together with
+                        // foreground location, so there it is asked alone once fine location is held.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                            showPermissionsDialog(10002,
+                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            showPermissionsDialog(10002, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                        } else {
+                            showPermissionsDialog(10002, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        }
                     }
                     10004 -> {
                         startActivityForResult(Intent(this, GpsPermissionActivity::class.java), 10004)
@@ -366,7 +374,10 @@ class PermissionsWizardActivity : Activity() {
         // lands here and counts as granted.
         if (deniedArray.isEmpty()) {
             Log.d(TAG, "checkPermissions - permissions were granted")
-            manageWizardPage(true)
+            // From R on, granted foreground location is followed by the background location request.
+            if (requestCode == 10002 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Manifest.permission.ACCESS_FINE_LOCATION in permissions) {
+                showPermissionsDialog(10002, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            } else manageWizardPage(true)
         } else {
             // Scans from the last permission backwards and acts only on the first denied one it
             // meets, then stops. Example: fine and coarse granted but background denied means the

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
@@ -31,11 +32,9 @@ import org.robolectric.shadows.ShadowToast
 class PermissionsWizardActivityTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val location = arrayOf(
-        Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION
-    )
+    private val foreground = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    private val background = Manifest.permission.ACCESS_BACKGROUND_LOCATION
+    private val location = arrayOf(*foreground, background)
     private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Before
@@ -63,6 +62,14 @@ class PermissionsWizardActivityTest {
     private fun PermissionsWizardActivity.tap() = findViewById<Button>(R.id.permissionsWizardShowBtn).performClick()
     private fun granted(n: Int) = IntArray(n) { PackageManager.PERMISSION_GRANTED }
 
+    /** Answers the pending permission request as the system does, through its activity result. */
+    private fun PermissionsWizardActivity.answer(results: IntArray) {
+        val request = shadowOf(this).nextStartedActivityForResult.intent
+        shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+    }
+
     @Test
     fun wizardWalksMissingPagesAndFinishesAllGranted() {
         grant(*storage)
@@ -80,12 +87,17 @@ class PermissionsWizardActivityTest {
                     app.getString(R.string.wizard_telematics_attention_title_location_after), title
         )
 
+        // From R on background location is asked alone, right after foreground location.
         wizard.tap()
         val request = shadowOf(wizard).lastRequestedPermission
         assertEquals(10002, request.requestCode)
-        assertEquals(location.toList(), request.requestedPermissions.toList())
-        grant(*location)
-        wizard.onRequestPermissionsResult(10002, location, granted(3))
+        assertEquals(foreground.toList(), request.requestedPermissions.toList())
+        grant(*foreground)
+        wizard.answer(granted(2))
+        assertEquals(listOf(background), shadowOf(wizard).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(0, wizard.pager().currentItem)
+        grant(background)
+        wizard.answer(granted(1))
         assertEquals(1, wizard.pager().currentItem)
         assertEquals(app.getString(R.string.wizard_telematics_step, "2", "3"), wizard.step())
 
@@ -137,9 +149,9 @@ class PermissionsWizardActivityTest {
         val wizard = start()
 
         wizard.tap()
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val results = intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED)
-        wizard.onRequestPermissionsResult(10002, location, results)
+        grant(*foreground)
+        wizard.answer(granted(2))
+        wizard.answer(intArrayOf(PackageManager.PERMISSION_DENIED))
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(dialog.isShowing)
