@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.ComponentName
 import android.location.LocationManager
+import android.os.Looper
 import android.os.PowerManager
 import com.pelnorix.v2.sdk.model.prefs.SdkSettings
 import com.pelnorix.v2.sdk.services.LogsController
@@ -107,5 +108,20 @@ class ReadinessAndLogsTest {
         alarms.fireAlarm(alarm)
         h.pump()
         assertEquals(2, puts())
+    }
+
+    @Test
+    fun logTimerStopsOnLogoutAfterALoginAndItsReceiverGoesAtDestroy() {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val timer = ContextUtils.createPendingIntentWithAction(app, LogsController.logsAction)
+        h.enableSdk()
+        assertEquals(1, alarms.scheduledAlarms.count { it.operation == timer })
+        api.clearDeviceID()
+        h.pump()
+        assertEquals(0, alarms.scheduledAlarms.count { it.operation == timer })
+
+        val logs = LogsController(app, Looper.getMainLooper(), api.getQueue(), SdkSettings(app))
+        logs.destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver === logs.logsReceiver })
     }
 }

@@ -109,12 +109,13 @@ internal class LogsController (
         // Arms the timer once, when a token appears with the SDK enabled, and not on every change.
         if (!token.isNullOrEmpty() && sdkEnable && !wasLoggedIn) {
             wasLoggedIn = true
+            lastKnownToken = token
             reInitLogsTimer()
         } else if ((token.isNullOrEmpty() && !lastKnToken.isNullOrEmpty() || !sdkEnable)
             //always disable rtc if not logged in or not sdkEnable
             && wasLoggedIn) {
             // Logout happens when a known token is cleared or the SDK is disabled, and is ignored
-            // unless logged in. lastKnownToken changes only here.
+            // unless logged in. lastKnownToken follows each login and logout.
             lastKnownToken = token
             wasLoggedIn = false
             cancelLogsTimer()
@@ -124,6 +125,7 @@ internal class LogsController (
     fun destroy() {
         sdkChangeReceiver.unregisterListeners()
 
-        ContextUtils.unregisterReceivers(context, startedReceiver)
+        ContextUtils.unregisterReceivers(context, logsReceiver)
+        ContextUtils.unregisterLocalReceiver(context, startedReceiver)
     }
 }

@@ -39,8 +39,6 @@ class BleScanner(val context: Context) {
 
 
     fun startElmScan(updateBlock: ((Array<ElmDevice> )->Unit)? = null) {
-        setOfElmDevices.clear()
-
         if (isScanning) {
             val intent = Intent(SCAN_FAILED_ACTION).apply {
                 putExtra(SCAN_FAILED_ERROR_EXTRA, SCAN_ERROR_ALREADY_SCANNING)
@@ -50,10 +48,12 @@ class BleScanner(val context: Context) {
             LoggingUtils.write(context, tag, "startElmScan() ignored, already scanning, isScanning=$isScanning")
             return
         }
-        // Set before the scanner starts, since addDevice drops every result while this is false.
+        setOfElmDevices.clear()
+        // Set before the scanner starts, since addDevice drops every result while this is false,
+        // and cleared again when no scan could be started.
         isScanning = true
 
-        startElmBleScan(updateBlock)
+        isScanning = startElmBleScan(updateBlock)
     }
 
     fun stopScan() {
@@ -71,7 +71,7 @@ class BleScanner(val context: Context) {
         stopBluetoothScan()
     }
 
-    internal fun startElmBleScan(updateBlock: ((Array<ElmDevice>)->Unit)? = null) {
+    internal fun startElmBleScan(updateBlock: ((Array<ElmDevice>)->Unit)? = null): Boolean {
         this.updateBlock = updateBlock
         // Results arriving after stopScan are dropped and logged. Null entries are skipped.
         val addDevice: (ElmDevice?) -> Unit = {
@@ -97,7 +97,7 @@ class BleScanner(val context: Context) {
                         addDevice(it)
                     }
                 }
-            lollyScanner?.startScan()
+            return lollyScanner?.startScan() == true
 
         } else {
 
@@ -107,7 +107,7 @@ class BleScanner(val context: Context) {
                         addDevice(it)
                     }
                 }
-            jellyBeanScanner?.startScan()
+            return jellyBeanScanner?.startScan() == true
 
         }
     }

@@ -20,20 +20,21 @@ class JellyBeanScanner(
     var scanCallback: BluetoothAdapter.LeScanCallback? = null
 
     @SuppressLint("MissingPermission")
-    fun startScan() {
-        postStartLeScan()
+    fun startScan(): Boolean {
+        return postStartLeScan()
     }
 
-    private fun postStartLeScan() {
+    private fun postStartLeScan(): Boolean {
         val bluetoothAdapter = BluetoothUtils.getBluetoothAdapter(context)
         if (bluetoothAdapter != null) {
             val callback = leScanCallback
             try {
-                bluetoothAdapter.startLeScan(callback)
+                return bluetoothAdapter.startLeScan(callback)
             } catch (e: Exception) {
                 Log.e(TAG, "Internal Android exception in startLeScan()")
             }
         }
+        return false
     }
 
     fun postStopLeScan() {

@@ -33,7 +33,7 @@ class LollipopScanner(
     var leScanCallback: ScanCallback? = null
 
     @SuppressLint("MissingPermission")
-    fun startScan() {
+    fun startScan(): Boolean {
         // An off adapter is reported through the same broadcast as onScanFailed, with
         // SCAN_ERROR_BLUETOOTH_OFF as the code, so listeners handle both cases alike.
         if (!isBluetoothOn) {
@@ -41,7 +41,7 @@ class LollipopScanner(
             intent.putExtra(BleScanner.SCAN_FAILED_ERROR_EXTRA, BleScanner.SCAN_ERROR_BLUETOOTH_OFF)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             Log.d(TAG, "Not starting startScan because bluetooth is off")
-            return
+            return false
         }
         // An empty filter list means no filtering: every advertisement in range is reported.
         val filters: List<ScanFilter> = ArrayList()
@@ -51,15 +51,16 @@ class LollipopScanner(
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                 .build()
         if (settings != null) {
-            postStartLeScan(filters, settings)
+            return postStartLeScan(filters, settings)
         }
+        return false
     }
 
     @SuppressLint("MissingPermission")
     private fun postStartLeScan(
         filters: List<ScanFilter>,
         settings: ScanSettings,
-    ) {
+    ): Boolean {
         val scanner = getScanner()
         if (scanner != null) {
             val callback = getNewLeScanCallback()
@@ -67,6 +68,7 @@ class LollipopScanner(
             // broadcast is sent.
             try {
                 scanner.startScan(filters, settings, callback)
+                return true
             } catch (e: IllegalStateException) {
                 Log.w(
                     TAG,
@@ -78,6 +80,7 @@ class LollipopScanner(
                 Log.e(TAG, "Cannot start startScan.  Security Exception")
             }
         }
+        return false
     }
 
     @SuppressLint("MissingPermission")

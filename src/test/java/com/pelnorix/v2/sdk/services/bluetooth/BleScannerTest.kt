@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanSettings
 import com.pelnorix.v2.sdk.services.main.elm.BluetoothUtils
 import com.pelnorix.v2.sdk.services.main.elm.ElmDevice
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,16 +18,24 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BleScannerTest {
 
-    @Test
-    fun resultsReachTheBlockOfEachScanOncePerDevice() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var adapter: BluetoothAdapter
+    private lateinit var scanner: BleScanner
+
+    @Before
+    fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         BluetoothUtils.mBluetoothAdapter = null
-        val adapter = BluetoothUtils.getBluetoothAdapter(app)!!
+        adapter = BluetoothUtils.getBluetoothAdapter(app)!!
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
-        val scanner = BleScanner(app)
-        fun seen(mac: String) = ScanResult(adapter.getRemoteDevice(mac),
-            ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6)), -60, 0L)
+        scanner = BleScanner(app)
+    }
+
+    private fun seen(mac: String) = ScanResult(adapter.getRemoteDevice(mac),
+        ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6)), -60, 0L)
+
+    @Test
+    fun resultsReachTheBlockOfEachScanOncePerDevice() {
         fun macs(found: List<Array<ElmDevice>>) = found.last().map { it.deviceMacAddress }
 
         val first = mutableListOf<Array<ElmDevice>>()
@@ -44,5 +53,18 @@ class BleScannerTest {
             .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen("00:11:22:33:44:03"))
         assertEquals(listOf("00:11:22:33:44:03"), macs(second))
         assertEquals(3, first.size)
+    }
+
+    @Test
+    fun aStartWithBluetoothOffLeavesNoScanAndARepeatedStartKeepsTheResults() {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
+        scanner.startElmScan()
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+
+        scanner.startElmScan { }
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
+            .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen("00:11:22:33:44:01"))
+        scanner.startElmScan()
+        assertEquals(listOf("00:11:22:33:44:01"), scanner.getElmResult().map { it.deviceMacAddress })
     }
 }

@@ -32,8 +32,7 @@ class TrackLocationRequestController(val context: Context,
     private val priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     private var smallestDisplacement = 0.0f
     /**
-     * The 1000 ms defaults apply when HF is off. HF values are written into these fields and never
-     * reset, so a later start without HF reuses the last HF intervals.
+     * The 1000 ms defaults apply when HF is off; each start without HF sets them again.
      */
     private var intervalInMILLISeconds = 1000.0f
     private var fastestIntervalInMILLISeconds = 1000.0f
@@ -53,6 +52,9 @@ class TrackLocationRequestController(val context: Context,
 
                 LoggingUtils.write(context, tag, "HF: gpsIntervalInMILLISeconds = ${gpsIntervalInMILLISeconds.toLong()}")
                 LoggingUtils.write(context, tag, "HF: gpsFastestIntervalInMILLISeconds = ${gpsFastestIntervalInMILLISeconds.toLong()}")
+            } else {
+                this.intervalInMILLISeconds = 1000.0f
+                this.fastestIntervalInMILLISeconds = 1000.0f
             }
             registerLocationListener()
         } else {

@@ -140,8 +140,8 @@ internal class RealTimeTrackingController(val context: Context,
         // A fix that reports no accuracy is accepted.
         val accuracyIsOk = !location.hasAccuracy() || location.accuracy <= SdkSettings.RTT_MIN_ACCURACY_METERS
         // At this point lastKnownLocation still holds the previous message's fix, so only strictly
-        // newer fixes pass.
-        val isTimeOk = if (lastKnownLocation != null) lastKnownLocation!!.time < location.time else true
+        // newer fixes pass, and that fix itself when a settings change replays it.
+        val isTimeOk = if (lastKnownLocation != null && lastKnownLocation !== location) lastKnownLocation!!.time < location.time else true
 
         if (accuracyIsOk && isTimeOk) {
             if (lastSavedLocation == null) {

@@ -74,7 +74,8 @@ class SpeedLimitController : LocationListener {
       isRegistered = false
       // Drops a pending timer so that no violation is reported after stopping.
       handler.removeCallbacksAndMessages(null)
-    } else LoggingUtils.write(context, tag, "stopChecking() ignored, isRegistered=$isRegistered")
+      isTimerRunning = false
+    } else if (::context.isInitialized) LoggingUtils.write(context, tag, "stopChecking() ignored, isRegistered=$isRegistered")
   }
 
   override fun onLocationChanged(location: Location?) {

@@ -49,6 +49,17 @@ class SpeedLimitControllerTest {
     }
 
     @Test
+    fun aStopBeforeAnyStartIsIgnoredAndAStopDropsThePendingTimer() {
+        controller.stopChecking()
+        start()
+        drive(60f)
+        controller.stopChecking()
+        start()
+        drive(60f, 3)
+        assertEquals(1, reported.size)
+    }
+
+    @Test
     fun badSettingsAreRejected() {
         assertThrows(IllegalArgumentException::class.java) { start(limit = 0f) }
         assertThrows(IllegalArgumentException::class.java) { start(timeoutMs = 999) }
