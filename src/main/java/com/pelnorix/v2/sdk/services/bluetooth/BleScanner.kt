@@ -79,8 +79,10 @@ class BleScanner(val context: Context) {
                 it?.let {
                     Log.e(tag, "ElmDevice updates: ${it.deviceName} ${it.deviceMacAddress}")
                     // The callback receives the whole set collected since the last start, not only
-                    // the new device. An equal device adds nothing.
-                    this.updateBlock?.invoke(addToArray(it))
+                    // the new device. An equal device adds nothing. Without a callback the set is
+                    // still kept for getElmResult.
+                    val devices = addToArray(it)
+                    this.updateBlock?.invoke(devices)
                 }
             }
             else LoggingUtils.write(context, tag, "addElmDevice ignored, isScanning=$isScanning")

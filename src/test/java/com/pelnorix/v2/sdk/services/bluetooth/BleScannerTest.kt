@@ -56,12 +56,12 @@ class BleScannerTest {
     }
 
     @Test
-    fun aStartWithBluetoothOffLeavesNoScanAndARepeatedStartKeepsTheResults() {
+    fun aStartWithBluetoothOffLeavesNoScanAndARepeatedStartKeepsTheResultsAlsoWithoutABlock() {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
         scanner.startElmScan()
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
 
-        scanner.startElmScan { }
+        scanner.startElmScan()
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
             .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen("00:11:22:33:44:01"))
         scanner.startElmScan()
