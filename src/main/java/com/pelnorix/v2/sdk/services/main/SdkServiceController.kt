@@ -222,7 +222,7 @@ internal class SdkServiceController(val context: Service) {
         val notification = SdkNotificationUtils.createOrUpdateNotification(context)
         // The same id on every call means each call replaces the one foreground notification
         // instead of adding another.
-        ContextUtils.startForeground(context, 123, notification)
+        ContextUtils.startForeground(context, SdkNotificationUtils.SDK_FOREGROUND_SERVICE_ID, notification)
     }
 
     private fun removeForeground() {

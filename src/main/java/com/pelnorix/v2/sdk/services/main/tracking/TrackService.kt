@@ -125,7 +125,7 @@ internal class TrackService : ForegroundService() {
     private fun initForegroundNotification() {
         LoggingUtils.write(this, tag, "createOrUpdateNotification")
         startForeground(
-            123,
+            SdkNotificationUtils.SDK_FOREGROUND_SERVICE_ID,
             SdkNotificationUtils.createOrUpdateNotification(this)
         )
     }
