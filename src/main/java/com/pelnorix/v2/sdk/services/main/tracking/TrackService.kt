@@ -1,6 +1,5 @@
 package com.pelnorix.v2.sdk.services.main.tracking
 
-import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.os.Looper
@@ -222,7 +221,7 @@ internal class TrackService : ForegroundService() {
             // m/s to km/h
             intent.putExtra(SpeedViolationsReceiver.EXTRAS_SPD, (location.speed * 3.6).toFloat())
 
-            ContextUtils.sendLocalBroadcast(this@TrackService as Context, intent)
+            ContextUtils.sendLocalBroadcast(this@TrackService, intent)
         }
         speedLimitController = controller
     }
