@@ -93,8 +93,8 @@ internal class TrackService : ForegroundService() {
             TrackSensorsController(this, looper, logFileName, settings!!.isHfFeatureEnabled) {
                     // A safe call, so sensor events are dropped once the recorder has been cleared
                     // during teardown.
-                    event, previousEvent, time -> trackRecorderController?.invoke(
-                event, previousEvent, time
+                    accelerometerValue, gyroscopeValue, timestamp -> trackRecorderController?.invoke(
+                accelerometerValue, gyroscopeValue, timestamp
             )
             }
 
