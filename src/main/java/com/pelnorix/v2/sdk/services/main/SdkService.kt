@@ -20,7 +20,7 @@ internal class SdkService : ForegroundService() {
         const val EXTRA_NEED_TO_START_TRACKER = "com.pelnorix.v2.sdk.extra.NEED_TO_START_TRACKER"
         const val EXTRA_FORCE_UPDATE_START_STATUS = "com.pelnorix.v2.sdk.extra.FORCE_UPDATE_START_STATUS"
         const val ACTION_TRACK_STARTED = "com.pelnorix.v2.sdk.action.TRACK_STARTED"
-        const val AXTRA_TRACK_STARTED_BOOL = "com.pelnorix.v2.sdk.extra.TRACK_STARTED_BOOL"
+        const val EXTRA_TRACK_STARTED_BOOL = "com.pelnorix.v2.sdk.extra.TRACK_STARTED_BOOL"
 
         /**
          * The force extra is put only for a non-null forceUpdate, because the controller reads its

@@ -211,7 +211,7 @@ internal class SdkServiceController(val context: Service) {
     //region === Broadcast notifying ===
     private fun notifyTrackStarted(trackStarted: Boolean) {
         val intent = Intent(SdkService.ACTION_TRACK_STARTED)
-                .putExtra(SdkService.AXTRA_TRACK_STARTED_BOOL, trackStarted)
+                .putExtra(SdkService.EXTRA_TRACK_STARTED_BOOL, trackStarted)
         ContextUtils.sendLocalBroadcast(context, intent)
     }
     //endregion

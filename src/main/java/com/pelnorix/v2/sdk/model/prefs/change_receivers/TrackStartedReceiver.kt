@@ -21,7 +21,7 @@ class TrackStartedReceiver(context: Context, val receive: (value: Boolean) -> Un
                 if (action != null && action == SdkService.ACTION_TRACK_STARTED) {
                     extras?.run {
                         // getBoolean returns false when the key is absent.
-                        onStarted(getBoolean(SdkService.AXTRA_TRACK_STARTED_BOOL))
+                        onStarted(getBoolean(SdkService.EXTRA_TRACK_STARTED_BOOL))
                     }
                 }
             }
