@@ -69,7 +69,7 @@ internal class JobHarness {
         api.resetInitialization()
         // The process's looper threads die with it, before its static state goes.
         Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().forEach { it.quit(); it.join(1000) }
-        synchronized(ForegroundService.requestsMap) { ForegroundService.requestsMap.clear() }
+        synchronized(ForegroundService.pendingRequests) { ForegroundService.pendingRequests.clear() }
         SdkCache.clearCache()
         while (shadowOf(app).nextStartedService != null) Unit
     }

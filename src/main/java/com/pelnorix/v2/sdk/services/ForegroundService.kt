@@ -21,7 +21,7 @@ open class ForegroundService : Service() {
          * Holds pending requests for all classes, guarded by its own monitor. A start stays here
          * until onForegroundCalled removes it, so later requests for that class wait behind it.
          */
-        val requestsMap = mutableListOf<PendingRequest>()
+        val pendingRequests = mutableListOf<PendingRequest>()
 
         fun startServiceByIntent(context: Context, intent: Intent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -45,14 +45,14 @@ open class ForegroundService : Service() {
 
         @TargetApi(Build.VERSION_CODES.O)
         private fun proceedQueue(appContext: Context) {
-            synchronized(requestsMap) {
+            synchronized(pendingRequests) {
                 LoggingUtils.write(appContext, tag, "proceed queue")
 
                 // Keyed by component class name; intents without a component all share the null
                 // key.
                 val groupedRequests = mutableMapOf<String?, MutableList<PendingRequest>>()
 
-                requestsMap.forEach {
+                pendingRequests.forEach {
                     groupedRequests
                         .getOrPut(it.intent.component?.className) { mutableListOf() }
                         .add(it)
@@ -73,7 +73,7 @@ open class ForegroundService : Service() {
                         // that start keeps waiting.
                         for (request in sortedRequests) {
                             if (request.request == Request.STOP_SERVICE) {
-                                requestsMap.remove(request)
+                                pendingRequests.remove(request)
                                 appContext.stopService(request.intent)
                             } else if (request.request == Request.START_SERVICE) {
                                 break
@@ -89,9 +89,9 @@ open class ForegroundService : Service() {
         private fun put(appContext: Context, request: Request, intent: Intent) {
             LoggingUtils.write(appContext, tag, "put: ${request.name}")
 
-            synchronized(requestsMap) {
+            synchronized(pendingRequests) {
                 // nanoTime gives the order used when sorting each class's requests.
-                requestsMap.add(PendingRequest(request, System.nanoTime(), intent))
+                pendingRequests.add(PendingRequest(request, System.nanoTime(), intent))
                 proceedQueue(appContext)
             }
 
@@ -100,8 +100,8 @@ open class ForegroundService : Service() {
 
         private fun printQueue(context: Context) {
             LoggingUtils.write(context, tag, "queue========")
-            synchronized(requestsMap) {
-                requestsMap.forEach {
+            synchronized(pendingRequests) {
+                pendingRequests.forEach {
                     LoggingUtils.write(context, tag, it.intent.component!!.className)
                 }
             }
@@ -110,14 +110,14 @@ open class ForegroundService : Service() {
 
         fun onForegroundCalled(appContext: Context, clazz: Class<*>) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                synchronized(requestsMap) {
+                synchronized(pendingRequests) {
                     // List is in append order, so this removes the oldest start for the class.
-                    val pendingRequest = requestsMap.firstOrNull {
+                    val pendingRequest = pendingRequests.firstOrNull {
                         it.request == Request.START_SERVICE &&
                                 it.intent.component?.className == clazz.name
                     }
                     if (pendingRequest != null) {
-                        requestsMap.remove(pendingRequest)
+                        pendingRequests.remove(pendingRequest)
                     }
                     // Rerun the queue so requests waiting behind the removed start are released.
                     proceedQueue(appContext)
