@@ -16,14 +16,14 @@ open class KeepSdkAliveReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         context ?: return
-        onReceive0(context)
+        onKeepAlive(context)
     }
 
     /**
      * Takes a non-null context so it can be called directly. It restarts the SDK, then re-arms an
      * alarm aimed at this same receiver, so each delivery can schedule the next.
      */
-    internal fun onReceive0(context: Context) {
+    internal fun onKeepAlive(context: Context) {
         LoggingUtils.write(context, tag, "Got intent")
         SdkBootUtils.onBoot(context)
 
