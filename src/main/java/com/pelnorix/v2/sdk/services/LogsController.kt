@@ -44,9 +44,9 @@ internal class LogsController (
             LoggingUtils.write(this@LogsController.context, tag, "timer ticked")
             sendLogs()
 
-            val intent = ContextUtils.createPendingIntentWithAction(this@LogsController.context, logsAction)
+            val pendingIntent = ContextUtils.createPendingIntentWithAction(this@LogsController.context, logsAction)
             AlarmManagerUtils.reinitIfKitkatOrOlder(
-                this@LogsController.context, intent, logsFrequencyMillis)
+                this@LogsController.context, pendingIntent, logsFrequencyMillis)
         }
     }
 
