@@ -39,7 +39,7 @@ internal class TrackRecorderController(
     private val tag = this.javaClass.simpleName
     internal val emptyVector = VectorEvent()
 
-    private val countInt = java.util.concurrent.atomic.AtomicLong(0)
+    private val pointCounter = java.util.concurrent.atomic.AtomicLong(0)
     /**
      * Stamped as uniqueId on every sample from this controller. nextInt(Int.MAX_VALUE) keeps it
      * non-negative.
@@ -132,14 +132,14 @@ internal class TrackRecorderController(
         val aV = if (isFullSensors) accVector else emptyVector
         val gV = if (isFullSensors) gyroVector else emptyVector
 
-        var vi: String? = null
+        var vehicleData: String? = null
 
         if (settings.isElmDeviceConnected) {
             try {
                 // Reads the vehicle data gathered since the previous fix, then clears it and
                 // starts a new request with this fix's speed. Each sample therefore carries data
                 // from the previous request cycle.
-                vi = if (elmManager != null && elmManager?.dataRequestManager != null) {
+                vehicleData = if (elmManager != null && elmManager?.dataRequestManager != null) {
                     elmManager?.dataRequestManager?.currentVehicleData
                 } else {
                     null
@@ -158,7 +158,7 @@ internal class TrackRecorderController(
 
         // A null vector means no reading arrived since the last fix, so an empty vector is sent
         // instead.
-        onNewDataSet(location, aV ?: emptyVector, gV ?: emptyVector, vi)
+        onNewDataSet(location, aV ?: emptyVector, gV ?: emptyVector, vehicleData)
         // Cleared so that the next fix cannot reuse readings that were already sent.
         if (isFullSensors) {
             gyroVector = null
@@ -196,26 +196,22 @@ internal class TrackRecorderController(
         gyroVector: VectorEvent,
         currentVehicleData: String?
     ) {
-        val d = proceedData(location, accVector, gyroVector)
+        val extendedOutput = proceedData(location, accVector, gyroVector)
         // Numbers start at 1 and increase by one for each queued sample from this controller.
-        val pointNumber = countInt.incrementAndGet()
-        val output = d.outputModel
-        val aV = d.accVe
-        val gV = d.gyroVe
+        val pointNumber = pointCounter.incrementAndGet()
         val sample = createSample(
             isFullSensors,
-            output,
-            aV,
-            gV
+            extendedOutput.outputModel,
+            extendedOutput.accVe,
+            extendedOutput.gyroVe
         )
         sample.accuracy = location.accuracy
         // isInteractive exists from API 20 (KITKAT_WATCH). Older devices fall back to isScreenOn.
         sample.screenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) pm.isInteractive else pm.isScreenOn
         sample.deviceBlocked = km.isKeyguardLocked
         sample.vehicleIndicators = currentVehicleData
-        // This is the wall-clock time when the sample was processed, not the time of the fix.
-        val timestamp = d.tickTimestampInSec
-        setSampleInfo(sample, trackId.toLong(), token, pointNumber, timestamp)
+        // The tick time is the wall-clock time when the sample was processed, not the time of the fix.
+        setSampleInfo(sample, trackId.toLong(), token, pointNumber, extendedOutput.tickTimestampInSec)
         queue.putQueueNewTrackPoint(sample)
     }
 
