@@ -81,7 +81,6 @@ internal class TrackSensorsController(
         // timestamp stays in milliseconds.
         val relativeTimestamp = System.currentTimeMillis() / 1000L
         timestampSensor = System.currentTimeMillis()
-        val ts = timestampSensor
 
         when (sensorType) {
             Sensor.TYPE_ACCELEROMETER -> lastAccelerometerValue =
@@ -91,7 +90,7 @@ internal class TrackSensorsController(
         }
         // Only the sensor that just fired is non-null here, since both fields are cleared after
         // every call. An unknown sensor type reports both as null.
-        listener(lastAccelerometerValue, lastGyroscopeValue, ts)
+        listener(lastAccelerometerValue, lastGyroscopeValue, timestampSensor)
 
         // Clearing the fields stops a stale reading from one sensor riding along with the next
         // event from the other.
