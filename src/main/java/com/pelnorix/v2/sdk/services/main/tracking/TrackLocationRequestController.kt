@@ -87,9 +87,9 @@ class TrackLocationRequestController(val context: Context,
      * Only lastLocation is forwarded; the other entries in the batch are only logged. A null
      * result or a null lastLocation forwards nothing.
      */
-    override fun onLocationResult(r: LocationResult?) {
-        val lastLocation = r?.lastLocation
-        val locationsHistory = r?.locations
+    override fun onLocationResult(locationResult: LocationResult?) {
+        val lastLocation = locationResult?.lastLocation
+        val locationsHistory = locationResult?.locations
         LoggingUtils.write(context, tag, "onLocationResult HISTORY size: [${locationsHistory?.size}]")
         lastLocation?.let {
             onNewLocation(it, locationsHistory!!)
