@@ -60,14 +60,14 @@ class JellyBeanScanner(
                     object : BluetoothAdapter.LeScanCallback {
                         override fun onLeScan(
                             device: BluetoothDevice,
-                            i: Int,
-                            bytes: ByteArray?,
+                            rssi: Int,
+                            scanRecord: ByteArray?,
                         ) {
                             Log.d(TAG, "got record")
                             val elmDevice =
                                 ElmDevice().apply {
                                     this.device = device
-                                    this.rssi = i
+                                    this.rssi = rssi
                                     this.deviceName = device.name
                                     this.deviceMacAddress = device.address
                                 }
