@@ -63,7 +63,7 @@ class LollipopScanner(
     ): Boolean {
         val scanner = getScanner()
         if (scanner != null) {
-            val callback = getNewLeScanCallback()
+            val callback = getOrCreateLeScanCallback()
             // These exceptions are only logged; unlike the Bluetooth-off case, no failure
             // broadcast is sent.
             try {
@@ -93,7 +93,7 @@ class LollipopScanner(
         }
         val scanner = getScanner()
         if (scanner != null) {
-            val callback = getNewLeScanCallback()
+            val callback = getOrCreateLeScanCallback()
             try {
                 Log.d(TAG, "Stopping LE startScan on startScan handler")
                 scanner.stopScan(callback)
@@ -144,10 +144,10 @@ class LollipopScanner(
     }
 
     /**
-     * Despite its name, this returns the cached callback after the first call; stopScan must
-     * receive the very instance passed to startScan or the scan keeps running.
+     * Returns the cached callback after the first call; stopScan must receive the very instance
+     * passed to startScan or the scan keeps running.
      */
-    private fun getNewLeScanCallback(): ScanCallback {
+    private fun getOrCreateLeScanCallback(): ScanCallback {
         if (leScanCallback == null) {
             leScanCallback =
                 object : ScanCallback() {
