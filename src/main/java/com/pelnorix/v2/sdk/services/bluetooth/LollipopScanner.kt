@@ -221,14 +221,12 @@ class LollipopScanner(
      */
     private fun handleResult(vararg scanResult: ScanResult) =
         Array(scanResult.size) {
-            val elmDevice =
-                ElmDevice().apply {
-                    device = scanResult[it].device
-                    rssi = scanResult[it].rssi
-                    deviceName = scanResult[it].device.name
-                    deviceMacAddress =
-                        scanResult[it].device.address
-                }
-            elmDevice
+            ElmDevice().apply {
+                device = scanResult[it].device
+                rssi = scanResult[it].rssi
+                deviceName = scanResult[it].device.name
+                deviceMacAddress =
+                    scanResult[it].device.address
+            }
         }
 }
