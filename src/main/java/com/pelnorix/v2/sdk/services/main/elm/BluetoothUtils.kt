@@ -19,9 +19,9 @@ object BluetoothUtils {
     fun getBluetoothAdapter(context: Context): BluetoothAdapter? {
         try {
             if (null == mBluetoothAdapter) {
-                val mBluetoothManager =
+                val bluetoothManager =
                     context.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-                mBluetoothAdapter = mBluetoothManager.adapter
+                mBluetoothAdapter = bluetoothManager.adapter
                 if (mBluetoothAdapter == null) {
                     Log.w(TAG, "Failed to construct a BluetoothAdapter")
                 }
