@@ -27,6 +27,14 @@ import com.pelnorix.v2.sdk.utils.BatteryUtils
 import com.pelnorix.v2.sdk.utils.GpsPermissionActivity
 import com.pelnorix.v2.sdk.utils.LocationUtils
 import com.pelnorix.v2.sdk.utils.LoggingUtils
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_STORAGE_PERMISSIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_LOCATION_PERMISSIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_ACTIVITY_RECOGNITION_PERMISSIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_POWER_MANAGMENT
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_AUTOSTART_SETTINGS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_NOTIFICATION_SETTINGS
 import com.velrenix.appkillermanager.devices.Asus
 import com.velrenix.appkillermanager.devices.HTC
 import com.velrenix.appkillermanager.devices.Huawei
@@ -142,19 +150,19 @@ class PermissionsWizardActivity : Activity() {
 
         // A single page covers fine, coarse and, from Q, background location.
         if (!isLocationGranted || !isCoarseLocationGranted || !isBackgroundLocationPermissionGranted) {
-            screensToShow.add(10002)
+            screensToShow.add(REQUEST_CODE_ASK_LOCATION_PERMISSIONS)
         }
 
         if (!isStorageReadGranted || !isStorageWriteGranted) {
-            screensToShow.add(10001)
+            screensToShow.add(REQUEST_CODE_ASK_STORAGE_PERMISSIONS)
         }
 
         if (!isActivityRecognitionPermissionGranted) {
-            screensToShow.add(10003)
+            screensToShow.add(REQUEST_CODE_ASK_ACTIVITY_RECOGNITION_PERMISSIONS)
         }
 
         if (!gpsSettingsEnabled) {
-            screensToShow.add(10004)
+            screensToShow.add(REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR)
         }
 
         sdkSettings = SdkSettings(context)
@@ -188,15 +196,15 @@ class PermissionsWizardActivity : Activity() {
         LoggingUtils.write(context, "PermissionsWizardActivity", "notificationSettingsAvailable = $isNotificationsSettingsAvailable")
 
         if (isBatteryManagerSettingsAvailable) {
-            screensToShow.add(10006)
+            screensToShow.add(REQUEST_CODE_ASK_POWER_MANAGMENT)
         }
 
         if (isAutoStartSettingsAvailable) {
-            screensToShow.add(10007)
+            screensToShow.add(REQUEST_CODE_ASK_AUTOSTART_SETTINGS)
         }
 
         if (isNotificationsSettingsAvailable) {
-            screensToShow.add(10008)
+            screensToShow.add(REQUEST_CODE_ASK_NOTIFICATION_SETTINGS)
         }
 
         // Unavailable pages are recorded as shown, so if the action becomes available later,
@@ -212,7 +220,7 @@ class PermissionsWizardActivity : Activity() {
 
         // Added after the vendor pages so it is always the last page.
         if (isBatteryOptimizationsApp) {
-            screensToShow.add(10005)
+            screensToShow.add(REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS)
         }
 
         findViewById<Button>(R.id.permissionsWizardShowBtn).setOnClickListener {
@@ -222,29 +230,29 @@ class PermissionsWizardActivity : Activity() {
                 // The pager index is used as an index into screensToShow, so the adapter must keep
                 // the same pages in the same order as this list.
                 when (screensToShow[findViewById<NoScrollViewPager>(R.id.permissionsWizardPager).currentItem]) {
-                    10001 -> {
-                        showPermissionsDialog(10001,
+                    REQUEST_CODE_ASK_STORAGE_PERMISSIONS -> {
+                        showPermissionsDialog(REQUEST_CODE_ASK_STORAGE_PERMISSIONS,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
-                    10002 -> {
+                    REQUEST_CODE_ASK_LOCATION_PERMISSIONS -> {
                         // From R on the system ignores background location asked together with
                         // foreground location, so there it is asked alone once fine location is held.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                            showPermissionsDialog(10002,
+                            showPermissionsDialog(REQUEST_CODE_ASK_LOCATION_PERMISSIONS,
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                            showPermissionsDialog(10002, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                            showPermissionsDialog(REQUEST_CODE_ASK_LOCATION_PERMISSIONS, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         } else {
-                            showPermissionsDialog(10002, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                            showPermissionsDialog(REQUEST_CODE_ASK_LOCATION_PERMISSIONS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                         }
                     }
-                    10004 -> {
-                        startActivityForResult(Intent(this, GpsPermissionActivity::class.java), 10004)
+                    REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR -> {
+                        startActivityForResult(Intent(this, GpsPermissionActivity::class.java), REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR)
                     }
-                    10005 -> {
+                    REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS -> {
                         // The exemption API exists only from M. An app that is already exempt
                         // skips the settings screen and counts as granted.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -253,70 +261,70 @@ class PermissionsWizardActivity : Activity() {
                             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                                 intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                                 intent.data = Uri.parse("package:$packageName")
-                                startActivityForResult(intent, 10005)
+                                startActivityForResult(intent, REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS)
                             } else {
                                 manageWizardPage(true)
                             }
                         }
                     }
-                    10006 -> {
+                    REQUEST_CODE_ASK_POWER_MANAGMENT -> {
                         // Null cannot occur here because availability already required a non-null
                         // intent, so a tap always opens the screen.
                         powerManagerIntent?.let {
-                            startActivityForResult(it, 10006)
+                            startActivityForResult(it, REQUEST_CODE_ASK_POWER_MANAGMENT)
                         }
                     }
-                    10007 -> {
+                    REQUEST_CODE_ASK_AUTOSTART_SETTINGS -> {
                         autoStartIntent?.let {
-                            startActivityForResult(it, 10007)
+                            startActivityForResult(it, REQUEST_CODE_ASK_AUTOSTART_SETTINGS)
                         }
                     }
-                    10008 -> {
+                    REQUEST_CODE_ASK_NOTIFICATION_SETTINGS -> {
                         notificationSettingsIntent?.let {
-                            startActivityForResult(it, 10008)
+                            startActivityForResult(it, REQUEST_CODE_ASK_NOTIFICATION_SETTINGS)
                         }
                     }
-                    10003 -> {
-                        showPermissionsDialog(10003, Manifest.permission.ACTIVITY_RECOGNITION)
+                    REQUEST_CODE_ASK_ACTIVITY_RECOGNITION_PERMISSIONS -> {
+                        showPermissionsDialog(REQUEST_CODE_ASK_ACTIVITY_RECOGNITION_PERMISSIONS, Manifest.permission.ACTIVITY_RECOGNITION)
                     }
                 }
             } else {
                 when (screensToShow[findViewById<NoScrollViewPager>(R.id.permissionsWizardPager).currentItem]) {
-                    10001 -> {
-                        showPermissionsDialog(10001, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    REQUEST_CODE_ASK_STORAGE_PERMISSIONS -> {
+                        showPermissionsDialog(REQUEST_CODE_ASK_STORAGE_PERMISSIONS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
-                    10002 -> {
-                        showPermissionsDialog(10002, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    REQUEST_CODE_ASK_LOCATION_PERMISSIONS -> {
+                        showPermissionsDialog(REQUEST_CODE_ASK_LOCATION_PERMISSIONS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                     }
-                    10004 -> {
-                        startActivityForResult(Intent(this, GpsPermissionActivity::class.java), 10004)
+                    REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR -> {
+                        startActivityForResult(Intent(this, GpsPermissionActivity::class.java), REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR)
                     }
-                    10005 -> {
+                    REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             val intent = Intent()
                             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
                             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                                 intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                                 intent.data = Uri.parse("package:$packageName")
-                                startActivityForResult(intent, 10005)
+                                startActivityForResult(intent, REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS)
                             } else {
                                 manageWizardPage(true)
                             }
                         }
                     }
-                    10006 -> {
+                    REQUEST_CODE_ASK_POWER_MANAGMENT -> {
                         powerManagerIntent?.let {
-                            startActivityForResult(it, 10006)
+                            startActivityForResult(it, REQUEST_CODE_ASK_POWER_MANAGMENT)
                         }
                     }
-                    10007 -> {
+                    REQUEST_CODE_ASK_AUTOSTART_SETTINGS -> {
                         autoStartIntent?.let {
-                            startActivityForResult(it, 10007)
+                            startActivityForResult(it, REQUEST_CODE_ASK_AUTOSTART_SETTINGS)
                         }
                     }
-                    10008 -> {
+                    REQUEST_CODE_ASK_NOTIFICATION_SETTINGS -> {
                         notificationSettingsIntent?.let {
-                            startActivityForResult(it, 10008)
+                            startActivityForResult(it, REQUEST_CODE_ASK_NOTIFICATION_SETTINGS)
                         }
                     }
                 }
@@ -375,8 +383,8 @@ class PermissionsWizardActivity : Activity() {
         if (deniedArray.isEmpty()) {
             Log.d(TAG, "checkPermissions - permissions were granted")
             // From R on, granted foreground location is followed by the background location request.
-            if (requestCode == 10002 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Manifest.permission.ACCESS_FINE_LOCATION in permissions) {
-                showPermissionsDialog(10002, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            if (requestCode == REQUEST_CODE_ASK_LOCATION_PERMISSIONS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Manifest.permission.ACCESS_FINE_LOCATION in permissions) {
+                showPermissionsDialog(REQUEST_CODE_ASK_LOCATION_PERMISSIONS, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             } else manageWizardPage(true)
         } else {
             // Scans from the last permission backwards and acts only on the first denied one it
@@ -415,7 +423,7 @@ class PermissionsWizardActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The GPS screen reports its outcome via resultCode, and only RESULT_OK counts as granted.
-        if (requestCode == 10004) {
+        if (requestCode == REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "onActivityResult GPS Google sensors - RESULT_OK permissions were granted")
                 manageWizardPage(true)
@@ -428,7 +436,7 @@ class PermissionsWizardActivity : Activity() {
         // Only a RESULT_OK from a listed vendor, or a Xiaomi result carrying user_configure, moves
         // the wizard. Any other device, or Xiaomi without that extra, leaves the current page
         // unchanged.
-        if (requestCode == 10006) {
+        if (requestCode == REQUEST_CODE_ASK_POWER_MANAGMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "onActivityResult REQUEST_CODE_ASK_POWER_MANAGMENT - data: $data, ${data?.dataString}")
 
@@ -484,7 +492,7 @@ class PermissionsWizardActivity : Activity() {
 
         // Any return from these screens counts as granted and marks the page as shown, whatever
         // the resultCode.
-        if (requestCode == 10007) {
+        if (requestCode == REQUEST_CODE_ASK_AUTOSTART_SETTINGS) {
             Log.d(TAG, "onActivityResult REQUEST_CODE_ASK_AUTOSTART_SETTINGS - resultCode = $resultCode")
             Log.d(TAG, "onActivityResult REQUEST_CODE_ASK_AUTOSTART_SETTINGS - data: $data, ${data?.dataString}")
 
@@ -500,7 +508,7 @@ class PermissionsWizardActivity : Activity() {
             manageWizardPage(true)
         }
 
-        if (requestCode == 10008) {
+        if (requestCode == REQUEST_CODE_ASK_NOTIFICATION_SETTINGS) {
             Log.d(TAG, "onActivityResult REQUEST_CODE_ASK_NOTIFICATION_SETTINGS - resultCode = $resultCode")
             Log.d(TAG, "onActivityResult REQUEST_CODE_ASK_NOTIFICATION_SETTINGS - data: $data, ${data?.dataString}")
 
@@ -517,7 +525,7 @@ class PermissionsWizardActivity : Activity() {
         }
 
         // The outcome comes from the system exemption dialog's resultCode.
-        if (requestCode == 10005) {
+        if (requestCode == REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "onActivityResult REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS - RESULT_OK permissions were granted")
                 Log.d(TAG, "onActivityResult REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS - data: $data, ${data?.dataString}")

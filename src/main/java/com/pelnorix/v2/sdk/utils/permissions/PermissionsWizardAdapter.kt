@@ -18,6 +18,14 @@ import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 
 import com.pelnorix.android.tracking.R
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_STORAGE_PERMISSIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_LOCATION_PERMISSIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_ACTIVITY_RECOGNITION_PERMISSIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_POWER_MANAGMENT
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_AUTOSTART_SETTINGS
+import com.pelnorix.v2.sdk.utils.permissions.PermissionsCodes.REQUEST_CODE_ASK_NOTIFICATION_SETTINGS
 import com.velrenix.appkillermanager.devices.Asus
 import com.velrenix.appkillermanager.devices.HTC
 import com.velrenix.appkillermanager.devices.Huawei
@@ -66,7 +74,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
         // that view in destroyItem.
         when(permsNotGrantedCodes[position]) {
             // storage
-            10001 -> {
+            REQUEST_CODE_ASK_STORAGE_PERMISSIONS -> {
                 val descFirst = itemView.findViewById<TextView>(R.id.permissionsDialogDescFirst)
                 val before = itemView.context.getString(R.string.wizard_telematics_attention_title_storage_before)
                 val after = itemView.context.getString(R.string.wizard_telematics_attention_title_storage_after)
@@ -112,7 +120,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 container.addView(itemView)
             }
             // location
-            10002 -> {
+            REQUEST_CODE_ASK_LOCATION_PERMISSIONS -> {
                 val descFirst = itemView.findViewById<TextView>(R.id.permissionsDialogDescFirst)
                 val before = itemView.context.getString(R.string.wizard_telematics_attention_title_location_before)
                 val after = itemView.context.getString(R.string.wizard_telematics_attention_title_location_after)
@@ -168,7 +176,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 container.addView(itemView)
             }
             // activity recognition
-            10003 -> {
+            REQUEST_CODE_ASK_ACTIVITY_RECOGNITION_PERMISSIONS -> {
                 // Activity recognition shows the Android10 section on every SDK level, with no
                 // version check.
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid9).visibility = View.GONE
@@ -201,7 +209,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 container.addView(itemView)
             }
             // Google location accuracy
-            10004 -> {
+            REQUEST_CODE_ASK_GPS_GOOGLE_SENSOR -> {
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid9).visibility = View.VISIBLE
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid10).visibility = View.GONE
 
@@ -233,7 +241,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 container.addView(itemView)
             }
             // battery optimizations
-            10005 -> {
+            REQUEST_CODE_ASK_IGNORE_BATTERY_OPTIMIZATIONS -> {
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid9).visibility = View.VISIBLE
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid10).visibility = View.GONE
 
@@ -262,7 +270,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 container.addView(itemView)
             }
             // vendor power management settings
-            10006 -> {
+            REQUEST_CODE_ASK_POWER_MANAGMENT -> {
                 // Settings pages hide both dialog sections. Only the settings image holder may
                 // show.
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid9).visibility = View.GONE
@@ -316,7 +324,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 container.addView(itemView)
             }
             // vendor autostart settings
-            10007 -> {
+            REQUEST_CODE_ASK_AUTOSTART_SETTINGS -> {
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid9).visibility = View.GONE
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid10).visibility = View.GONE
 
@@ -369,7 +377,7 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 container.addView(itemView)
             }
             // vendor notification settings
-            10008 -> {
+            REQUEST_CODE_ASK_NOTIFICATION_SETTINGS -> {
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid9).visibility = View.GONE
                 itemView.findViewById<LinearLayout>(R.id.permissionsDialogAndroid10).visibility = View.GONE
 
