@@ -145,8 +145,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                     val sbMiddle = itemView.context.getString(R.string.wizard_telematics_attention_desc_location_middle)
                     val sb = getTextWithSpan(sbBefore, allowText, sbMiddle)
 
-                    val sbAfterStorage = itemView.context.getString(R.string.wizard_telematics_attention_desc_location_after)
-                    val sbAfter = getTextWithSpan("", appName, sbAfterStorage)
+                    val sbAfterLoc = itemView.context.getString(R.string.wizard_telematics_attention_desc_location_after)
+                    val sbAfter = getTextWithSpan("", appName, sbAfterLoc)
 
                     val descSecond = itemView.findViewById<TextView>(R.id.permissionsDialogDescSecond)
                     descSecond.text = sb.append(sbAfter)
@@ -200,8 +200,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 val sbMiddle = itemView.context.getString(R.string.wizard_telematics_attention_desc_activity_recognition_middle)
                 val sb = getTextWithSpan(sbBefore, allowText, sbMiddle)
 
-                val sbAfterStorage = itemView.context.getString(R.string.wizard_telematics_attention_desc_activity_recognition_after)
-                val sbAfter = getTextWithSpan("", appName, sbAfterStorage)
+                val sbAfterActivity = itemView.context.getString(R.string.wizard_telematics_attention_desc_activity_recognition_after)
+                val sbAfter = getTextWithSpan("", appName, sbAfterActivity)
 
                 val descSecond = itemView.findViewById<TextView>(R.id.permissionsDialogDescSecond)
                 descSecond.text = sb.append(sbAfter)
@@ -227,10 +227,10 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 itemView.findViewById<TextView>(R.id.permissionsDialogDenyBtn).text = itemView.context.getString(R.string.dialog_telematics_attention_dialog_gps_google_no)
 
                 val sbBefore = itemView.context.getString(R.string.wizard_telematics_attention_desc_gps_google_before)
-                val allowText = itemView.context.getString(R.string.wizard_telematics_attention_desc_gps_google_middle)
+                val sbMiddle = itemView.context.getString(R.string.wizard_telematics_attention_desc_gps_google_middle)
                 // Here appName is the first bold run. The ok-button label is appended as a second
                 // bold run, matching the relabeled allow button.
-                val sb = getTextWithSpan(sbBefore, appName, allowText)
+                val sb = getTextWithSpan(sbBefore, appName, sbMiddle)
 
                 val sbAfterText = itemView.context.getString(R.string.dialog_telematics_attention_dialog_gps_google_ok)
                 val sbAfter = getTextWithSpan("", sbAfterText, "")
@@ -258,8 +258,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
                 itemView.findViewById<TextView>(R.id.permissionsDialogDenyBtn).text = itemView.context.getString(R.string.dialog_telematics_attention_dialog_battery_no)
 
                 val sbBefore = itemView.context.getString(R.string.wizard_telematics_attention_desc_battery_before)
-                val allowText = itemView.context.getString(R.string.wizard_telematics_attention_desc_battery_middle)
-                val sb = getTextWithSpan(sbBefore, appName, allowText)
+                val sbMiddle = itemView.context.getString(R.string.wizard_telematics_attention_desc_battery_middle)
+                val sb = getTextWithSpan(sbBefore, appName, sbMiddle)
 
                 val sbAfterText = itemView.context.getString(R.string.dialog_telematics_attention_dialog_battery_ok)
                 val sbAfter = getTextWithSpan("", sbAfterText, "")
@@ -310,8 +310,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
 
 
                 val sbBefore = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_before)
-                val allowText = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_middle)
-                val sb = getTextWithSpan(sbBefore, appName, allowText)
+                val sbMiddle = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_middle)
+                val sb = getTextWithSpan(sbBefore, appName, sbMiddle)
 
                 val sbAfterText = itemView.context.getString(R.string.wizard_telematics_attention_title_extra_power_management_properly)
                 // The "properly" text is bolded on its own and appended after the extra-settings
@@ -365,8 +365,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
 
 
                 val sbBefore = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_before)
-                val allowText = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_middle)
-                val sb = getTextWithSpan(sbBefore, appName, allowText)
+                val sbMiddle = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_middle)
+                val sb = getTextWithSpan(sbBefore, appName, sbMiddle)
 
                 val sbAfterText = itemView.context.getString(R.string.wizard_telematics_attention_title_extra_autostart_properly)
                 val sbAfter = getTextWithSpan("", sbAfterText, "")
@@ -411,8 +411,8 @@ class PermissionsWizardAdapter(val permsNotGrantedCodes : List<Int>, val context
 
 
                 val sbBefore = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_before)
-                val allowText = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_middle)
-                val sb = getTextWithSpan(sbBefore, appName, allowText)
+                val sbMiddle = itemView.context.getString(R.string.wizard_telematics_attention_desc_extra_middle)
+                val sb = getTextWithSpan(sbBefore, appName, sbMiddle)
 
                 val sbAfterText = itemView.context.getString(R.string.wizard_telematics_attention_title_extra_notification_properly)
                 val sbAfter = getTextWithSpan("", sbAfterText, "")
