@@ -52,19 +52,19 @@ internal object HeartbeatUtils {
         // Parameters keep insertion order, so the list follows the order of the calls below, with
         // REASON always last.
         val addParam = { param: HeartbeatParamEnum, value: String -> params.add(HeartbeatParam(param.value, value)) }
-        val b = { b: Boolean -> b.toString() }
-        addParam(NETWORK_PROVIDER_ENABLED, b(isNetworkProvider))
-        addParam(DEVICE_HAS_ROOTED, b(isRooted))
-        addParam(HAS_MOCK_LOCATION, b(isMockLocationAllowed))
-        addParam(JAIL_BROKEN, b(isJailBroke))
+        val text = { value: Boolean -> value.toString() }
+        addParam(NETWORK_PROVIDER_ENABLED, text(isNetworkProvider))
+        addParam(DEVICE_HAS_ROOTED, text(isRooted))
+        addParam(HAS_MOCK_LOCATION, text(isMockLocationAllowed))
+        addParam(JAIL_BROKEN, text(isJailBroke))
         addParam(SDK_VERSION, "2.2.217(217)")
         addParam(DEVICE_OS_VERSION, ContextUtils.deviceOSVersion)
         addParam(DEVICE_MODEL, ContextUtils.deviceName)
         addParam(APPLICATION, app)
         addParam(BATTERY_CHARGE_STATE, BatteryUtils.getBatteryStatus(context))
-        addParam(GPS_PERMISSION_GRANTED, b(ContextUtils.isLocationPermissionsGranted(context)))
-        addParam(MOTION_ACTIVITY_AVAILABLE, b(DeviceUtils.hasAccelerometer(context)))
-        addParam(GPS_AVAILABLE, b(DeviceUtils.hasGps(context)))
+        addParam(GPS_PERMISSION_GRANTED, text(ContextUtils.isLocationPermissionsGranted(context)))
+        addParam(MOTION_ACTIVITY_AVAILABLE, text(DeviceUtils.hasAccelerometer(context)))
+        addParam(GPS_AVAILABLE, text(DeviceUtils.hasGps(context)))
         addParam(DEVICE_ID, DeviceUtils.getDeviceId(context))
         addParam(TRACK_COUNT, trackCount.toString())
         // Latitude and longitude are added as a pair or not at all. With no last known location,
