@@ -98,10 +98,10 @@ internal object TrackUtils {
         events: List<Event>
     ) : RequestBody {
         //create zip file
-        val gzipFile = createTrackZip(samples, lastKnownPoints, startReason, stopReason, events)
+        val zipFile = createTrackZip(samples, lastKnownPoints, startReason, stopReason, events)
 
         //get byte array of zip file
-        val bytes = gzipFile.readBytes()
+        val bytes = zipFile.readBytes()
 
         //create request body
         return RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
@@ -120,10 +120,10 @@ internal object TrackUtils {
         val track = createTrack(samples, lastKnownPoints, startReason, stopReason, events)
 
         //remove old files and folders
-        val track_cache_rootDir = File(FileUtils.tracksDir)
+        val tracksCacheDir = File(FileUtils.tracksDir)
         // Deletes the whole tracks directory, including any earlier track.zip. A missing directory
         // counts as success, but any entry that cannot be removed aborts with IOException.
-        if (!track_cache_rootDir.deleteRecursively()) throw IOException("Delete cache directory failed: ${track_cache_rootDir.absolutePath}")
+        if (!tracksCacheDir.deleteRecursively()) throw IOException("Delete cache directory failed: ${tracksCacheDir.absolutePath}")
 
         //create json with entities info
         val json = JsonUtils.convertToJson(SendTrackRequest(track), SendTrackRequest::class.java)
