@@ -36,14 +36,14 @@ object S3PublishUtils {
      * Children are deleted before their directory, because a non-empty directory cannot be
      * removed. A failed delete is only printed, and the rest is still attempted.
      */
-    fun delete(f: File) {
-        if (f.isDirectory) {
-            for (c in f.listFiles()!!)
-                delete(c)
+    fun delete(file: File) {
+        if (file.isDirectory) {
+            for (child in file.listFiles()!!)
+                delete(child)
         }
         try {
-            if (!f.delete()) {
-                throw FileNotFoundException("Failed to delete file: $f")
+            if (!file.delete()) {
+                throw FileNotFoundException("Failed to delete file: $file")
             }
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -53,7 +53,7 @@ object S3PublishUtils {
     @Throws(IOException::class)
     private fun zipFile(context: Context, file: File): File {
         // files to pack into the archive (everything except earlier archives)
-        val listFile = file.listFiles(FilenameFilter { _, name -> !name.endsWith(".zip") })
+        val files = file.listFiles(FilenameFilter { _, name -> !name.endsWith(".zip") })
         val deviceName = Utils.getDeviceName()
         val appVersion = Utils.getAppVersion(context)
         // Used unchanged when the directory is empty or cannot be listed.
@@ -62,8 +62,8 @@ object S3PublishUtils {
         fun zipFileTime(f: File): Long = f.lastModified()
 
         // name the archive after the oldest file, shifted by the current minute
-        if (listFile?.isNotEmpty() == true) {
-            listFile.minByOrNull { zipFileTime(it) }?.let {
+        if (files?.isNotEmpty() == true) {
+            files.minByOrNull { zipFileTime(it) }?.let {
                 // Example: the oldest file was modified at 10:00:00 and the clock now reads 14:37.
                 // The delta is then 37 minutes, so the archive name carries 10:37:00.
                 val delta = TimeUnit.MINUTES.toMillis(Calendar.getInstance()[Calendar.MINUTE].toLong())
@@ -73,7 +73,7 @@ object S3PublishUtils {
 
         val name = "$date $appVersion $deviceName.zip"
         val zipFile = File(file.absolutePath, name)
-        ZipManager.zip(listFile, zipFile)
+        ZipManager.zip(files, zipFile)
         return zipFile
     }
 
