@@ -26,19 +26,19 @@ object NewMessageNotification {
         private set
 
     fun createNotification(
-        mContext: Context,
+        context: Context,
         title: String,
         message: String
     ) {
         try {
-            val notificationIntent = Intent("SUPER_ACTION").setPackage(mContext.packageName)
+            val notificationIntent = Intent("SUPER_ACTION").setPackage(context.packageName)
             // Tapping sends the "SUPER_ACTION" broadcast to this app only. With request code 0 and
             // FLAG_UPDATE_CURRENT, repeated calls reuse one PendingIntent, and only its extras are
             // updated. FLAG_IMMUTABLE keeps other apps from filling in or redirecting it.
             val intent =
-                PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-            val builder = NotificationCompat.Builder(mContext)
+            val builder = NotificationCompat.Builder(context)
             builder.setSmallIcon(R.drawable.ic_launcher)
             builder.setContentTitle(title)
                 .setContentText(message)
@@ -46,7 +46,7 @@ object NewMessageNotification {
                 .setContentIntent(intent)
 
             val notificationManager =
-                mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channels exist only from Android O. Once channel "10001" exists, a later
             // createNotificationChannel call leaves its sound, vibration and DND settings
             // unchanged.
@@ -79,7 +79,7 @@ object NewMessageNotification {
             notificationManager.notify(0, notification)
         } catch (t: Throwable) {
             t.printStackTrace()
-            LoggingUtils.write(mContext, tag, "error: ${t.message}, ${t.cause}")
+            LoggingUtils.write(context, tag, "error: ${t.message}, ${t.cause}")
         }
     }
 }
