@@ -581,8 +581,7 @@ internal class SdkHandlerQueue(
         val prevTrackId = trackDao.findNearestLeftTrackId(track.startDate)
         val points = if( prevTrackId != null){
             val lastKnownPointDao = LastKnownPointDao(database)
-            val prevTracePoints = lastKnownPointDao.selectForTrackId(prevTrackId)
-            prevTracePoints
+            lastKnownPointDao.selectForTrackId(prevTrackId)
         } else arrayOf<LastKnownPoint>()
         val events = mutableListOf<Event>()
         val dbEvents = eventDao.selectEventsForTrackId(track.trackId)

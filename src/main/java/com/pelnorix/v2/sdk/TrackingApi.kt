@@ -323,9 +323,7 @@ class TrackingApi private constructor() {
     ): Array<Track> {
         checkInitialized()
 
-        val trackList = delegate.getTracksCached(locale, startDate, endDate, offset, count)
-
-        return trackList
+        return delegate.getTracksCached(locale, startDate, endDate, offset, count)
     }
 
     fun getTrackDetails(trackId: String, locale: Locale): TrackDetails {
@@ -351,8 +349,7 @@ class TrackingApi private constructor() {
     fun getUnsentTracks(): Array<com.pelnorix.v2.sdk.server.model.Track> {
         checkInitialized()
 
-        val trackList = delegate.getUnsentTracks()
-        return trackList
+        return delegate.getUnsentTracks()
     }
 
     fun getTrackOriginDict(dictionaryLocale: Locale): Array<TrackOriginDictionary> {
@@ -457,7 +454,7 @@ class TrackingApi private constructor() {
         gyroRateInHz: Int,
         accelerometerRateInHz: Int
     ) {
-        checkInitialized();
+        checkInitialized()
         LoggingUtils.write(context, tag, "called setFrequencySettingsForSensors()")
 
         return delegate.setFrequencySettingsForSensors(

@@ -92,8 +92,7 @@ internal class TrackingDelegate() {
             // Only a KEY_SDK_ENABLED change reaches the queue, and other keys are ignored. The
             // value is read again from sdkSettings, not from the sharedPreferences argument.
             if(key == SdkSettings.KEY_SDK_ENABLED){
-                val sdkEnable = sdkSettings.isSdkEnable
-                queue.putQueueEnableSdk(sdkEnable)
+                queue.putQueueEnableSdk(sdkSettings.isSdkEnable)
             }
         }
     }
@@ -643,10 +642,10 @@ internal class TrackingDelegate() {
         Log.d("CACHE", "insertTrackInDb insertedTrackDb inserted = ${insertedTrackDb.first}, id = ${insertedTrackDb.second}")
         // insert in db start address
         val startAddressPartsForDb = DbAdapter.toAddressStartPartsForDb(track, deviceId!!)
-        val insertStartPartDb = stageDao.insertAddressStartPart(startAddressPartsForDb)
+        stageDao.insertAddressStartPart(startAddressPartsForDb)
         // insert in db finish address
         val finishAddressPartsForDb = DbAdapter.toAddressFinishPartsForDb(track, deviceId!!)
-        val insertFinishPartDb = stageDao.insertAddressFinishPart(finishAddressPartsForDb)
+        stageDao.insertAddressFinishPart(finishAddressPartsForDb)
         // insert in db tags
         insertTrackTagsInDb(track.tags, track.trackId!!)
     }
@@ -658,10 +657,10 @@ internal class TrackingDelegate() {
         Log.d("CACHE", "updateTrackInDb updatedTrackDb updated = ${updatedTrackDb}")
         // update in db start address
         val startAddressPartsForDb = DbAdapter.toAddressStartPartsForDb(track, deviceId!!)
-        val updateStartPartDb = stageDao.updateAddressStartPart(startAddressPartsForDb)
+        stageDao.updateAddressStartPart(startAddressPartsForDb)
         // update in db finish address
         val finishAddressPartsForDb = DbAdapter.toAddressFinishPartsForDb(track, deviceId!!)
-        val updateFinishPartDb = stageDao.updateAddressFinishPart(finishAddressPartsForDb)
+        stageDao.updateAddressFinishPart(finishAddressPartsForDb)
     }
 
     private fun updateTrackPointsAndTagsDb(trackToken: String, locale: Locale){
@@ -690,14 +689,14 @@ internal class TrackingDelegate() {
     private fun insertTrackDetailsInDb(trackDetails: TrackDetails, token: String) {
         // insert in db points
         trackDetails.points?.forEach {
-            val insertedPointDb = stageDao.insertTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
+            stageDao.insertTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
         }
     }
 
     private fun updateTrackDetailsInDb(trackDetails: TrackDetails, token: String) {
         // update in db points
         trackDetails.points?.forEach {
-            val updatedPointsDb = stageDao.updateTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
+            stageDao.updateTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
         }
     }
 
@@ -725,8 +724,7 @@ internal class TrackingDelegate() {
         }
         // Returns null when the request threw and an empty array when the response was null; the
         // caller treats both as nothing to store.
-        val trackList = tracksResponse?.let { ResponseAdapter.toTracks(it) }
-        return trackList
+        return tracksResponse?.let { ResponseAdapter.toTracks(it) }
     }
 
     // track details response with points and tags
@@ -776,7 +774,7 @@ internal class TrackingDelegate() {
             if (trackTagsForDb != null) {
                 tagsFinal = DbAdapter.toTrackTags(trackTagsForDb)
             }
-            val trackFinal = TrackDetails(
+            return TrackDetails(
                 track.addressStart,
                 track.addressEnd,
                 track.endDate,
@@ -813,8 +811,6 @@ internal class TrackingDelegate() {
                 addressStartPartsFinal,
                 addressFinishPartsFinal,
                 tagsFinal)
-
-            return trackFinal
         }
         // getTrackDetailsFromServer for track which not exist in local db
         val trackDetailsFromServer = getTrackDetailsFromServer(tripId, locale)
