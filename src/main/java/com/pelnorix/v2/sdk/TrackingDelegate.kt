@@ -373,14 +373,14 @@ internal class TrackingDelegate() {
         // These conversions are only logged; the Hz values are what gets stored. Example:
         // gpsIntervalInHz 10 gives 0.1 s, or 100 ms, and gyroRateInHz 50 gives 20000 µs. A rate of
         // 0 gives Infinity in the float values and Int.MAX_VALUE after toInt().
-        val gpsIntervalInSeconds = 1.toFloat() / gpsIntervalInHz.toFloat()
+        val gpsIntervalInSeconds = 1f / gpsIntervalInHz
         val gpsIntervalInMILLISeconds = 1000 * gpsIntervalInSeconds
 
-        val gpsFastestIntervalInSeconds = 1.toFloat() / gpsFastestIntervalInHz.toFloat()
+        val gpsFastestIntervalInSeconds = 1f / gpsFastestIntervalInHz
         val gpsFastestIntervalInMILLISeconds = 1000 * gpsFastestIntervalInSeconds
 
-        val gyroRateInMicroseconds = (1000 * 1000 * (1.toFloat() / gyroRateInHz.toFloat())).toInt()
-        val accelerometerRateInMicroseconds = (1000 * 1000 * (1.toFloat() / accelerometerRateInHz.toFloat())).toInt()
+        val gyroRateInMicroseconds = (1000 * 1000 * (1f / gyroRateInHz.toFloat())).toInt()
+        val accelerometerRateInMicroseconds = (1000 * 1000 * (1f / accelerometerRateInHz.toFloat())).toInt()
 
         LoggingUtils.write(context, tag, "HF: set settings HZ [${String.format("gpsIntervalInHz=%s, gpsFastestIntervalInHz=%s, gyroRateInHz=%s, accelerometerRateInHz=%s", gpsIntervalInHz, gpsFastestIntervalInHz, gyroRateInHz, accelerometerRateInHz)}]")
         LoggingUtils.write(context, tag, "HF: formattedSettings [${String.format("gpsIntervalInMILLISeconds=%s, gpsFastestIntervalInMILLISeconds=%s, gyroRateInMicrosec=%s, accelerometerRateInMicrosec=%s", gpsIntervalInMILLISeconds, gpsFastestIntervalInMILLISeconds, gyroRateInMicroseconds, accelerometerRateInMicroseconds)}]")
