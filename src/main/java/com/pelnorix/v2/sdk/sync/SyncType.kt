@@ -11,10 +11,9 @@ enum class SyncType(val type: Int) {
      * Returns null for any unmatched code, including the 0 default.
      */
     fun from(type: Int): SyncType? {
-      val values = values()
-      for (vType in values) {
-        if (vType.type == type) {
-          return vType
+      for (syncType in values()) {
+        if (syncType.type == type) {
+          return syncType
         }
       }
       return null
