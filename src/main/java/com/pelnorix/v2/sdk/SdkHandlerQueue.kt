@@ -81,8 +81,8 @@ internal class SdkHandlerQueue(
      * Track uploads run on this second looper, so a long upload does not hold up points,
      * heartbeats and tracker commands queued on this handler.
      */
-    private val lp = HandlerUtils.createLooper("Tracks handler")
-    private val tracksHandler = object : Handler(lp){
+    private val tracksLooper = HandlerUtils.createLooper("Tracks handler")
+    private val tracksHandler = object : Handler(tracksLooper){
         // Ignores msg.what: any message sent here uploads every stopped track.
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)

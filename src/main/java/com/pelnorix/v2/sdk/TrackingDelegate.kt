@@ -591,15 +591,15 @@ internal class TrackingDelegate() {
 
     // Loads the tracks from the server and stores them with their short data in the db
     private fun getTracksDataByIdsAndInsertInDb(shortTracksFromServer: Array<ShortTrackForDb>, locale: Locale){
-        val pairs = ArrayList<String>()
+        val trackIds = ArrayList<String>()
         shortTracksFromServer.forEach {
             it.trackId?.apply {
-                pairs.add(this)
+                trackIds.add(this)
             }
         }
 
         // getTracksByIds for the params needed
-        val tracks = getTrackByIdsFromServer(pairs, locale)
+        val tracks = getTrackByIdsFromServer(trackIds, locale)
         if(tracks.isNullOrEmpty().not()){
             // fill db by track with addressparts and tags
             tracks?.forEach {
@@ -1063,7 +1063,7 @@ internal class TrackingDelegate() {
     }
 
     val isManufactureSettingsNeedToBeShown: Boolean get(){
-        val getBatteryOptimizedStatus = BatteryUtils.checkBatteryOptimized(context)
+        val isBatteryOptimized = BatteryUtils.checkBatteryOptimized(context)
         val powerManagementSettingsShown = sdkSettings.powerManagementSettingsShown
         val autoStartSettingsShown = sdkSettings.autostartSettingsShown
         val notificationSettingsShown = sdkSettings.notificationSettingsShown
@@ -1074,7 +1074,7 @@ internal class TrackingDelegate() {
         // after they were shown once. Autostart and notification settings are offered only until
         // they have been shown.
         val isPowerSavingAvailable = KillerManager.isActionAvailable(context, KillerManager.Actions.ACTION_POWERSAVING) &&
-                powerSavingSettingsIntent != null && (!powerManagementSettingsShown || getBatteryOptimizedStatus)
+                powerSavingSettingsIntent != null && (!powerManagementSettingsShown || isBatteryOptimized)
         val isAutoStartAvailable = KillerManager.isActionAvailable(context, KillerManager.Actions.ACTION_AUTOSTART) &&
                 autoStartSettingsIntent != null && !autoStartSettingsShown
         val isNotificationAvailable = KillerManager.isActionAvailable(context, KillerManager.Actions.ACTION_NOTIFICATIONS) &&
