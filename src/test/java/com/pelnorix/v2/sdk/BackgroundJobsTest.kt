@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
 
-/** J12, J13, J16, J17, J19, J20 and the offline upload, through TrackingApi as a host calls it. */
+/** Speed violations, HF recording, heartbeats, real-time locations, boot, keep-alive, the status
+ * notification and the offline upload, through TrackingApi as a host calls it. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the adapter of a registered vehicle starts and stops trips, from TrackingApi on. */
+/** The adapter of a registered vehicle starts and stops trips, from TrackingApi on. */
 @RunWith(RobolectricTestRunner::class)
 class ElmJobTest {
     private val h = JobHarness()

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** J8–J11 (history, tags, origin, statistics) through TrackingApi against the backend stand-in. */
+/** History, tags, origin and statistics through TrackingApi against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest {
 

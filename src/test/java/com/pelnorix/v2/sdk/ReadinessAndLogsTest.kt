@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBuild
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
 
-/** J14 (readiness checks) and J18 (log upload) through TrackingApi as a host calls it. */
+/** Readiness checks and the log upload through TrackingApi as a host calls it. */
 @RunWith(RobolectricTestRunner::class)
 class ReadinessAndLogsTest {
 

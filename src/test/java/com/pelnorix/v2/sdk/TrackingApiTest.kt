@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J1–J7 through TrackingApi as a host calls it; services are run as the system would run them. */
+/**
+ * Initialization, ids, enabling, manual and automatic trips through TrackingApi as a host calls it;
+ * services are run as the system would run them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TrackingApiTest {
 
