@@ -43,20 +43,20 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
 
-    private val h = JobHarness()
-    private val api get() = h.api
-    private val app get() = h.app
-    private val server get() = h.server
+    private val harness = JobHarness()
+    private val api get() = harness.api
+    private val app get() = harness.app
+    private val server get() = harness.server
 
     @Before
-    fun setUp() = h.setUp()
+    fun setUp() = harness.setUp()
 
     @After
-    fun tearDown() = h.tearDown()
+    fun tearDown() = harness.tearDown()
 
     @Test
     fun speedingLongerThanTheTimeoutCallsTheListener() {
-        h.enableSdk()
+        harness.enableSdk()
         val violations = mutableListOf<SpeedViolation>()
         val listener = object : SpeedViolationsListener {
             override fun onSpeedViolation(violation: SpeedViolation) { violations.add(violation) }
@@ -69,14 +69,14 @@ class BackgroundJobsTest {
         assertEquals(3000L, api.getTimeouts())
 
         api.startTracking()
-        h.pump()
-        repeat(3) { h.fix(0.0001, 12f) } // 43 km/h
+        harness.pump()
+        repeat(3) { harness.fix(0.0001, 12f) } // 43 km/h
         assertTrue(violations.isEmpty())
-        h.fix(0.0001, 16f) // 57.6 km/h: the timer starts with this fix
-        val speedingLat = h.lat
-        h.fix(0.0001, 16f)
+        harness.fix(0.0001, 16f) // 57.6 km/h: the timer starts with this fix
+        val speedingLat = harness.lat
+        harness.fix(0.0001, 16f)
         assertTrue(violations.isEmpty())
-        h.fix(0.0001, 16f)
+        harness.fix(0.0001, 16f)
         val violation = violations.single()
         assertEquals(speedingLat, violation.latitude, 1e-9)
         assertEquals(57.6f, violation.yourSpeed, 0.01f)
@@ -85,27 +85,27 @@ class BackgroundJobsTest {
 
     @Test
     fun hfRecordingWritesItsFileAtTheSetRates() {
-        api.initialize(h.app)
+        api.initialize(harness.app)
         assertThrows(IllegalStateException::class.java) { api.setHfRecordingEnabled(true) }
-        h.enableSdk()
+        harness.enableSdk()
         api.setFrequencySettingsForSensors(2f, 2f, 25, 50)
         api.setHfRecordingEnabled(true)
         assertTrue(api.isHfRecordingOn())
-        val sensors = h.app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensors = harness.app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
 
         api.startTracking()
-        h.pump()
-        assertTrue(shadowOf(h.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).any { it.intervalMillis == 500L })
-        h.fix(0.0001, 10f)
+        harness.pump()
+        assertTrue(shadowOf(harness.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).any { it.intervalMillis == 500L })
+        harness.fix(0.0001, 10f)
         shadowOf(sensors).sendSensorEventToListeners(
             SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0.5f, 0.2f, 9.8f)).setTimestamp(1).build())
-        h.fix(0.0001, 10f)
+        harness.fix(0.0001, 10f)
         api.stopTracking()
-        h.pump(Duration.ofSeconds(1))
+        harness.pump(Duration.ofSeconds(1))
 
-        val file = File(h.app.filesDir, "hf").listFiles()!!.single()
+        val file = File(harness.app.filesDir, "hf").listFiles()!!.single()
         assertTrue(file.name, file.name.contains("_GpsHz_2.0_GyroHz_25_AccHz_50"))
         val lines = file.readLines()
         assertEquals(2, lines.count { it.contains("CLLocation") })
@@ -119,23 +119,23 @@ class BackgroundJobsTest {
 
     @Test
     fun deviceEventsSendHeartbeatsWhoseAnswerSwitchesAutomaticTrips() {
-        h.enableSdk()
+        harness.enableSdk()
         assertEquals(listOf("Log in"), reasons())
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        h.pump()
+        harness.pump()
         assertEquals("Charging start", reasons().last())
         assertEquals("device-1", server.heartbeats.last().deviceToken)
 
         server.enableTracking = false
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
-        h.pump()
+        harness.pump()
         assertFalse(SdkSettings(app).isTrackingEnable)
-        assertFalse(h.leaveParking())
+        assertFalse(harness.leaveParking())
 
         server.enableTracking = true
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        h.pump()
-        assertTrue(h.leaveParking())
+        harness.pump()
+        assertTrue(harness.leaveParking())
     }
 
     @Test
@@ -143,24 +143,24 @@ class BackgroundJobsTest {
         api.initialize(app)
         api.setDeviceID("device-1")
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        h.pump()
+        harness.pump()
         assertTrue(server.heartbeats.isEmpty())
     }
 
     @Test
     fun realTimeLocationsPassTheAccuracyAndPeriodFilters() {
         server.enableRealTimeLocation = true
-        h.enableSdk()
+        harness.enableSdk()
         assertTrue(SdkSettings(app).isRttEnabled)
         api.startTracking()
-        h.pump()
-        h.fix(0.0001, 10f)
-        val first = h.lat
-        h.fix(0.0001, 10f, accuracy = 80f) // not accurate enough
-        h.fix(0.0001, 10f) // 4 s after the first: too soon
-        h.fix(0.0001, 10f)
-        val second = h.lat
-        assertTrue(h.awaitTrue { server.realTimeLocations.size >= 2 })
+        harness.pump()
+        harness.fix(0.0001, 10f)
+        val first = harness.lat
+        harness.fix(0.0001, 10f, accuracy = 80f) // not accurate enough
+        harness.fix(0.0001, 10f) // 4 s after the first: too soon
+        harness.fix(0.0001, 10f)
+        val second = harness.lat
+        assertTrue(harness.awaitTrue { server.realTimeLocations.size >= 2 })
         Thread.sleep(200)
         val sent = server.realTimeLocations
         assertEquals(2, sent.size)
@@ -170,37 +170,37 @@ class BackgroundJobsTest {
 
     @Test
     fun bootBringsAnEnabledSdkBackAndSendsItsStoppedTracks() {
-        h.enableSdk()
+        harness.enableSdk()
         server.setAnswer("/mobilesdk/incoming/track", 500, "")
-        h.trip(3)
+        harness.trip(3)
         val unsent = api.getUnsentTracks().single()
         assertEquals("StopTrackingManually", unsent.stopReason)
         assertEquals(3, unsent.points.size)
         server.clearAnswers()
 
-        h.processDeath()
+        harness.processDeath()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        h.pump()
+        harness.pump()
         assertTrue(api.isInitialized())
         assertTrue(api.isSdkEnabled())
-        assertTrue(h.running(SdkService::class.java))
+        assertTrue(harness.running(SdkService::class.java))
         assertEquals(1, server.tracks.size)
         assertEquals(0, api.getUnsentTracks().size)
     }
 
     @Test
     fun aTrackWhoseEventRowsAreIncompleteIsFailedAndTheNextOneIsStillSent() {
-        h.enableSdk()
+        harness.enableSdk()
         server.setAnswer("/mobilesdk/incoming/track", 500, "")
-        h.trip(3)
-        h.trip(3)
+        harness.trip(3)
+        harness.trip(3)
         server.clearAnswers()
         val trackDao = TrackDao(Database(app))
         val broken = trackDao.selectStoppedTracks().first()
         TrackEventsDao(Database(app)).createEvents(arrayOf(TrackEventDb(uniqueId = broken.trackId.toLong(), type = "braking")))
 
         api.getQueue().putQueueSendTracks()
-        h.pump()
+        harness.pump()
         assertEquals(1, server.tracks.size)
         assertTrue(trackDao.selectStoppedTracks().isEmpty())
     }
@@ -209,11 +209,11 @@ class BackgroundJobsTest {
     fun keepAliveLeavesADisabledSdkOff() {
         api.initialize(app)
         api.setDeviceID("device-1")
-        h.processDeath()
+        harness.processDeath()
         KeepSdkAliveReceiver().onReceive(app, Intent())
-        h.pump()
+        harness.pump()
         assertFalse(api.isInitialized())
-        assertFalse(h.running(SdkService::class.java))
+        assertFalse(harness.running(SdkService::class.java))
     }
 
     private fun notificationText(): String? {
@@ -223,35 +223,35 @@ class BackgroundJobsTest {
 
     @Test
     fun statusNotificationFollowsTheStates() {
-        h.enableSdk()
+        harness.enableSdk()
         assertEquals(app.getString(R.string.tracking_notification_is_not_work), notificationText())
         api.startTracking()
-        h.pump()
+        harness.pump()
         assertEquals(app.getString(R.string.tracking_notification_is_work), notificationText())
         api.stopTracking()
-        h.pump(Duration.ofSeconds(1))
+        harness.pump(Duration.ofSeconds(1))
 
-        shadowOf(h.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        h.pump()
+        shadowOf(harness.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        harness.pump()
         assertEquals(app.getString(R.string.tracking_notification_gps_disabled), notificationText())
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val tap = shadowOf(shadowOf(manager).getNotification(123).contentIntent).savedIntents.last()
         assertEquals(GpsPermissionActivity::class.java.name, tap.component!!.className)
 
-        shadowOf(h.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(harness.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         server.enableTracking = false
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        h.pump()
+        harness.pump()
         assertEquals(app.getString(R.string.tracking_notification_tracking_disabled), notificationText())
     }
 
     @Test
     fun offlineTripIsSentByTheWorkerOnceTheNetworkIsBack() {
-        h.enableSdk()
+        harness.enableSdk()
         val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED))
-        h.trip(3)
+        harness.trip(3)
         val workManager = WorkManager.getInstance(app)
         val work = { workManager.getWorkInfosForUniqueWork("com.pelnorix.v2.sdk.sync.workers.upload.tracks").get().single() }
         assertEquals(WorkInfo.State.ENQUEUED, work().state)
@@ -266,7 +266,7 @@ class BackgroundJobsTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         connectivity.setNetworkCapabilities(network, capabilities)
         connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
-        h.pump()
+        harness.pump()
         assertEquals(WorkInfo.State.SUCCEEDED, work().state)
         assertEquals(3, server.tracks.single().json.getAsJsonArray("Points").size())
         assertEquals(0, api.getUnsentTracks().size)

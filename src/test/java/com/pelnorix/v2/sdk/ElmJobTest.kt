@@ -19,39 +19,39 @@ import org.robolectric.Shadows.shadowOf
 /** The adapter of a registered vehicle starts and stops trips, from TrackingApi on. */
 @RunWith(RobolectricTestRunner::class)
 class ElmJobTest {
-    private val h = JobHarness()
+    private val harness = JobHarness()
     private val mac = "00:11:22:33:44:55"
 
     @Before
     fun setUp() {
-        h.setUp()
-        h.server.addVehicle("car-1")
-        h.server.addVehicleDevice("car-1", mac)
-        shadowOf(h.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(h.app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        harness.setUp()
+        harness.server.addVehicle("car-1")
+        harness.server.addVehicleDevice("car-1", mac)
+        shadowOf(harness.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(harness.app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         BluetoothUtils.mBluetoothAdapter = null
-        shadowOf(BluetoothUtils.getBluetoothAdapter(h.app)!!).setState(BluetoothAdapter.STATE_ON)
+        shadowOf(BluetoothUtils.getBluetoothAdapter(harness.app)!!).setState(BluetoothAdapter.STATE_ON)
     }
 
     @After
-    fun tearDown() = h.tearDown()
+    fun tearDown() = harness.tearDown()
 
     @Test
     fun registeredAdapterStartsTrip() {
-        h.enableSdk()
-        h.api.setElmDevicesEnabled(true)
-        h.pump()
-        assertTrue(h.api.getElmManager() != null)
-        val device = BluetoothUtils.getBluetoothAdapter(h.app)!!.getRemoteDevice(mac)
-        assertTrue(h.awaitTrue { shadowOf(device).bluetoothGatts.isNotEmpty() })
+        harness.enableSdk()
+        harness.api.setElmDevicesEnabled(true)
+        harness.pump()
+        assertTrue(harness.api.getElmManager() != null)
+        val device = BluetoothUtils.getBluetoothAdapter(harness.app)!!.getRemoteDevice(mac)
+        assertTrue(harness.awaitTrue { shadowOf(device).bluetoothGatts.isNotEmpty() })
 
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        h.pump()
-        assertTrue(SdkSettings(h.app).isElmDeviceConnected)
-        assertTrue(h.api.isTracking())
+        harness.pump()
+        assertTrue(SdkSettings(harness.app).isElmDeviceConnected)
+        assertTrue(harness.api.isTracking())
 
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
-        h.pump()
-        assertFalse(SdkSettings(h.app).isElmDeviceConnected)
+        harness.pump()
+        assertFalse(SdkSettings(harness.app).isElmDeviceConnected)
     }
 }

@@ -25,23 +25,23 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest {
 
-    private val h = JobHarness()
-    private val app get() = h.app
-    private val server get() = h.server
-    private val api get() = h.api
+    private val harness = JobHarness()
+    private val app get() = harness.app
+    private val server get() = harness.server
+    private val api get() = harness.api
     private val cache by lazy { StageTrackDao(DatabaseStage(app)) }
     private val device = "device-1"
     private val hour = 3_600_000L
 
     @Before
     fun setUp() {
-        h.setUp()
+        harness.setUp()
         api.initialize(app)
         api.setDeviceID(device)
     }
 
     @After
-    fun tearDown() = h.tearDown()
+    fun tearDown() = harness.tearDown()
 
     private fun date(millis: Long) = DateUtils.convertTimeToServerFormat(millis)
 

@@ -27,26 +27,26 @@ import java.util.zip.ZipInputStream
 @RunWith(RobolectricTestRunner::class)
 class ReadinessAndLogsTest {
 
-    private val h = JobHarness()
-    private val app get() = h.app
-    private val api get() = h.api
-    private val server get() = h.server
-    private val location get() = shadowOf(h.locationManager)
+    private val harness = JobHarness()
+    private val app get() = harness.app
+    private val api get() = harness.api
+    private val server get() = harness.server
+    private val location get() = shadowOf(harness.locationManager)
     private val power get() = shadowOf(app.getSystemService(PowerManager::class.java))
 
     @Before
     fun setUp() {
-        h.setUp()
+        harness.setUp()
         power.setIgnoringBatteryOptimizations(app.packageName, true)
         api.initialize(app)
     }
 
     @After
-    fun tearDown() = h.tearDown()
+    fun tearDown() = harness.tearDown()
 
     @Test
     fun permissionChecksFollowPermissionsGpsAndBatteryOptimisation() {
-        h.grantPermissions()
+        harness.grantPermissions()
         shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         assertFalse(api.isAllRequiredPermissionsGranted())
         assertFalse(api.isAllRequiredPermissionsAndSensorsGranted())
@@ -85,11 +85,11 @@ class ReadinessAndLogsTest {
 
     @Test
     fun logFolderIsUploadedAtTripEndAndOnTheTimerThenEmptied() {
-        h.enableSdk()
+        harness.enableSdk()
         assertTrue(api.startTracking())
-        h.pump()
+        harness.pump()
         assertTrue(api.stopTracking())
-        h.pump()
+        harness.pump()
 
         val puts = { server.requests.count { it.startsWith("PUT /s3/") } }
         assertEquals(1, puts())
@@ -106,7 +106,7 @@ class ReadinessAndLogsTest {
         val alarm = alarms.scheduledAlarms.single { it.operation == timer }
         assertEquals(LogsController.logsFrequencyMillis, alarm.intervalMs)
         alarms.fireAlarm(alarm)
-        h.pump()
+        harness.pump()
         assertEquals(2, puts())
     }
 
@@ -114,10 +114,10 @@ class ReadinessAndLogsTest {
     fun logTimerStopsOnLogoutAfterALoginAndItsReceiverGoesAtDestroy() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val timer = ContextUtils.createPendingIntentWithAction(app, LogsController.logsAction)
-        h.enableSdk()
+        harness.enableSdk()
         assertEquals(1, alarms.scheduledAlarms.count { it.operation == timer })
         api.clearDeviceID()
-        h.pump()
+        harness.pump()
         assertEquals(0, alarms.scheduledAlarms.count { it.operation == timer })
 
         val logs = LogsController(app, Looper.getMainLooper(), api.getQueue(), SdkSettings(app))

@@ -30,9 +30,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TrackingApiTest {
 
-    private val h = JobHarness()
-    private val app get() = h.app
-    private val api get() = h.api
+    private val harness = JobHarness()
+    private val app get() = harness.app
+    private val api get() = harness.api
     private val events = mutableListOf<String>()
 
     private val listener = object : TrackingStateListener {
@@ -41,10 +41,10 @@ class TrackingApiTest {
     }
 
     @Before
-    fun setUp() = h.setUp()
+    fun setUp() = harness.setUp()
 
     @After
-    fun tearDown() = h.tearDown()
+    fun tearDown() = harness.tearDown()
 
     @Test
     fun initializeRejectsBadSettingsAndGuardsCalls() {
@@ -89,53 +89,53 @@ class TrackingApiTest {
         assertTrue(missing.message!!.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         assertFalse(api.isSdkEnabled())
 
-        h.grantPermissions()
+        harness.grantPermissions()
         api.setEnableSdk(true)
-        h.pump()
+        harness.pump()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val keepAlive = ContextUtils.createPendingIntent(app, KeepSdkAliveReceiver::class.java)
         assertTrue(api.isSdkEnabled())
-        val service = h.services.getValue(SdkService::class.java.name).get()
+        val service = harness.services.getValue(SdkService::class.java.name).get()
         assertEquals(123, shadowOf(service).lastForegroundNotificationId)
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertTrue(alarms.scheduledAlarms.any { it.operation == keepAlive })
 
         api.setEnableSdk(false)
-        h.pump()
-        assertFalse(h.running(SdkService::class.java))
+        harness.pump()
+        assertFalse(harness.running(SdkService::class.java))
         assertFalse(alarms.scheduledAlarms.any { it.operation == keepAlive })
     }
 
     @Test
     fun manualTripStartsAndStopsTrackServiceAndCallsListeners() {
-        h.enableSdk()
+        harness.enableSdk()
         api.registerCallback(listener)
 
         assertTrue(api.startTracking())
-        h.pump()
-        assertTrue(h.running(TrackService::class.java))
+        harness.pump()
+        assertTrue(harness.running(TrackService::class.java))
         assertEquals(listOf("start"), events)
         assertTrue(api.isTracking())
         assertNotNull(api.getTrackStartDate())
         assertFalse(api.startTracking())
 
         assertTrue(api.stopTracking())
-        h.pump()
-        assertFalse(h.running(TrackService::class.java))
+        harness.pump()
+        assertFalse(harness.running(TrackService::class.java))
         assertEquals(listOf("start", "stop"), events)
         assertNull(api.getTrackStartDate())
     }
 
     @Test
     fun leavingTheParkingPlaceRecordsAndUploadsATripThatStopsWhenIdle() {
-        h.enableSdk(Settings().stopTrackingTimeout(1))
-        assertTrue(h.leaveParking())
-        repeat(5) { h.fix(0.0001, 10f) }
+        harness.enableSdk(Settings().stopTrackingTimeout(1))
+        assertTrue(harness.leaveParking())
+        repeat(5) { harness.fix(0.0001, 10f) }
 
-        h.pump(Duration.ofSeconds(61))
-        h.pump(Duration.ofSeconds(1))
-        assertFalse(h.running(TrackService::class.java))
-        val track = h.server.tracks.single()
+        harness.pump(Duration.ofSeconds(61))
+        harness.pump(Duration.ofSeconds(1))
+        assertFalse(harness.running(TrackService::class.java))
+        val track = harness.server.tracks.single()
         assertEquals("device-1", track.deviceToken)
         assertEquals("MotionDetected", track.json.get("StartReason").asString)
         assertEquals("GpsTimeout", track.json.get("StopReason").asString)
