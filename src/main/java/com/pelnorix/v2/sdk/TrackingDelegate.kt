@@ -92,8 +92,7 @@ internal class TrackingDelegate() {
             // Only a KEY_SDK_ENABLED change reaches the queue, and other keys are ignored. The
             // value is read again from sdkSettings, not from the sharedPreferences argument.
             if(key == SdkSettings.KEY_SDK_ENABLED){
-                val sdkEnable = sdkSettings.isSdkEnable
-                queue.putQueueEnableSdk(sdkEnable)
+                queue.putQueueEnableSdk(sdkSettings.isSdkEnable)
             }
         }
     }
@@ -374,14 +373,14 @@ internal class TrackingDelegate() {
         // These conversions are only logged; the Hz values are what gets stored. Example:
         // gpsIntervalInHz 10 gives 0.1 s, or 100 ms, and gyroRateInHz 50 gives 20000 µs. A rate of
         // 0 gives Infinity in the float values and Int.MAX_VALUE after toInt().
-        val gpsIntervalInSeconds = 1.toFloat() / gpsIntervalInHz.toFloat()
+        val gpsIntervalInSeconds = 1f / gpsIntervalInHz
         val gpsIntervalInMILLISeconds = 1000 * gpsIntervalInSeconds
 
-        val gpsFastestIntervalInSeconds = 1.toFloat() / gpsFastestIntervalInHz.toFloat()
+        val gpsFastestIntervalInSeconds = 1f / gpsFastestIntervalInHz
         val gpsFastestIntervalInMILLISeconds = 1000 * gpsFastestIntervalInSeconds
 
-        val gyroRateInMicroseconds = (1000 * 1000 * (1.toFloat() / gyroRateInHz.toFloat())).toInt()
-        val accelerometerRateInMicroseconds = (1000 * 1000 * (1.toFloat() / accelerometerRateInHz.toFloat())).toInt()
+        val gyroRateInMicroseconds = (1000 * 1000 * (1f / gyroRateInHz.toFloat())).toInt()
+        val accelerometerRateInMicroseconds = (1000 * 1000 * (1f / accelerometerRateInHz.toFloat())).toInt()
 
         LoggingUtils.write(context, tag, "HF: set settings HZ [${String.format("gpsIntervalInHz=%s, gpsFastestIntervalInHz=%s, gyroRateInHz=%s, accelerometerRateInHz=%s", gpsIntervalInHz, gpsFastestIntervalInHz, gyroRateInHz, accelerometerRateInHz)}]")
         LoggingUtils.write(context, tag, "HF: formattedSettings [${String.format("gpsIntervalInMILLISeconds=%s, gpsFastestIntervalInMILLISeconds=%s, gyroRateInMicrosec=%s, accelerometerRateInMicrosec=%s", gpsIntervalInMILLISeconds, gpsFastestIntervalInMILLISeconds, gyroRateInMicroseconds, accelerometerRateInMicroseconds)}]")
@@ -592,15 +591,15 @@ internal class TrackingDelegate() {
 
     // Loads the tracks from the server and stores them with their short data in the db
     private fun getTracksDataByIdsAndInsertInDb(shortTracksFromServer: Array<ShortTrackForDb>, locale: Locale){
-        val pairs = ArrayList<String>()
+        val trackIds = ArrayList<String>()
         shortTracksFromServer.forEach {
             it.trackId?.apply {
-                pairs.add(this)
+                trackIds.add(this)
             }
         }
 
         // getTracksByIds for the params needed
-        val tracks = getTrackByIdsFromServer(pairs, locale)
+        val tracks = getTrackByIdsFromServer(trackIds, locale)
         if(tracks.isNullOrEmpty().not()){
             // fill db by track with addressparts and tags
             tracks?.forEach {
@@ -643,10 +642,10 @@ internal class TrackingDelegate() {
         Log.d("CACHE", "insertTrackInDb insertedTrackDb inserted = ${insertedTrackDb.first}, id = ${insertedTrackDb.second}")
         // insert in db start address
         val startAddressPartsForDb = DbAdapter.toAddressStartPartsForDb(track, deviceId!!)
-        val insertStartPartDb = stageDao.insertAddressStartPart(startAddressPartsForDb)
+        stageDao.insertAddressStartPart(startAddressPartsForDb)
         // insert in db finish address
         val finishAddressPartsForDb = DbAdapter.toAddressFinishPartsForDb(track, deviceId!!)
-        val insertFinishPartDb = stageDao.insertAddressFinishPart(finishAddressPartsForDb)
+        stageDao.insertAddressFinishPart(finishAddressPartsForDb)
         // insert in db tags
         insertTrackTagsInDb(track.tags, track.trackId!!)
     }
@@ -658,10 +657,10 @@ internal class TrackingDelegate() {
         Log.d("CACHE", "updateTrackInDb updatedTrackDb updated = ${updatedTrackDb}")
         // update in db start address
         val startAddressPartsForDb = DbAdapter.toAddressStartPartsForDb(track, deviceId!!)
-        val updateStartPartDb = stageDao.updateAddressStartPart(startAddressPartsForDb)
+        stageDao.updateAddressStartPart(startAddressPartsForDb)
         // update in db finish address
         val finishAddressPartsForDb = DbAdapter.toAddressFinishPartsForDb(track, deviceId!!)
-        val updateFinishPartDb = stageDao.updateAddressFinishPart(finishAddressPartsForDb)
+        stageDao.updateAddressFinishPart(finishAddressPartsForDb)
     }
 
     private fun updateTrackPointsAndTagsDb(trackToken: String, locale: Locale){
@@ -690,14 +689,14 @@ internal class TrackingDelegate() {
     private fun insertTrackDetailsInDb(trackDetails: TrackDetails, token: String) {
         // insert in db points
         trackDetails.points?.forEach {
-            val insertedPointDb = stageDao.insertTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
+            stageDao.insertTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
         }
     }
 
     private fun updateTrackDetailsInDb(trackDetails: TrackDetails, token: String) {
         // update in db points
         trackDetails.points?.forEach {
-            val updatedPointsDb = stageDao.updateTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
+            stageDao.updateTrackPoint(DbAdapter.toTrackPointForDb(it, deviceId!!, token))
         }
     }
 
@@ -725,8 +724,7 @@ internal class TrackingDelegate() {
         }
         // Returns null when the request threw and an empty array when the response was null; the
         // caller treats both as nothing to store.
-        val trackList = tracksResponse?.let { ResponseAdapter.toTracks(it) }
-        return trackList
+        return tracksResponse?.let { ResponseAdapter.toTracks(it) }
     }
 
     // track details response with points and tags
@@ -776,7 +774,7 @@ internal class TrackingDelegate() {
             if (trackTagsForDb != null) {
                 tagsFinal = DbAdapter.toTrackTags(trackTagsForDb)
             }
-            val trackFinal = TrackDetails(
+            return TrackDetails(
                 track.addressStart,
                 track.addressEnd,
                 track.endDate,
@@ -813,8 +811,6 @@ internal class TrackingDelegate() {
                 addressStartPartsFinal,
                 addressFinishPartsFinal,
                 tagsFinal)
-
-            return trackFinal
         }
         // getTrackDetailsFromServer for track which not exist in local db
         val trackDetailsFromServer = getTrackDetailsFromServer(tripId, locale)
@@ -1067,7 +1063,7 @@ internal class TrackingDelegate() {
     }
 
     val isManufactureSettingsNeedToBeShown: Boolean get(){
-        val getBatteryOptimizedStatus = BatteryUtils.checkBatteryOptimized(context)
+        val isBatteryOptimized = BatteryUtils.checkBatteryOptimized(context)
         val powerManagementSettingsShown = sdkSettings.powerManagementSettingsShown
         val autoStartSettingsShown = sdkSettings.autostartSettingsShown
         val notificationSettingsShown = sdkSettings.notificationSettingsShown
@@ -1078,7 +1074,7 @@ internal class TrackingDelegate() {
         // after they were shown once. Autostart and notification settings are offered only until
         // they have been shown.
         val isPowerSavingAvailable = KillerManager.isActionAvailable(context, KillerManager.Actions.ACTION_POWERSAVING) &&
-                powerSavingSettingsIntent != null && (!powerManagementSettingsShown || getBatteryOptimizedStatus)
+                powerSavingSettingsIntent != null && (!powerManagementSettingsShown || isBatteryOptimized)
         val isAutoStartAvailable = KillerManager.isActionAvailable(context, KillerManager.Actions.ACTION_AUTOSTART) &&
                 autoStartSettingsIntent != null && !autoStartSettingsShown
         val isNotificationAvailable = KillerManager.isActionAvailable(context, KillerManager.Actions.ACTION_NOTIFICATIONS) &&
