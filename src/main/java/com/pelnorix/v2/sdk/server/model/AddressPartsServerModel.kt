@@ -12,7 +12,7 @@ data class AddressPartsServerModel(
     @SerializedName("PostalCode") val postalCode: String?,
     @SerializedName("State") val state: String?,
     @SerializedName("City") val city: String?,
-    @SerializedName("District") val distinct: String?,
+    @SerializedName("District") val district: String?,
     @SerializedName("Street") val street: String?,
     @SerializedName("House") val house: String?
 )

@@ -21,11 +21,8 @@ class TrackPointServerModel {
     @SerializedName("Height")
     var height: Double = 0.0
 
-    /**
-     * This holds the JSON SpeedType value. The annotation, not the property name, sets the key.
-     */
     @SerializedName("SpeedType")
-    var high: String? = null
+    var speedType: String? = null
 
     @SerializedName("Lateral")
     var lateral: Double = 0.0
@@ -37,7 +34,7 @@ class TrackPointServerModel {
     var longitude: Double = 0.0
 
     @SerializedName("MidSpeed")
-    var miDSpeed: Double = 0.0
+    var midSpeed: Double = 0.0
 
     @SerializedName("Number")
     var number: Int = 0

@@ -14,7 +14,7 @@ internal object PointsAdapter {
         number = it.number,
         totalMeters = it.totalMeters,
         speed = it.speed,
-        miDSpeed = it.miDSpeed,
+        miDSpeed = it.midSpeed,
         pointDate = it.pointDate,
         latitude = it.latitude,
         longitude = it.longitude,
@@ -24,7 +24,7 @@ internal object PointsAdapter {
         lateral = it.lateral,
         alertType = it.alertType,
         alertValue = it.alertValue,
-        speedType = it.high,
+        speedType = it.speedType,
         speedLimit = it.speedLimit,
         phoneUsage = it.phoneUsage,
         cornering = it.cornering

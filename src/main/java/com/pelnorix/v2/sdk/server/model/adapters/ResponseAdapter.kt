@@ -130,7 +130,7 @@ internal object ResponseAdapter {
   private fun toAddressParts(parts: AddressPartsServerModel?): AddressParts? {
     return parts?.let {
       AddressParts(it.countryCode, it.country, it.county, it.postalCode, it.state, it.city,
-        it.distinct, it.street, it.house)
+        it.district, it.street, it.house)
     }
   }
 }
