@@ -758,7 +758,7 @@ internal class TrackingDelegate() {
             trackPoints.forEach {
                 val trackPoint =
                     TrackPoint(
-                        it.number, it.totalMeters, it.speed, it.miDSpeed, it.pointDate, it.latitude,
+                        it.number, it.totalMeters, it.speed, it.midSpeed, it.pointDate, it.latitude,
                         it.longitude, it.height, it.course, it.yaw, it.lateral, it.alertType, it.alertValue,
                         it.speedType, it.speedLimit, it.phoneUsage, it.cornering
                     )

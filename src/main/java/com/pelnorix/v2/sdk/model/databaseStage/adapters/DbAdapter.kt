@@ -44,7 +44,7 @@ object DbAdapter {
                     addressPartsDb.postalCode,
                     addressPartsDb.state,
                     addressPartsDb.city,
-                    addressPartsDb.distinct,
+                    addressPartsDb.district,
                     addressPartsDb.street,
                     addressPartsDb.house
             )
@@ -57,7 +57,7 @@ object DbAdapter {
                     addressPartsDb.postalCode,
                     addressPartsDb.state,
                     addressPartsDb.city,
-                    addressPartsDb.distinct,
+                    addressPartsDb.district,
                     addressPartsDb.street,
                     addressPartsDb.house
             )

@@ -27,7 +27,7 @@ data class AddressStartPartsForDb (
      @StorIOSQLiteColumn(name = "city")
      var city: String? = null,
      @StorIOSQLiteColumn(name = "dis_tinct")
-     var distinct: String? = null,
+     var district: String? = null,
      @StorIOSQLiteColumn(name = "street")
      var street: String? = null,
      @StorIOSQLiteColumn(name = "house")

@@ -16,7 +16,7 @@ data class TrackPointForDb(
     @StorIOSQLiteColumn(name = "number") var number: Int = 0,
     @StorIOSQLiteColumn(name = "total_meters") var totalMeters: Double = 0.0,
     @StorIOSQLiteColumn(name = "speed_kmh") var speed: Double = 0.0,
-    @StorIOSQLiteColumn(name = "midSpeed") var miDSpeed: Double = 0.0,
+    @StorIOSQLiteColumn(name = "midSpeed") var midSpeed: Double = 0.0,
     @StorIOSQLiteColumn(name = "timestamp") var pointDate: String? = null,
     @StorIOSQLiteColumn(name = "latitude") var latitude: Double = 0.0,
     @StorIOSQLiteColumn(name = "longitude") var longitude: Double = 0.0,

@@ -30,7 +30,7 @@ class StageTrackAddressFinishPartsStorIOSQLiteGetResolver : DefaultGetResolver<A
         result.city = cursor.getString(cursor.getColumnIndex("city"))
         // The column is spelled dis_tinct to match the key the put resolver writes. Renaming only
         // one side breaks the round trip.
-        result.distinct = cursor.getString(cursor.getColumnIndex("dis_tinct"))
+        result.district = cursor.getString(cursor.getColumnIndex("dis_tinct"))
         result.street = cursor.getString(cursor.getColumnIndex("street"))
         result.house = cursor.getString(cursor.getColumnIndex("house"))
 

@@ -55,9 +55,9 @@ class StageTrackAddressStartPartsStorIOSQLitePutResolver : DefaultPutResolver<Ad
         contentValues.put("postal_code", obj.postalCode)
         contentValues.put("state", obj.state)
         contentValues.put("city", obj.city)
-        // The field distinct is stored under the column dis_tinct, the same key the get resolver
+        // The field district is stored under the column dis_tinct, the same key the get resolver
         // reads.
-        contentValues.put("dis_tinct", obj.distinct)
+        contentValues.put("dis_tinct", obj.district)
         contentValues.put("street", obj.street)
         contentValues.put("house", obj.house)
 

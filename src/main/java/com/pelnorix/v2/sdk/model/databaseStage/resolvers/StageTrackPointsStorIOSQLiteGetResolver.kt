@@ -21,7 +21,7 @@ class StageTrackPointsStorIOSQLiteGetResolver : DefaultGetResolver<TrackPointFor
             number = cursor.getInt(cursor.getColumnIndex("number"))
             totalMeters = cursor.getDouble(cursor.getColumnIndex("total_meters"))
             speed = cursor.getDouble(cursor.getColumnIndex("speed_kmh"))
-            miDSpeed = cursor.getDouble(cursor.getColumnIndex("midSpeed"))
+            midSpeed = cursor.getDouble(cursor.getColumnIndex("midSpeed"))
             pointDate = cursor.getString(cursor.getColumnIndex("timestamp"))
             latitude = cursor.getDouble(cursor.getColumnIndex("latitude"))
             longitude = cursor.getDouble(cursor.getColumnIndex("longitude"))

@@ -31,8 +31,7 @@ class StageTrackPointsStorIOSQLitePutResolver : DefaultPutResolver<TrackPointFor
 
     /**
      * The ID column is not written, so it is neither set on insert nor changed on update. speed
-     * goes to speed_kmh, miDSpeed to midSpeed and pointDate to timestamp, the names the get
-     * resolver reads.
+     * goes to speed_kmh and pointDate to timestamp, the names the get resolver reads.
      */
     override fun mapToContentValues(obj: TrackPointForDb): ContentValues {
         val contentValues = ContentValues()
@@ -41,7 +40,7 @@ class StageTrackPointsStorIOSQLitePutResolver : DefaultPutResolver<TrackPointFor
         contentValues.put("number", obj.number)
         contentValues.put("total_meters", obj.totalMeters)
         contentValues.put("speed_kmh", obj.speed)
-        contentValues.put("midSpeed", obj.miDSpeed)
+        contentValues.put("midSpeed", obj.midSpeed)
         contentValues.put("timestamp", obj.pointDate)
         contentValues.put("latitude", obj.latitude)
         contentValues.put("longitude", obj.longitude)
