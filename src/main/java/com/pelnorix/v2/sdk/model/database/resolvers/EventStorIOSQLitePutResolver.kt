@@ -12,7 +12,7 @@ import com.pelnorix.v2.sdk.model.database.models.TrackEventDb
  * inserts only when no row matched.
  */
 class EventStorIOSQLitePutResolver : DefaultPutResolver<TrackEventDb>() {
-    override fun mapToInsertQuery(TrackEvent: TrackEventDb): InsertQuery {
+    override fun mapToInsertQuery(trackEventDb: TrackEventDb): InsertQuery {
         return InsertQuery
                 .builder()
                 .table("EventsTable")
@@ -23,12 +23,12 @@ class EventStorIOSQLitePutResolver : DefaultPutResolver<TrackEventDb>() {
      * A row is identified by UNIQUE_ID, type and timeStart together. Changing any of them on a
      * stored event makes the update miss, and a new row gets inserted instead.
      */
-    override fun mapToUpdateQuery(TrackEvent: TrackEventDb): UpdateQuery {
+    override fun mapToUpdateQuery(trackEventDb: TrackEventDb): UpdateQuery {
         return UpdateQuery
                 .builder()
                 .table("EventsTable")
                 .where("UNIQUE_ID= ?  AND type = ? AND timeStart = ?")
-                .whereArgs(TrackEvent.uniqueId, TrackEvent.type, TrackEvent.timeStart)
+                .whereArgs(trackEventDb.uniqueId, trackEventDb.type, trackEventDb.timeStart)
                 .build()
     }
 
