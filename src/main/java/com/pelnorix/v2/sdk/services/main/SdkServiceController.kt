@@ -148,7 +148,7 @@ internal class SdkServiceController(val context: Service) {
             updateTracking(isOn)
             createOrUpdateNotification()
 
-        }, elmFeautureEnabled = { isOn ->
+        }, elmFeatureEnabled = { isOn ->
 
             write(context, SdkService.tag, "elmFeautureEnabled = $isOn")
 

@@ -21,7 +21,7 @@ class SdkChangeReceiver(
     rttEnabled: ((Boolean) -> Any)? = null,
     trackingEnabled: ((Boolean) -> Any)? = null,
     loggingEnabled: ((Boolean) -> Any)? = null,
-    elmFeautureEnabled: ((Boolean) -> Any)? = null
+    elmFeatureEnabled: ((Boolean) -> Any)? = null
 ) : SettingsController(
     settings.context,
     object : SettingsControllerListener {
@@ -39,7 +39,7 @@ class SdkChangeReceiver(
                 key == SdkSettings.KEY_RTT_ACCURACY_METERS -> rttAccuracyMeters?.invoke((settings.rttAccuracyMeters))
                 key == SdkSettings.KEY_RTT_ENABLE -> rttEnabled?.invoke((settings.isRttEnabled))
                 key == SdkSettings.KEY_LOGGING_ENABLED -> loggingEnabled?.invoke((settings.isLoggingEnable))
-                key == SdkSettings.KEY_ELM_ENABLED -> elmFeautureEnabled?.invoke((settings.isElmFeatureEnabled))
+                key == SdkSettings.KEY_ELM_ENABLED -> elmFeatureEnabled?.invoke((settings.isElmFeatureEnabled))
             }
         }
     },

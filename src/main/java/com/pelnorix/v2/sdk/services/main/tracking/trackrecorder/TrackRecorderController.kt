@@ -269,7 +269,7 @@ internal class TrackRecorderController(
         sdkSettingsListener =
             SdkChangeReceiver(
                 settings = settings,
-                elmFeautureEnabled = { isEnabled ->
+                elmFeatureEnabled = { isEnabled ->
                     LoggingUtils.write(context, tag, "elmFeautureEnabled = $isEnabled")
                     elmManager =
                         if (isEnabled) TrackingApi.getInstance().getElmManager() else null
