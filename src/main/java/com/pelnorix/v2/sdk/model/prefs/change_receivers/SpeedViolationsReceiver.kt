@@ -28,7 +28,7 @@ class SpeedViolationsReceiver(
                 // With no extras, receive is never called. Any single missing extra is passed as
                 // zero instead.
                 if (extrasBundle != null) {
-                    onStarted(
+                    onSpeedViolation(
                         extrasBundle.getLong(EXTRAS_DATE, 0),
                         extrasBundle.getDouble(
                             EXTRAS_LAT,
@@ -49,7 +49,7 @@ class SpeedViolationsReceiver(
         }
     }
 
-    internal fun onStarted(
+    internal fun onSpeedViolation(
         date: Long,
         lat: Double,
         lon: Double,
