@@ -18,7 +18,7 @@ internal object TrackModelAdapter {
 
     fun toVector(v: VectorEvent): Vector = Vector(v.x, v.y, v.z)
 
-    fun toInputModel(location: Location, aV: VectorEvent, gV: VectorEvent): InputModel =
+    fun toInputModel(location: Location, accVector: VectorEvent, gyroVector: VectorEvent): InputModel =
         InputModel(
             latitude = location.latitude,
             longitude = location.longitude,
@@ -27,8 +27,8 @@ internal object TrackModelAdapter {
             course = location.bearing.toDouble(),
             accuracy = location.accuracy.toDouble(),
             timestamp = location.time,
-            accVector = aV,
-            gyroVector = gV
+            accVector = accVector,
+            gyroVector = gyroVector
         )
 
     /**
