@@ -209,15 +209,14 @@ class TrackDao(
         // SQLite takes the bare id column from the row that holds MAX(start_date). The comparison
         // is strict, so a track that starts exactly at untilDate is skipped. For starts of 100,
         // 200 and 300 with untilDate 250, the result is the id of the track that started at 200.
-        val s = "select id, MAX(start_date) from TrackTable where start_date<$untilDate"
         return database.getInstance().lowLevel().rawQuery(
                 RawQuery.builder()
-                        .query(s)
+                        .query("select id, MAX(start_date) from TrackTable where start_date<$untilDate")
                         .build()
-        ).use { c ->
+        ).use { cursor ->
             // The aggregate always yields one row; its id is NULL when no track matches
-            val idIndex = c.getColumnIndex("id")
-            if (c.moveToFirst() && !c.isNull(idIndex)) c.getInt(idIndex) else null
+            val idIndex = cursor.getColumnIndex("id")
+            if (cursor.moveToFirst() && !cursor.isNull(idIndex)) cursor.getInt(idIndex) else null
         }
     }
 }
