@@ -124,7 +124,7 @@ class TrackSamplesDao(
      * Returns null when no row has this ID.
      */
     fun selectSampleById(id: Long): TrackSample? {
-        return this@TrackSamplesDao.database.getInstance().get().`object`(
+        return database.getInstance().get().`object`(
             TrackSample::class.java
         ).withQuery(
             Query.builder()
@@ -151,13 +151,13 @@ class TrackSamplesDao(
                 .build()
         ).prepare().executeAsBlocking().let { samples ->
             val countSamples = samples.size
-            var firstTime = samples.minByOrNull { it.timestamp }
-            var lastTime = samples.maxByOrNull { it.timestamp }
+            val firstSample = samples.minByOrNull { it.timestamp }
+            val lastSample = samples.maxByOrNull { it.timestamp }
 
-            if (firstTime != null && lastTime != null) {
+            if (firstSample != null && lastSample != null) {
                 Triple(
-                    firstTime.timestamp * 1000,
-                    lastTime.timestamp * 1000,
+                    firstSample.timestamp * 1000,
+                    lastSample.timestamp * 1000,
                     countSamples
                 )
             } else {
