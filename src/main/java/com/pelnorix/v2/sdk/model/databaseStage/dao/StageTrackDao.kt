@@ -3,7 +3,6 @@ package com.pelnorix.v2.sdk.model.databaseStage.dao
 import android.database.SQLException
 import android.util.Log
 
-import com.pushtorefresh.storio3.sqlite.operations.delete.DeleteResult
 import com.pushtorefresh.storio3.sqlite.operations.put.PutResult
 import com.pushtorefresh.storio3.sqlite.queries.DeleteQuery
 import com.pushtorefresh.storio3.sqlite.queries.Query
@@ -32,7 +31,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(shortTrack)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return Pair(putResult.wasInserted(), putResult.insertedId())
     }
 
@@ -44,7 +43,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(shortTrack)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return putResult.wasUpdated()
     }
 
@@ -59,7 +58,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
         return deleteResult.numberOfRowsDeleted()
     }
 
@@ -67,7 +66,7 @@ class StageTrackDao(private val database: DatabaseStage) {
      * A single-object get returns the first matching row, or null when there is none.
      */
     fun getShortTrackByTrackToken(token: String, deviceId: String): ShortTrackForDb? {
-        val result = database.getInstance().get()
+        return database.getInstance().get()
                 .`object`(ShortTrackForDb::class.java)
                 .withQuery(Query.builder()
                         .table("StageShortTrackTable")
@@ -75,8 +74,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as ShortTrackForDb?
-        return result
+                .executeAsBlocking()
     }
 
     /**
@@ -105,7 +103,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(track)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return Pair(putResult.wasInserted(), putResult.insertedId())
     }
 
@@ -113,7 +111,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(track)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return putResult.wasUpdated()
     }
 
@@ -129,7 +127,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
         return deleteResult.numberOfRowsDeleted()
     }
 
@@ -175,7 +173,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
         return deleteResult.numberOfRowsDeleted()
     }
 
@@ -220,7 +218,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId, tagName, tagSourceType)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
         return deleteResult.numberOfRowsDeleted()
     }
 
@@ -235,7 +233,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
         return deleteResult.numberOfRowsDeleted()
     }
 
@@ -247,7 +245,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(addressStartParts)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return Pair(putResult.wasInserted(), putResult.insertedId())
     }
 
@@ -255,7 +253,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(addressStartParts)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return putResult.wasUpdated()
     }
 
@@ -267,7 +265,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
         return deleteResult.numberOfRowsDeleted()
     }
 
@@ -275,7 +273,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(addressFinishParts)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return Pair(putResult.wasInserted(), putResult.insertedId())
     }
 
@@ -283,7 +281,7 @@ class StageTrackDao(private val database: DatabaseStage) {
         val putResult = database.getInstance().put()
                 .`object`(addressFinishParts)
                 .prepare()
-                .executeAsBlocking() as PutResult
+                .executeAsBlocking()
         return putResult.wasUpdated()
     }
 
@@ -295,7 +293,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as DeleteResult
+                .executeAsBlocking()
         return deleteResult.numberOfRowsDeleted()
     }
 
@@ -351,7 +349,7 @@ class StageTrackDao(private val database: DatabaseStage) {
      * Returns null when no stage track matches both the token and the device.
      */
     fun getTrackDbByTrackToken(token: String, deviceId: String): TrackForDb? {
-        val result = database.getInstance().get()
+        return database.getInstance().get()
                 .`object`(TrackForDb::class.java)
                 .withQuery(Query.builder()
                         .table("StageTrackTable")
@@ -359,8 +357,7 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as TrackForDb?
-        return result
+                .executeAsBlocking()
     }
 
     /**
@@ -398,7 +395,7 @@ class StageTrackDao(private val database: DatabaseStage) {
     }
 
     fun getStartAddressPartByTrackToken(token: String, deviceId: String): AddressStartPartsForDb? {
-        val result = database.getInstance().get()
+        return database.getInstance().get()
                 .`object`(AddressStartPartsForDb::class.java)
                 .withQuery(Query.builder()
                         .table("StageTrackAddressStartPartsTable")
@@ -406,12 +403,11 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as AddressStartPartsForDb?
-        return result
+                .executeAsBlocking()
     }
 
     fun getFinishAddressPartByTrackToken(token: String, deviceId: String): AddressFinishPartsForDb? {
-        val result = database.getInstance().get()
+        return database.getInstance().get()
                 .`object`(AddressFinishPartsForDb::class.java)
                 .withQuery(Query.builder()
                         .table("StageTrackAddressFinishPartsTable")
@@ -419,7 +415,6 @@ class StageTrackDao(private val database: DatabaseStage) {
                         .whereArgs(token, deviceId)
                         .build())
                 .prepare()
-                .executeAsBlocking() as AddressFinishPartsForDb?
-        return result
+                .executeAsBlocking()
     }
 }
