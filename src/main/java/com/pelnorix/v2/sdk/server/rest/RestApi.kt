@@ -171,7 +171,7 @@ internal class RestApi(val context: Context) {
 
     fun getTrackDetails(token: String, trackId: String, localeName: String): GetTrackDetailsResponse {
         LoggingUtils.write(context, tag, "Called getTrackDetails($token, $localeName})")
-        val res = executeResult(apiProvider.getStageApi().getTrackById(token, localeName, trackId)) as GetTrackDetailsResponse
+        val res = executeResult(apiProvider.getStageApi().getTrackById(token, localeName, trackId))
         // A successful envelope can still lack the track, so that case is reported as a 500
         // TrackingApiException.
         if (res.track == null) {
@@ -194,7 +194,6 @@ internal class RestApi(val context: Context) {
     fun getTrackOriginDictionary(token: String, locale: String): GetTrackOriginDictionaryResponse {
         LoggingUtils.write(context, tag, "Called getTrackOriginDictionary($token, $locale})")
         return executeResult(apiProvider.getStageApi().getTrackOriginDict(token, locale))
-                as GetTrackOriginDictionaryResponse
     }
 
     /**
@@ -222,77 +221,73 @@ internal class RestApi(val context: Context) {
 
     fun getTrackTags(token: String, trackId: String): GetTracksTagsResponse {
         LoggingUtils.write(context, tag, "Called getTrackTags($token)")
-        return (executeResult(apiProvider.getStageApi().getTrackTags(token, trackId))
-                as GetTracksTagsResponse)
+        return executeResult(apiProvider.getStageApi().getTrackTags(token, trackId))
     }
 
     fun addTrackTags(token: String, trackId: String, tags: Array<TrackTagServerModel>): AddTracksTagsResponse {
         LoggingUtils.write(context, tag, "Called addTrackTags($token)")
-        return (executeResult(apiProvider.getStageApi().addTrackTags(token, trackId, TracksTagsRequest(tags)))
-                as AddTracksTagsResponse)
+        return executeResult(apiProvider.getStageApi().addTrackTags(token, trackId, TracksTagsRequest(tags)))
 
     }
 
     fun removeTrackTags(token: String, trackId: String, tags: Array<TrackTagServerModel>): RemoveTracksTagsResponse {
         LoggingUtils.write(context, tag, "Called removeTrackTags($token)")
-        return (executeResult(apiProvider.getStageApi().removeTrackTags(token, trackId, TracksTagsRequest(tags)))
-                as RemoveTracksTagsResponse)
+        return executeResult(apiProvider.getStageApi().removeTrackTags(token, trackId, TracksTagsRequest(tags)))
     }
 
     fun getDashboardInfo(token: String, trackTag: String? = null): DashboardInfoResponse {
         LoggingUtils.write(context, tag, "Called getDashboardInfo($token)")
-        return executeResult(apiProvider.getStatisticApi().getDashboardInfoDetails(token, trackTag)) as DashboardInfoResponse
+        return executeResult(apiProvider.getStatisticApi().getDashboardInfoDetails(token, trackTag))
     }
 
     fun getDrivingDetails(token: String, period: String, trackTag: String? = null): DrivingDetailsResponse {
         LoggingUtils.write(context, tag, "Called getDrivingDetails($token, $period)")
         return executeResult(apiProvider.getStatisticApi().getDrivingDetails(
-                token, period, trackTag)) as DrivingDetailsResponse
+                token, period, trackTag))
     }
 
     fun getDrivingTimeDetails(token: String, period: String, trackTag: String? = null): DrivingTimeDetailsResponse {
         LoggingUtils.write(context, tag, "Called getDrivingTimeDetails($token, $period)")
         return executeResult(apiProvider.getStatisticApi().getDrivingTimeDetails(
-                token, period, trackTag)) as DrivingTimeDetailsResponse
+                token, period, trackTag))
     }
 
     fun getSpeedDetails(token: String, period: String, trackTag: String? = null): SpeedDetailsResponse {
         LoggingUtils.write(context, tag, "Called getSpeedDetails($token, $period)")
         return executeResult(apiProvider.getStatisticApi().getSpeedDetails(
-                token, period, trackTag)) as SpeedDetailsResponse
+                token, period, trackTag))
     }
 
     fun getMileageDetails(token: String, period: String, trackTag: String? = null): MileageDetailResponse {
         LoggingUtils.write(context, tag, "Called getMileageDetails($token, $period)")
         return executeResult(apiProvider.getStatisticApi().getMileageDetails(
-                token, period, trackTag)) as MileageDetailResponse
+                token, period, trackTag))
     }
 
     fun getPhoneUsageDetails(token: String, period: String, trackTag: String? = null): PhoneUsageDetailResponse {
         LoggingUtils.write(context, tag, "Called getPhoneUsageDetails($token, $period)")
         return executeResult(apiProvider.getStatisticApi().getPhoneUsageDetails(
-                token, period, trackTag)) as PhoneUsageDetailResponse
+                token, period, trackTag))
     }
 
     fun getElmRequestsFrequencySettings(token: String): FreqSettingsResponse {
         LoggingUtils.write(context, tag, "Called getElmRequestsFrequencySettings($token)")
-        return execute(apiProvider.getCarServiceApi().getElmRequestsFrequencySettings(token)) as FreqSettingsResponse
+        return execute(apiProvider.getCarServiceApi().getElmRequestsFrequencySettings(token))
     }
 
     fun requestElmMasks(token: String): ElmMasksResponse {
         LoggingUtils.write(context, tag, "Called requestElmMasks($token)")
-        return execute(apiProvider.getCarServiceApi().requestElmMasks(token)) as ElmMasksResponse
+        return execute(apiProvider.getCarServiceApi().requestElmMasks(token))
     }
 
     fun getVehicles(token: String): VehicleResponse {
         LoggingUtils.write(context, tag, "Called getVehicles($token)")
-        return execute(apiProvider.getCarServiceApi().getVehicles(token)) as VehicleResponse
+        return execute(apiProvider.getCarServiceApi().getVehicles(token))
     }
 
-    fun getVehicleDevices(devtoken: String, cartoken: String): VehicleDevicesResponse {
-        LoggingUtils.write(context, tag, "Called getVehicleDevices($devtoken)")
-        return execute(apiProvider.getCarServiceApi().getVehicleDevices(devtoken, cartoken))
-                as VehicleDevicesResponse
+    fun getVehicleDevices(deviceToken: String, vehicleToken: String): VehicleDevicesResponse {
+        LoggingUtils.write(context, tag, "Called getVehicleDevices($deviceToken)")
+        return execute(apiProvider.getCarServiceApi().getVehicleDevices(deviceToken, vehicleToken))
     }
 
     fun registerElmDevice(token: String, serialNumber: String? = null, mac: String? = null,
