@@ -202,7 +202,6 @@ internal class ApiProvider(val context: Context) {
         return Interceptor { chain ->
 
             val response = chain.proceed(chain.request())
-            val code = response.code()
 
             // string() buffers the whole body in memory and closes the original. It is null when
             // there is no body.
@@ -234,7 +233,7 @@ internal class ApiProvider(val context: Context) {
         // Any failure here, including a null factory, is only logged and leaves the builder's
         // default socket factory in place.
         try {
-            httpClient = httpClient.sslSocketFactory(provideSSLSoceketFactory())
+            httpClient = httpClient.sslSocketFactory(provideSslSocketFactory())
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -245,7 +244,7 @@ internal class ApiProvider(val context: Context) {
     /**
      * Returns null instead of throwing when the context cannot be created or initialized.
      */
-    fun provideSSLSoceketFactory(): SSLSocketFactory? {
+    fun provideSslSocketFactory(): SSLSocketFactory? {
 
         try {
 
