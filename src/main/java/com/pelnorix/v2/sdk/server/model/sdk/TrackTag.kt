@@ -17,9 +17,7 @@ class TrackTag {
     }
 
     constructor(tag: String, type: String, source: String?) : this(tag, source) {
-        this.tag = tag
         this.type = type
-        this.source = source
     }
 
     override fun toString(): String {
