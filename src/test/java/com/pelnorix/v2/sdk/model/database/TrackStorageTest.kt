@@ -55,15 +55,15 @@ class TrackStorageTest {
     fun eventsOfAllEightTablesAreReadBackAndDeletedByTrack() {
         val dao = TrackEventsDao(Database(context))
         for (track in listOf(5L, 6L)) {
-            val t = 100.5
-            assertEquals(1, dao.createEvents(arrayOf(TrackEventDb(uniqueId = track, type = "braking", timeStart = t, pureDuration = 2.5, accelerationVerticalEnd = 0.7))))
-            dao.createStartPoints(arrayOf(TrackEventStartPointDb(uniqueId = track, type = "braking", timeStart = t, latitude = 1.0)))
-            dao.createEndPoints(arrayOf(TrackEventStopPointDb(uniqueId = track, type = "braking", timeStart = t, longitude = 2.0)))
-            dao.createRangeDirects(arrayOf(RangeDirectDb(uniqueId = track, type = "braking", timeStart = t, median = 3.0)))
-            dao.createRangeLaterals(arrayOf(RangeLateralDb(uniqueId = track, type = "braking", timeStart = t, median = 4.0)))
-            dao.createRangeVerticals(arrayOf(RangeVerticalDb(uniqueId = track, type = "braking", timeStart = t, median = 5.0)))
-            dao.createRangeAccuracy(arrayOf(RangeAccuracyDb(uniqueId = track, type = "braking", timeStart = t, median = 6.0)))
-            dao.createRangeSpeed(arrayOf(RangeSpeedDb(uniqueId = track, type = "braking", timeStart = t, quantile_95 = 7.0)))
+            val timeStart = 100.5
+            assertEquals(1, dao.createEvents(arrayOf(TrackEventDb(uniqueId = track, type = "braking", timeStart = timeStart, pureDuration = 2.5, accelerationVerticalEnd = 0.7))))
+            dao.createStartPoints(arrayOf(TrackEventStartPointDb(uniqueId = track, type = "braking", timeStart = timeStart, latitude = 1.0)))
+            dao.createEndPoints(arrayOf(TrackEventStopPointDb(uniqueId = track, type = "braking", timeStart = timeStart, longitude = 2.0)))
+            dao.createRangeDirects(arrayOf(RangeDirectDb(uniqueId = track, type = "braking", timeStart = timeStart, median = 3.0)))
+            dao.createRangeLaterals(arrayOf(RangeLateralDb(uniqueId = track, type = "braking", timeStart = timeStart, median = 4.0)))
+            dao.createRangeVerticals(arrayOf(RangeVerticalDb(uniqueId = track, type = "braking", timeStart = timeStart, median = 5.0)))
+            dao.createRangeAccuracy(arrayOf(RangeAccuracyDb(uniqueId = track, type = "braking", timeStart = timeStart, median = 6.0)))
+            dao.createRangeSpeed(arrayOf(RangeSpeedDb(uniqueId = track, type = "braking", timeStart = timeStart, quantile_95 = 7.0)))
         }
 
         val event = dao.selectEventsForTrackId(5).single()
