@@ -39,10 +39,10 @@ object LocationUtils {
 
     /** Intervals in seconds. */
     fun createFusedRequest(priority: Int, interval: Long, fastestInterval: Long, smallestDisplacement: Float): LocationRequest =
-        createFusedRequesForRecorder(priority, interval * 1000, fastestInterval * 1000, smallestDisplacement)
+        createFusedRequestForRecorder(priority, interval * 1000, fastestInterval * 1000, smallestDisplacement)
 
     /** Intervals in milliseconds. */
-    fun createFusedRequesForRecorder(priority: Int, intervalMs: Long, fastestIntervalMs: Long, smallestDisplacement: Float): LocationRequest =
+    fun createFusedRequestForRecorder(priority: Int, intervalMs: Long, fastestIntervalMs: Long, smallestDisplacement: Float): LocationRequest =
         LocationRequest.create()
             .setPriority(priority)
             .setInterval(intervalMs)

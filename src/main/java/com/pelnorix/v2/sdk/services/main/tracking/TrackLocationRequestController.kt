@@ -79,7 +79,7 @@ class TrackLocationRequestController(val context: Context,
         // The stored client is the one removeLocationUpdates uses, so stop removes this callback
         // from the same client it was registered on.
         locationApi = LocationServices.getFusedLocationProviderClient(context)
-        locationApi!!.requestLocationUpdates(LocationUtils.createFusedRequesForRecorder(priority, intervalInMILLISeconds.toLong(), fastestIntervalInMILLISeconds.toLong(), smallestDisplacement),
+        locationApi!!.requestLocationUpdates(LocationUtils.createFusedRequestForRecorder(priority, intervalInMILLISeconds.toLong(), fastestIntervalInMILLISeconds.toLong(), smallestDisplacement),
                 this, looper)
     }
 
