@@ -37,15 +37,15 @@ object DevicesManager {
     fun getDevice(): DeviceBase? {
             // This list is rebuilt on every read, so each access runs every isThatRom check again.
             val supportedDevices = mutableListOf<DeviceAbstract>()
-            for (dB in deviceBaseList)
-                if (dB.isThatRom)
-                    supportedDevices.add(dB)
+            for (device in deviceBaseList)
+                if (device.isThatRom)
+                    supportedDevices.add(device)
             if (supportedDevices.size > 1) {
                 // Manufacturer names are joined with no separator before they are logged.
-                var raw = ""
-                for (dB in supportedDevices)
-                    raw += dB.deviceManufacturer
-                LogUtils.e(DevicesManager::class.java.getName(), "MORE THAN ONE CORRESPONDING:" + raw + "|" + SystemUtils.getDefaultDebugInformation())
+                var manufacturers = ""
+                for (device in supportedDevices)
+                    manufacturers += device.deviceManufacturer
+                LogUtils.e(DevicesManager::class.java.getName(), "MORE THAN ONE CORRESPONDING:" + manufacturers + "|" + SystemUtils.getDefaultDebugInformation())
             }
             // Null when no ROM check matches.
             return if (supportedDevices.size > 0) supportedDevices[0] else null
