@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J23: the module a React Native host finds by name in TelematicsPackage, called as JS calls it. */
+/** The module a React Native host finds by name in TelematicsPackage, called as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 class TelematicsPackageTest {
 
