@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 class TelematicsPackage : ReactPackage {
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
-    return emptyList();
+    return emptyList()
   }
 
   /**

@@ -15,21 +15,21 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TelematicsPackageTest {
 
-    private val h = JobHarness()
-    private val api get() = h.api
+    private val harness = JobHarness()
+    private val api get() = harness.api
     private val answers = mutableListOf<Any?>()
     private val callback = Callback { args -> answers.addAll(args) }
 
     private val module: TelematicsActivity by lazy {
-        TelematicsPackage().createNativeModules(ReactApplicationContext(h.app))
+        TelematicsPackage().createNativeModules(ReactApplicationContext(harness.app))
             .single { it.name == "TelematicsSDK" } as TelematicsActivity
     }
 
     @Before
-    fun setUp() = h.setUp()
+    fun setUp() = harness.setUp()
 
     @After
-    fun tearDown() = h.tearDown()
+    fun tearDown() = harness.tearDown()
 
     @Test
     fun startSetsTheDeviceAndEnablesTheSdk() {
@@ -37,8 +37,8 @@ class TelematicsPackageTest {
         assertEquals(listOf<Any?>("SDK not initialized"), answers)
 
         answers.clear()
-        api.initialize(h.app)
-        h.grantPermissions()
+        api.initialize(harness.app)
+        harness.grantPermissions()
 
         module.start(null, callback)
         assertEquals(listOf<Any?>("Device token is undefined"), answers)
