@@ -15,11 +15,13 @@ class SdkChangeReceiverTest {
 
     private lateinit var settings: SdkSettings
     private val calls = mutableListOf<Pair<String, Any?>>()
+    // SharedPreferences holds its listeners weakly: the test keeps the receiver, as its owners do.
+    private lateinit var receiver: SdkChangeReceiver
 
     @Before
     fun setUp() {
         settings = SdkSettings(RuntimeEnvironment.getApplication())
-        SdkChangeReceiver(
+        receiver = SdkChangeReceiver(
             settings,
             deviceIdBlock = { calls.add("deviceId" to it) },
             sdkEnableBlock = { calls.add("sdkEnable" to it) },
